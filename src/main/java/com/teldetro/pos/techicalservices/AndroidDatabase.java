@@ -732,6 +732,11 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
 
     @Override
     public List<Object> select(String querryString) {
+        return select(querryString, null);
+    }
+
+    @Override
+    public List<Object> select(String querryString, String[] args) {
 
         SQLiteDatabase db = this.getWritableDatabase();
         List<Object> list;
@@ -743,7 +748,7 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
                 return list;
             }
             try {
-                Cursor cs = db.rawQuery(querryString, null);
+                Cursor cs = db.rawQuery(querryString, args);
                 if ((cs != null) && (cs.getCount() != 0)) {
                     if (cs.moveToFirst()) {
                         do {

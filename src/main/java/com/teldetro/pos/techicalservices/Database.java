@@ -9,6 +9,7 @@ import java.util.List;
 public interface Database {
 
 	 public List<Object> select(String sql);
+	 public List<Object> select(String sql, String[] args);
 	 public int insert(String sql,Object values);
 	 public boolean update(String sql,Object values);
 	 public boolean delete(String sql,int id);

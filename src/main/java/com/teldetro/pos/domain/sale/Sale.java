@@ -233,6 +233,14 @@ public class Sale {
 		return endTime;
 	}
 
+	public void setEndTime(String endTime) {
+		this.endTime = endTime;
+	}
+
+	public void setStatus(String status) {
+		this.status = status;
+	}
+
 	public String getStatus() {
 		return status;
 	}

@@ -1,11 +1,17 @@
 package com.teldetro.pos.ui.component;
 
-import android.app.Application;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Build;
 
+import com.teldetro.pos.domain.inventory.Inventory;
+import com.teldetro.pos.domain.sale.Register;
+import com.teldetro.pos.domain.sale.SaleLedger;
 import com.teldetro.pos.license.LicenseManager;
+import com.teldetro.pos.techicalservices.AndroidDatabase;
+import com.teldetro.pos.techicalservices.PassApp;
+import com.teldetro.pos.techicalservices.inventory.InventoryDaoAndroid;
+import com.teldetro.pos.techicalservices.sale.SaleDaoAndroid;
 import com.teldetro.pos.techicalservices.sync.BackgroundSyncManager;
 import com.teldetro.pos.techicalservices.sync.SyncNetworkReceiver;
 
@@ -15,7 +21,7 @@ import java.util.UUID;
  * Application object that lives for the whole process. It holds the UI settings strings shared
  * across screens, along with the fixed values read by CustomInvAdapter.getPayday.
  */
-public class GlobalClass extends Application {
+public class GlobalClass extends PassApp {
 
 	private String saleless;
 	private String salemore;
@@ -39,6 +45,11 @@ public class GlobalClass extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		// The DAOs are handed to the domain singletons before any screen asks for them.
+		AndroidDatabase database = new AndroidDatabase(this);
+		Inventory.setInventoryDao(new InventoryDaoAndroid(database));
+		Register.setSaleDao(new SaleDaoAndroid(database));
+		SaleLedger.setSaleDao(new SaleDaoAndroid(database));
 		// The license session is started before anything else. If the session is not approved,
 		// background sync and the connectivity receiver never start.
 		LicenseManager.startSession(this);
