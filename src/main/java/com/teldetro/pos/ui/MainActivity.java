@@ -3,13 +3,18 @@ package com.teldetro.pos.ui;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import com.teldetro.pos.R;
+import com.teldetro.pos.license.FeatureGate;
 import com.teldetro.pos.utils.LocaleHelper;
 
 /**
- * The main screen: the tab pages in a ViewPager.
+ * The main screen: the tab pages in a ViewPager and the options menu. Pages and actions whose job
+ * is a licensed feature go through FeatureGate.
  */
 public class MainActivity extends AppCompatActivity {
 
@@ -29,5 +34,31 @@ public class MainActivity extends AppCompatActivity {
 
     public ViewPager getViewPager() {
         return viewPager;
+    }
+
+    /**
+     * True when the licence allows the feature; otherwise the denied view is shown and the action
+     * does not open.
+     */
+    private boolean allowed(String feature) {
+        if (FeatureGate.isAllowed(this, feature)) {
+            return true;
+        }
+        new AlertDialog.Builder(this).setView(FeatureGate.deniedView(this, feature)).show();
+        return false;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            default:
+                return super.onOptionsItemSelected(item);
+        }
     }
 }
