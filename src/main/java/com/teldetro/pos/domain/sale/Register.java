@@ -26,6 +26,7 @@ public class Register {
 
     public static void setSaleDao(SaleDao dao) {
         saleDao = dao;
+        instance = null;
     }
 
     public static Register getInstance() throws NoDaoSetException {
