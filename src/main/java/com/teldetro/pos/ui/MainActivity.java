@@ -2,6 +2,8 @@ package com.teldetro.pos.ui;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -11,6 +13,7 @@ import android.view.MenuItem;
 import com.teldetro.pos.R;
 import com.teldetro.pos.license.FeatureGate;
 import com.teldetro.pos.utils.LocaleHelper;
+import com.zj.btsdk.BluetoothService;
 
 /**
  * The main screen: the tab pages in a ViewPager and the options menu. Pages and actions whose job
@@ -19,6 +22,7 @@ import com.teldetro.pos.utils.LocaleHelper;
 public class MainActivity extends AppCompatActivity {
 
     private ViewPager viewPager;
+    private BluetoothService bluetoothService;
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -30,6 +34,12 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         viewPager = (ViewPager) findViewById(R.id.pager);
+        bluetoothService = new BluetoothService(this, new Handler(Looper.getMainLooper()));
+    }
+
+    /** The app's one Bluetooth printer service, handed to the pages and the menu screens. */
+    public BluetoothService getBluetoothService() {
+        return bluetoothService;
     }
 
     public ViewPager getViewPager() {
