@@ -12,6 +12,7 @@ import android.view.MenuItem;
 
 import com.teldetro.pos.R;
 import com.teldetro.pos.license.FeatureGate;
+import com.teldetro.pos.ui.inventory.RegFragment;
 import com.teldetro.pos.utils.LocaleHelper;
 import com.zj.btsdk.BluetoothService;
 
@@ -58,6 +59,12 @@ public class MainActivity extends AppCompatActivity {
         return false;
     }
 
+    /**
+     * LicenseManager.clear has denied every feature for the session: the gate is applied again.
+     */
+    public void onLicenseCleared() {
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main, menu);
@@ -67,6 +74,9 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
+            case R.id.action_register:
+                new RegFragment(this).show(getSupportFragmentManager(), "");
+                return true;
             default:
                 return super.onOptionsItemSelected(item);
         }

@@ -28,7 +28,7 @@ public class LicenseVerifierTest {
     }
 
     /** A compact code signed by a key pair made for this test alone. */
-    private static String code(KeyPair keys, String machineId) throws Exception {
+    public static String code(KeyPair keys, String machineId) throws Exception {
         JSONObject payload = new JSONObject().put("version", 1)
                 .put("licenseId", "0f8fad5b-d9cb-469f-a165-70867728950e").put("machineId", machineId)
                 .put("product", LicenseVerifier.PRODUCT).put("licenseType", "FULL")
@@ -41,7 +41,7 @@ public class LicenseVerifierTest {
         return b64(bytes) + "." + b64(signature.sign()) + "." + KEY_ID;
     }
 
-    private static KeyPair keyPair() throws Exception {
+    public static KeyPair keyPair() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
         generator.initialize(new ECGenParameterSpec("secp256r1"));
         return generator.generateKeyPair();
