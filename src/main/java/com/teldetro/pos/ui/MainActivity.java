@@ -1,6 +1,7 @@
 package com.teldetro.pos.ui;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -9,10 +10,17 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 
 import com.teldetro.pos.R;
 import com.teldetro.pos.license.FeatureGate;
+import com.teldetro.pos.license.LicenseFeatures;
+import com.teldetro.pos.ui.inventory.CategoryFragment;
+import com.teldetro.pos.ui.inventory.CustFragment;
+import com.teldetro.pos.ui.inventory.MyReportFragment;
+import com.teldetro.pos.ui.inventory.ProductDetailActivity;
 import com.teldetro.pos.ui.inventory.RegFragment;
+import com.teldetro.pos.ui.inventory.ShopFragment;
 import com.teldetro.pos.utils.LocaleHelper;
 import com.zj.btsdk.BluetoothService;
 
@@ -60,6 +68,21 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
+     * Brings the inventory tab forward and refreshes it, so that it shows the report view chosen
+     * in MyReportFragment (2) or, after a cancel, the plain list (0).
+     */
+    public void setMyView(int view) {
+        viewPager.setCurrentItem(0);
+    }
+
+    /** A product's option view: opens the product whose id is the view's tag. */
+    public void optionOnClickHandler(View view) {
+        Intent intent = new Intent(this, ProductDetailActivity.class);
+        intent.putExtra("id", view.getTag().toString());
+        startActivity(intent);
+    }
+
+    /**
      * LicenseManager.clear has denied every feature for the session: the gate is applied again.
      */
     public void onLicenseCleared() {
@@ -76,6 +99,20 @@ public class MainActivity extends AppCompatActivity {
         switch (item.getItemId()) {
             case R.id.action_register:
                 new RegFragment(this).show(getSupportFragmentManager(), "");
+                return true;
+            case R.id.action_shop:
+                new ShopFragment(bluetoothService).show(getSupportFragmentManager(), "");
+                return true;
+            case R.id.action_category:
+                new CategoryFragment(bluetoothService).show(getSupportFragmentManager(), "");
+                return true;
+            case R.id.action_customer:
+                new CustFragment().show(getSupportFragmentManager(), "");
+                return true;
+            case R.id.action_report:
+                if (allowed(LicenseFeatures.REPORT)) {
+                    new MyReportFragment(this).show(getSupportFragmentManager(), "");
+                }
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

@@ -146,7 +146,9 @@ public class CustomInvAdapter extends RecyclerView.Adapter<CustomInvAdapter.view
                             return;
                         }
                     }
-                    if (!searchBox.equals("")) {
+                }
+                // "#" in the search box takes the tapped product's stock out, "##" counts it.
+                if (!searchBox.equals("")) {
                         char _one = ' ';
                         char _two = ' ';
                         try{
@@ -176,9 +178,6 @@ public class CustomInvAdapter extends RecyclerView.Adapter<CustomInvAdapter.view
                     } else {
                         addLineItem(myid);
                     }
-                } else {
-                    addLineItem(myid);
-                }
             }
         };
         holder.icon.setOnClickListener(productClickListener);

@@ -143,7 +143,7 @@ public class CategoryFragment extends DialogFragment {
 
                     String qrnumber = txtqrnumber.getText().toString();
                     String qrname = txtqrname.getText().toString();
-                    saleDao.updateShop( myshopname ,myaddr, myphone, _myshop.getTaxId(), mypasscode,token,
+                    saleDao.updateShop( myshopname ,myaddr, myphone, _myshop==null? "":_myshop.getTaxId(), mypasscode,token,
                             m1,m2,m3,qrnumber,qrname);
                     saleDao.updateShopTelegramSettings(txttoken.getText().toString(), txttelegramchatid.getText().toString());
 
