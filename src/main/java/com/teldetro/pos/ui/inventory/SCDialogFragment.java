@@ -157,7 +157,7 @@ public  class SCDialogFragment extends DialogFragment implements ZBarScannerView
                    if(!searchBox.equals("")){
 
                        char _one = searchBox.charAt(0);
-                       char _two = searchBox.charAt(1);
+                       char _two = searchBox.length() > 1 ? searchBox.charAt(1) : ' ';
 
                        // "#" followed by any other character opens the stock-out view. "##" opens
                        // the stock-count view. Either way the dialog closes only when the product
