@@ -233,18 +233,18 @@ public class InventoryTabTest {
         confirmDialog("12");
         assertEquals(12.0, catalog.getStockSumById(rice.getId()), 0.001);
 
-        // A tile tapped with "#" typed, and a camera scan with "##" typed.
-        type("#");
-        tile(0).performClick();
-        confirmDialog("2");
-        assertEquals(10.0, catalog.getStockSumById(rice.getId()), 0.001);
+        // A tile tapped with "##" typed, and a camera scan with "#" typed.
         type("##");
+        tile(0).performClick();
+        confirmDialog("9");
+        assertEquals(9.0, catalog.getStockSumById(rice.getId()), 0.001);
+        type("#");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         main.findViewById(R.id.scanButton).performClick();
         settle();
         assertTrue(ZBarScannerView.scan("885001", BarcodeFormat.EAN13));
         confirmDialog("4");
-        assertEquals(4.0, catalog.getStockSumById(rice.getId()), 0.001);
+        assertEquals(5.0, catalog.getStockSumById(rice.getId()), 0.001);
         assertEquals(0, Register.getInstance().getCurrentSale().size());
     }
 
@@ -274,5 +274,21 @@ public class InventoryTabTest {
         list.performItemClick(null, position, position);
         assertEquals(6.0, register.getCurrentSale().getLineItemAt(0).getQuantity(), 0.001);
         assertEquals(rice.getId(), register.getCurrentSale().getLineItemAt(0).getProduct().getId());
+    }
+
+    @Test
+    public void categoriesAreSavedAndNameTheTiles() throws Exception {
+        openTab(0);
+        shadowOf(main).clickMenuItem(R.id.action_category);
+        shadowOf(Looper.getMainLooper()).idle();
+        View screen = shown(CategoryFragment.class).getView();
+        ((EditText) screen.findViewById(R.id.txtM1)).setText("Drinks");
+        ((EditText) screen.findViewById(R.id.txtpasscode)).setText("1357");
+        screen.findViewById(R.id.buttonsave).performClick();
+        assertEquals(main.getString(R.string.save_complete), ShadowToast.getTextOfLatestToast());
+        assertEquals("1357", saleDao.getShopById(1).getSpasscode());
+        openTab(0);
+        assertEquals("Drinks", ((TextView) main.findViewById(R.id.btnmm1)).getText().toString());
+        assertEquals(main.getString(R.string.category_format, 2), ((TextView) main.findViewById(R.id.btnmm2)).getText().toString());
     }
 }
