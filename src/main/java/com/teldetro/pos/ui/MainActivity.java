@@ -12,6 +12,7 @@ import android.view.MenuItem;
 
 import com.teldetro.pos.R;
 import com.teldetro.pos.license.FeatureGate;
+import com.teldetro.pos.ui.inventory.ConfigFragment;
 import com.teldetro.pos.utils.LocaleHelper;
 import com.zj.btsdk.BluetoothService;
 
@@ -67,6 +68,9 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
+            case R.id.action_settings:
+                new ConfigFragment(getBluetoothService()).show(getSupportFragmentManager(), "");
+                return true;
             default:
                 return super.onOptionsItemSelected(item);
         }

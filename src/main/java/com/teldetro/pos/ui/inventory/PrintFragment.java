@@ -901,7 +901,11 @@ public class PrintFragment extends DialogFragment implements EasyPermissions.Per
                 } else {
                     opstream.write(textForm.getBytes(editTextcharset.getText().toString()));
                 }
-                opstream.write((mainspread + "\n").getBytes(editTextcharset.getText().toString()));
+                if (editTextcharset.getText().toString().equals("#")) {
+                    opstream.write((mainspread + "\n").getBytes());
+                } else {
+                    opstream.write((mainspread + "\n").getBytes(editTextcharset.getText().toString()));
+                }
                 opstream.write(PrinterCommands.ESC_ALIGN_LEFT);
 
                 //print emty space
@@ -1016,7 +1020,7 @@ public class PrintFragment extends DialogFragment implements EasyPermissions.Per
                         String xxx = Utils.fixMenu(detailText, itemtext2, ' ', charonline);
 
                         opstream.write(PrinterCommands.ESC_ALIGN_RIGHT);
-                        opstream.write(xxx.getBytes(editTextcharset.getText().toString()));
+                        opstream.write(xxx.getBytes());
                     } else {
                         opstream.write(itemName.getBytes(editTextcharset.getText().toString()));
                         // The last item adds its own newline, since no separator line follows it.
@@ -1031,7 +1035,7 @@ public class PrintFragment extends DialogFragment implements EasyPermissions.Per
 
                 opstream.write(PrinterCommands.ESC_ALIGN_LEFT);
                 if (editTextcharset.getText().toString().equals("#")) {
-                    opstream.write(mainspread.getBytes(editTextcharset.getText().toString()));
+                    opstream.write(mainspread.getBytes());
                 } else {
                     opstream.write((mainspread + "\n").getBytes(editTextcharset.getText().toString()));
                 }
@@ -1222,7 +1226,11 @@ public class PrintFragment extends DialogFragment implements EasyPermissions.Per
             } else {
                 outToServer.write(textForm.getBytes(editTextcharset.getText().toString()));
             }
-            outToServer.write((mainspread + "\n").getBytes(editTextcharset.getText().toString()));
+            if (editTextcharset.getText().toString().equals("#")) {
+                outToServer.write((mainspread + "\n").getBytes());
+            } else {
+                outToServer.write((mainspread + "\n").getBytes(editTextcharset.getText().toString()));
+            }
             outToServer.write(PrinterCommands.ESC_ALIGN_LEFT);
 
             //print emty space
@@ -1337,7 +1345,7 @@ public class PrintFragment extends DialogFragment implements EasyPermissions.Per
                     String xxx = Utils.fixMenu(detailText, itemtext2, ' ', charonline);
 
                     outToServer.write(PrinterCommands.ESC_ALIGN_RIGHT);
-                    outToServer.write(xxx.getBytes(editTextcharset.getText().toString()));
+                    outToServer.write(xxx.getBytes());
                 } else {
                     outToServer.write(itemName.getBytes(editTextcharset.getText().toString()));
                     String xxx = Utils.fixMenu(detailText, itemtext2, ' ', charonline) + "\n";
@@ -1351,7 +1359,7 @@ public class PrintFragment extends DialogFragment implements EasyPermissions.Per
 
             outToServer.write(PrinterCommands.ESC_ALIGN_LEFT);
             if (editTextcharset.getText().toString().equals("#")) {
-                outToServer.write(mainspread.getBytes(editTextcharset.getText().toString()));
+                outToServer.write(mainspread.getBytes());
             } else {
                 outToServer.write((mainspread + "\n").getBytes(editTextcharset.getText().toString()));
             }
