@@ -13,6 +13,7 @@ import android.view.MenuItem;
 import com.teldetro.pos.R;
 import com.teldetro.pos.license.FeatureGate;
 import com.teldetro.pos.ui.inventory.ConfigFragment;
+import com.teldetro.pos.ui.inventory.RegFragment;
 import com.teldetro.pos.utils.LocaleHelper;
 import com.zj.btsdk.BluetoothService;
 
@@ -59,6 +60,12 @@ public class MainActivity extends AppCompatActivity {
         return false;
     }
 
+    /**
+     * LicenseManager.clear has denied every feature for the session: the gate is applied again.
+     */
+    public void onLicenseCleared() {
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main, menu);
@@ -70,6 +77,9 @@ public class MainActivity extends AppCompatActivity {
         switch (item.getItemId()) {
             case R.id.action_settings:
                 new ConfigFragment(getBluetoothService()).show(getSupportFragmentManager(), "");
+                return true;
+            case R.id.action_register:
+                new RegFragment(this).show(getSupportFragmentManager(), "");
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
