@@ -121,12 +121,14 @@ public class PrintActivity extends Activity implements EasyPermissions.Permissio
                 }
                 editTextbluename.setText(_myprinter.getBluename());
 
-                // Page "80" or "58" selects a paper radio button. Any other value leaves both
-                // unchecked.
-                if (_myprinter.getPage() .equals("80")) {
+                // Page "57", "75" or "80" selects a paper radio button, as PrintFragment saves it.
+                // Any other value leaves all three unchecked.
+                if (_myprinter.getPage() .equals("57")) {
                     radioButton11.setChecked(true);
-                } else if (_myprinter.getPage() .equals("58")) {
+                } else if (_myprinter.getPage() .equals("75")) {
                     radioButton22.setChecked(true);
+                } else if (_myprinter.getPage() .equals("80")) {
+                    ((RadioButton) findViewById(R.id.radioButton33)).setChecked(true);
                 }
                 if (_myprinter.getPauto() == 1) {
                     mySwitch.setChecked(true);
@@ -175,6 +177,7 @@ public class PrintActivity extends Activity implements EasyPermissions.Permissio
 
                 }
             });
+            setupBluetooth();
         }catch (Exception ex)
         {
             System.out.println(ex.getMessage());
@@ -264,7 +267,7 @@ public class PrintActivity extends Activity implements EasyPermissions.Permissio
         if (currentPrinter == null) return;
 
         // Characters per line by paper: "80" gives 42, "75" gives 40, and anything else, such as
-        // "58", gives 30.
+        // "57", gives 30.
         int lineWidth;
         if ("80".equals(currentPrinter.getPage())) {
             lineWidth = 42;
