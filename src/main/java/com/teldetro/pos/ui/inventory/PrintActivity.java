@@ -3,6 +3,7 @@ package com.teldetro.pos.ui.inventory;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -28,6 +29,7 @@ import com.teldetro.pos.ui.sale.BluetoothHandler;
 import com.teldetro.pos.ui.sale.DeviceActivity;
 import com.teldetro.pos.ui.sale.PrinterCommands;
 import com.teldetro.pos.ui.sale.ReceiptLayout;
+import com.teldetro.pos.utils.LocaleHelper;
 import com.zj.btsdk.BluetoothService;
 
 import java.io.UnsupportedEncodingException;
@@ -70,6 +72,11 @@ public class PrintActivity extends Activity implements EasyPermissions.Permissio
     private RadioButton radioButton11;
     private RadioButton radioButton22;
     private Switch mySwitch;
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(LocaleHelper.wrap(newBase));
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
