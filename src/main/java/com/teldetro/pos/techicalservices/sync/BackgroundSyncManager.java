@@ -75,7 +75,8 @@ public class BackgroundSyncManager {
     }
 
     public static synchronized BackgroundSyncManager getInstance(Context context) {
-        if (instance == null) {
+        // The application context is the same for the life of the process (one per test run).
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new BackgroundSyncManager(context);
         }
         return instance;
@@ -146,9 +147,8 @@ public class BackgroundSyncManager {
 
     private Connection connect() throws SQLException {
         DBserver server = new SaleDaoAndroid(new AndroidDatabase(context)).getDBserverById(1);
-        if (server != null) {
-            ConnectionManager.configure(server.getServername(), server.getDbname(), server.getPuser(), server.getPpassword());
-        }
+        if (server == null) server = new DBserver();
+        ConnectionManager.configure(server.getServername(), server.getDbname(), server.getPuser(), server.getPpassword());
         return ConnectionManager.openConnection("background");
     }
 

@@ -1,0 +1,155 @@
+package com.teldetro.pos.techicalservices.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import com.teldetro.pos.domain.inventory.Inventory;
+import com.teldetro.pos.domain.inventory.ProductCatalog;
+import com.teldetro.pos.domain.sale.Register;
+import com.teldetro.pos.license.LicenseManager;
+import com.teldetro.pos.license.MachineIdProvider;
+import com.teldetro.pos.techicalservices.AndroidDatabase;
+import com.teldetro.pos.techicalservices.SqlServerStandIn;
+import com.teldetro.pos.techicalservices.sale.SaleDaoAndroid;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundSyncManagerTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final BackgroundSyncRepository repository = new BackgroundSyncRepository(app);
+
+    /** The manager on a server; its schema step, which needs SQL Server's catalog, reports the tables there ready. */
+    private BackgroundSyncManager managerOn(String server) {
+        new SaleDaoAndroid(new AndroidDatabase(app)).updatedbserver(server, "pos", "sa", "secret");
+        BackgroundSyncManager manager = BackgroundSyncManager.getInstance(app);
+        manager.schemaManager = new ServerSyncSchemaManager() {
+            @Override
+            public SchemaCheckResult ensureSyncSchema(Connection connection, Map<String, ClientTableSchema> clientSchemas) {
+                SchemaCheckResult result = new SchemaCheckResult();
+                try {
+                    for (SyncTableDefinition table : SyncTableDefinition.SYNC_TABLES) {
+                        if (tableExists(connection, table.serverTableName)) result.addReady(table.serverTableName);
+                    }
+                } catch (SQLException e) {
+                    throw new IllegalStateException(e);
+                }
+                return result;
+            }
+        };
+        return manager;
+    }
+
+    private static String scalar(Connection server, String sql) throws SQLException {
+        ResultSet rs = server.createStatement().executeQuery(sql);
+        return rs.next() ? rs.getString(1) : null;
+    }
+
+    private void sale(ProductCatalog catalog, String... barcodes) throws Exception {
+        for (String barcode : barcodes) {
+            catalog.addProduct("Item " + barcode, barcode, 10.0, "", 4.0, 0, 1, "m1");
+            Register.getInstance().addItem(catalog.getProductByBarcode(barcode), 2);
+        }
+        Register.getInstance().endSale("2026-01-02 10:00:00");
+    }
+
+    @Test
+    public void pushesPendingRowsAndPullsNewerServerRows() throws Exception {
+        Connection server = SqlServerStandIn.start();
+        server.createStatement().execute("INSERT INTO [dbo].[product_catalog] ([_id],[name],[barcode],[unit_price],[cost],"
+                + "[status],[sync_id],[is_deleted],[row_version],[server_version]) VALUES (50,'Tea','885050',20,8,'ACTIVE','tea-1',0,1,1000)");
+        ProductCatalog catalog = Inventory.getInstance().getProductCatalog();
+        catalog.addProduct("Rice", "885001", 12.5, "", 9.0, 0, 1, "m1");
+        assertEquals(1, repository.pendingCount("product_catalog"));
+        BackgroundSyncManager manager = managerOn(SqlServerStandIn.HOST);
+        repository.setSyncEnabled(true);
+
+        manager.runSync();
+
+        assertEquals("Rice|12.50|SYNCED", scalar(server,
+                "SELECT CONCAT([name],'|',[unit_price],'|',[sync_status]) FROM [dbo].[product_catalog] WHERE [barcode]='885001'"));
+        assertEquals(0, repository.pendingCount());
+        assertEquals("Tea", catalog.getProductByBarcode("885050").getName());
+        SyncStatus status = manager.getStatus();
+        assertEquals("", status.lastError);
+        assertEquals(1, status.pushedCount);
+        assertEquals(1000L, repository.lastServerVersion());
+
+        // Only rows above the cursor come back: a second run pulls nothing.
+        manager.runSync();
+        assertEquals(0, manager.getStatus().pulledCount);
+    }
+
+    @Test
+    public void unreachableServerShowsTheErrorAndKeepsTheQueue() throws Exception {
+        Inventory.getInstance().getProductCatalog().addProduct("Rice", "885001", 12.5, "", 9.0, 0, 1, "m1");
+        BackgroundSyncManager manager = managerOn("localhost:1");
+
+        manager.setEnabled(true);
+        long deadline = System.currentTimeMillis() + 20000;
+        while (manager.getStatus().lastError.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(50);
+
+        SyncStatus status = manager.getStatus();
+        assertTrue(status.lastError, status.lastError.contains("ConnectException"));
+        assertEquals(1, status.pendingCount);
+        assertEquals(1, repository.getPendingQueue("product_catalog", 10).size());
+        // A restart reads the switch back from the database.
+        assertTrue(new BackgroundSyncRepository(app).getStatus().enabled);
+        manager.setEnabled(false);
+        assertFalse(new BackgroundSyncRepository(app).getStatus().enabled);
+    }
+
+    @Test
+    public void reconciliationCountsAndResendsMissingThenAll() throws Exception {
+        Connection server = SqlServerStandIn.start();
+        BackgroundSyncManager manager = managerOn(SqlServerStandIn.HOST);
+        ProductCatalog catalog = Inventory.getInstance().getProductCatalog();
+        sale(catalog, "885001", "885002");
+        assertEquals(1, manager.forceResendAllSaleData().documentsCompleted);
+        sale(catalog, "885003");
+        server.createStatement().execute("UPDATE [dbo].[sale] SET [total]=99");
+        server.createStatement().execute("INSERT INTO [dbo].[sale] ([client_sale_id],[total],[pos]) VALUES (77,5,'"
+                + MachineIdProvider.getMachineId() + "')");
+
+        BackgroundSyncManager.SaleReconciliation r = manager.inspectSaleData();
+        assertEquals("client 2/3, server 2/2, client-only 1/1, server-only 1, mismatch 1/0",
+                "client " + r.clientSaleCount + "/" + r.clientLineItemCount + ", server " + r.serverSaleCount + "/"
+                        + r.serverLineItemCount + ", client-only " + r.clientOnlySaleCount + "/" + r.clientOnlyLineItemCount
+                        + ", server-only " + r.serverOnlySaleCount + ", mismatch " + r.mismatchSaleCount + "/" + r.mismatchLineItemCount);
+
+        r = manager.resendMissingSaleData();
+        assertEquals(1, r.pushedSales);
+        assertEquals(1, r.pushedLineItems);
+        assertEquals(1, r.documentsCompleted);
+        r = manager.forceResendAllSaleData();
+        assertEquals(2, r.pushedSales);
+        assertEquals(3, r.pushedLineItems);
+        r = manager.inspectSaleData();
+        assertEquals(0, r.mismatchSaleCount + r.clientOnlySaleCount + r.clientOnlyLineItemCount);
+        assertEquals("3/3", scalar(server, "SELECT CONCAT((SELECT COUNT(*) FROM [dbo].[sale]),'/',"
+                + "(SELECT COUNT(*) FROM [dbo].[sale_lineitem]))"));
+        assertEquals(0, repository.pendingSalePushCount());
+        assertEquals(r, manager.getLastSaleReconciliation());
+    }
+
+    @Test
+    public void noSyncStartsWithoutALicence() {
+        assertFalse(LicenseManager.isSessionApproved());
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).isEmpty());
+    }
+}
