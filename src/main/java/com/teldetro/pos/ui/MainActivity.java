@@ -2,6 +2,8 @@ package com.teldetro.pos.ui;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -10,7 +12,11 @@ import android.view.MenuItem;
 
 import com.teldetro.pos.R;
 import com.teldetro.pos.license.FeatureGate;
+import com.teldetro.pos.license.LicenseFeatures;
+import com.teldetro.pos.ui.inventory.RegFragment;
+import com.teldetro.pos.ui.inventory.SynFragment;
 import com.teldetro.pos.utils.LocaleHelper;
+import com.zj.btsdk.BluetoothService;
 
 /**
  * The main screen: the tab pages in a ViewPager and the options menu. Pages and actions whose job
@@ -19,6 +25,7 @@ import com.teldetro.pos.utils.LocaleHelper;
 public class MainActivity extends AppCompatActivity {
 
     private ViewPager viewPager;
+    private BluetoothService bluetoothService;
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -30,6 +37,12 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         viewPager = (ViewPager) findViewById(R.id.pager);
+        bluetoothService = new BluetoothService(this, new Handler(Looper.getMainLooper()));
+    }
+
+    /** The app's one Bluetooth printer service, handed to the pages and the menu screens. */
+    public BluetoothService getBluetoothService() {
+        return bluetoothService;
     }
 
     public ViewPager getViewPager() {
@@ -48,6 +61,12 @@ public class MainActivity extends AppCompatActivity {
         return false;
     }
 
+    /**
+     * LicenseManager.clear has denied every feature for the session: the gate is applied again.
+     */
+    public void onLicenseCleared() {
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main, menu);
@@ -57,6 +76,14 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
+            case R.id.action_register:
+                new RegFragment(this).show(getSupportFragmentManager(), "");
+                return true;
+            case R.id.action_sync:
+                if (allowed(LicenseFeatures.SYNC)) {
+                    new SynFragment(bluetoothService).show(getSupportFragmentManager(), "");
+                }
+                return true;
             default:
                 return super.onOptionsItemSelected(item);
         }

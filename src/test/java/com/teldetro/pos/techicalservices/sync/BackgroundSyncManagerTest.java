@@ -15,7 +15,7 @@ import com.teldetro.pos.domain.sale.Register;
 import com.teldetro.pos.license.LicenseManager;
 import com.teldetro.pos.license.MachineIdProvider;
 import com.teldetro.pos.techicalservices.AndroidDatabase;
-import com.teldetro.pos.techicalservices.SqlServerStandIn;
+import com.teldetro.pos.stubs.SqlServerStandIn;
 import com.teldetro.pos.techicalservices.sale.SaleDaoAndroid;
 
 import org.junit.Test;

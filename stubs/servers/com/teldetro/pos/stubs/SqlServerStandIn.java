@@ -1,4 +1,4 @@
-package com.teldetro.pos.techicalservices;
+package com.teldetro.pos.stubs;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
