@@ -56,7 +56,7 @@ public class DataLayerTest {
         assertEquals("2026-12-17 10:00:00", receipt.getEndTime());
         assertEquals(2, receipt.getAllLineItem().size());
         assertFalse(register.hasSale());
-        assertEquals(0.0, register.getTotal(), 0.001);
+        assertEquals(25.0, register.getTotal(), 0.001);
 
         Sale stored = SaleLedger.getInstance().getSaleById(id);
         assertEquals(25.0, stored.getTotal(), 0.001);

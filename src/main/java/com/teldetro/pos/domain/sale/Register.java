@@ -74,8 +74,9 @@ public class Register {
         return count;
     }
 
+    /** The committed sale's total stays readable for its receipt, like the sale itself. */
     public double getTotal() {
-        return committed ? 0 : currentSale.getTotal();
+        return currentSale.getTotal();
     }
 
     public double getQtyTotal() {

@@ -390,7 +390,7 @@ public class CustomAdapter extends RecyclerView.Adapter<CustomAdapter.viewHolder
         }catch (Exception ex){
             System.out.println(ex.getMessage());
         }
-        return 1;
+        return 0;
     }
 
 

@@ -52,6 +52,7 @@ import java.net.Socket;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Collection;
@@ -269,12 +270,12 @@ public class PaymentFragmentDialog extends DialogFragment {
         double netTotal = parseDoubleOrZero(strtext);
         mRegister.getCurrentSale().setPayment("QRCODE");
         mRegister.getCurrentSale().setMrecive(netTotal);
-        mRegister.getCurrentSale().setMreturn(0);
+        mRegister.getCurrentSale().setMreturn(0.0);
         // The VAT summary here uses the total from the arguments, while the cash path uses
         // mRegister.getTotal().
         mRegister.getCurrentSale().setVatIncludedSummary(netTotal, 7.0);
         mRegister.getCurrentSale().setCreditcard("");
-        mRegister.getCurrentSale().setDiscount(0);
+        mRegister.getCurrentSale().setDiscount(0.0);
         mRegister.getCurrentSale().setOrder_type(-1);
 
         completePaymentAsync(netTotal, 0);
@@ -361,7 +362,7 @@ public class PaymentFragmentDialog extends DialogFragment {
         mRegister.getCurrentSale().setMreturn(returned);
         mRegister.getCurrentSale().setVatIncludedSummary(mRegister.getTotal(), 7.0);
         mRegister.getCurrentSale().setCreditcard("");
-        mRegister.getCurrentSale().setDiscount(0);
+        mRegister.getCurrentSale().setDiscount(0.0);
         mRegister.getCurrentSale().setOrder_type(-1);
     }
 
@@ -1366,18 +1367,24 @@ public class PaymentFragmentDialog extends DialogFragment {
 
     /**
      * Lenient parse for amounts typed or shown in the dialog. Null, blank, "." and "-" all count
-     * as 0, and grouping commas are removed, so "1,250.00" reads as 1250.0. Any other text that is
-     * not a number throws NumberFormatException to the caller.
+     * as 0. The text is read with the app language's number format, the one the total was shown
+     * in, so "1,250.00" (th), "1.250,00" (lo) and Myanmar digits (my) all read as 1250.0. Any
+     * other text that is not a number throws NumberFormatException to the caller.
      */
     private static double parseDoubleOrZero(String value) {
         if (value == null) {
             return 0.0;
         }
-        String normalized = value.trim().replace(",", "");
+        String normalized = value.trim();
         if (normalized.equals("") || normalized.equals(".") || normalized.equals("-")) {
             return 0.0;
         }
-        return Double.parseDouble(normalized);
+        ParsePosition position = new ParsePosition(0);
+        Number number = new DecimalFormat("#,##0.00").parse(normalized, position);
+        if (position.getIndex() != normalized.length()) {
+            throw new NumberFormatException(value);
+        }
+        return number.doubleValue();
     }
 
     /**
