@@ -141,7 +141,7 @@ public class EditFragmentDialog extends DialogFragment{
 		saleFragment.update();
 		reportFragment.update();
 		DecimalFormat dform = new DecimalFormat("#,##0.00");
-		DecimalFormat dform2 = new DecimalFormat("#,##0");
+		DecimalFormat dform2 = new DecimalFormat("#,##0.###");
 		MainActivity main = (MainActivity)getActivity();
 		if(register.getTotal() > 0) main.setTitle("Total : " + dform.format(register.getTotal()) + " (" + dform2.format(register.getQtyTotal()) + " ชิ้น)");
 		else main.setTitle("POSKaidee");

@@ -396,7 +396,7 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
             }
             String _no;
             DecimalFormat dform = new DecimalFormat("#,##0.00");
-            DecimalFormat dform2 = new DecimalFormat("#,##0");
+            DecimalFormat dform2 = new DecimalFormat("#,##0.###");
             int morepage=0;
 
             String mainspread = "";
@@ -660,7 +660,7 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
 
             String _no;
             DecimalFormat dform = new DecimalFormat("#,##0.00");
-            DecimalFormat dform2 = new DecimalFormat("#,##0");
+            DecimalFormat dform2 = new DecimalFormat("#,##0.###");
             int morepage=0;
 
             String mainspread = "";
@@ -940,7 +940,7 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
 
             String _no;
             DecimalFormat dform = new DecimalFormat("#,##0.00");
-            DecimalFormat dform2 = new DecimalFormat("#,##0");
+            DecimalFormat dform2 = new DecimalFormat("#,##0.###");
             int morepage=0;
 
             String mainspread = "";

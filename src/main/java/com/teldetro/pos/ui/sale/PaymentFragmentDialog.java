@@ -572,7 +572,7 @@ public class PaymentFragmentDialog extends DialogFragment {
                     return;
                 } else {
                     DecimalFormat dform = new DecimalFormat("#,##0.00");
-                    DecimalFormat dform2 = new DecimalFormat("#,##0");
+                    DecimalFormat dform2 = new DecimalFormat("#,##0.###");
                     if (_myprinter.getPage().equals("57")) {
                         if (_myprinter.getPcharset().toString().equals("#")) {
                             morepage = 23;
@@ -831,7 +831,7 @@ public class PaymentFragmentDialog extends DialogFragment {
 
 
                 DecimalFormat dform = new DecimalFormat("#,##0.00");
-                DecimalFormat dform2 = new DecimalFormat("#,##0");
+                DecimalFormat dform2 = new DecimalFormat("#,##0.###");
                 if (_myprinter.getPage().equals("57")) {
                     if (_myprinter.getPcharset().toString().equals("#")) {
                         morepage = 23;
@@ -1109,7 +1109,7 @@ public class PaymentFragmentDialog extends DialogFragment {
 
                 outToServer = new UsbOutputStream(mUsbManager, myusbDevice);
                 DecimalFormat dform = new DecimalFormat("#,##0.00");
-                DecimalFormat dform2 = new DecimalFormat("#,##0");
+                DecimalFormat dform2 = new DecimalFormat("#,##0.###");
                 if (_myprinter.getPage().equals("57")) {
                     if (_myprinter.getPcharset().toString().equals("#")) {
                         morepage = 23;

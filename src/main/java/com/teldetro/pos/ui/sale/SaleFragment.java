@@ -254,7 +254,7 @@ public class SaleFragment extends UpdatableFragment {
 
         } catch (NoDaoSetException e2) {
             java.util.Date date = Calendar.getInstance().getTime();
-            DateFormat dateFormat = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
+            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String strDate = dateFormat.format(date);
             int currentLine = new Throwable().getStackTrace()[0].getLineNumber();
             String myclass = this.toString();
@@ -369,7 +369,7 @@ public class SaleFragment extends UpdatableFragment {
 
             } catch (Exception ex) {
                 java.util.Date date = Calendar.getInstance().getTime();
-                DateFormat dateFormat = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
+                DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 String strDate = dateFormat.format(date);
                 int currentLine = new Throwable().getStackTrace()[0].getLineNumber();
                 String myclass = this.toString();
@@ -390,7 +390,7 @@ public class SaleFragment extends UpdatableFragment {
             getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         } catch (Exception ex) {
             java.util.Date date = Calendar.getInstance().getTime();
-            DateFormat dateFormat = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
+            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String strDate = dateFormat.format(date);
             int currentLine = new Throwable().getStackTrace()[0].getLineNumber();
             String myclass = this.toString();
@@ -415,7 +415,7 @@ public class SaleFragment extends UpdatableFragment {
             }
         } catch (Exception ex) {
             java.util.Date date = Calendar.getInstance().getTime();
-            DateFormat dateFormat = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
+            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String strDate = dateFormat.format(date);
             int currentLine = new Throwable().getStackTrace()[0].getLineNumber();
             String myclass = this.toString();
@@ -555,7 +555,7 @@ public class SaleFragment extends UpdatableFragment {
         } catch (Exception ex) {
             try {
                 java.util.Date date = Calendar.getInstance().getTime();
-                DateFormat dateFormat = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
+                DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 String strDate = dateFormat.format(date);
                 int currentLine = new Throwable().getStackTrace()[0].getLineNumber();
                 String myclass = this.toString();
@@ -565,7 +565,7 @@ public class SaleFragment extends UpdatableFragment {
                 System.out.println(ex.getMessage());
             } catch (Exception ex1) {
                 java.util.Date date = Calendar.getInstance().getTime();
-                DateFormat dateFormat = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
+                DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 String strDate = dateFormat.format(date);
                 int currentLine = new Throwable().getStackTrace()[0].getLineNumber();
                 String myclass = this.toString();
@@ -769,7 +769,7 @@ public class SaleFragment extends UpdatableFragment {
 
                                     } catch (Exception ex) {
                                         java.util.Date date = Calendar.getInstance().getTime();
-                                        DateFormat dateFormat = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
+                                        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                         String strDate = dateFormat.format(date);
                                         int currentLine = new Throwable().getStackTrace()[0].getLineNumber();
                                         String myclass = this.toString();
@@ -780,7 +780,7 @@ public class SaleFragment extends UpdatableFragment {
                                 }
                             } catch (Exception ex) {
                                 java.util.Date date = Calendar.getInstance().getTime();
-                                DateFormat dateFormat = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
+                                DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                 String strDate = dateFormat.format(date);
                                 int currentLine = new Throwable().getStackTrace()[0].getLineNumber();
                                 String myclass = this.toString();
@@ -791,7 +791,7 @@ public class SaleFragment extends UpdatableFragment {
                         }
                     } catch (Exception ex) {
                         java.util.Date date = Calendar.getInstance().getTime();
-                        DateFormat dateFormat = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
+                        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         String strDate = dateFormat.format(date);
                         int currentLine = new Throwable().getStackTrace()[0].getLineNumber();
                         String myclass = this.toString();
@@ -849,7 +849,7 @@ public class SaleFragment extends UpdatableFragment {
                                         }
                                     } catch (Exception ex) {
                                         java.util.Date date = Calendar.getInstance().getTime();
-                                        DateFormat dateFormat = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
+                                        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                         String strDate = dateFormat.format(date);
                                         int currentLine = new Throwable().getStackTrace()[0].getLineNumber();
                                         String myclass = this.toString();
@@ -943,7 +943,7 @@ public class SaleFragment extends UpdatableFragment {
 
                                         } catch (Exception ex) {
                                             java.util.Date date = Calendar.getInstance().getTime();
-                                            DateFormat dateFormat = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
+                                            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                             String strDate = dateFormat.format(date);
                                             int currentLine = new Throwable().getStackTrace()[0].getLineNumber();
                                             String myclass = this.toString();
@@ -954,7 +954,7 @@ public class SaleFragment extends UpdatableFragment {
                                     }
                                 } catch (Exception ex) {
                                     java.util.Date date = Calendar.getInstance().getTime();
-                                    DateFormat dateFormat = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
+                                    DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                     String strDate = dateFormat.format(date);
                                     int currentLine = new Throwable().getStackTrace()[0].getLineNumber();
                                     String myclass = this.toString();
@@ -993,7 +993,7 @@ public class SaleFragment extends UpdatableFragment {
                                         }
                                     } catch (Exception ex) {
                                         java.util.Date date = Calendar.getInstance().getTime();
-                                        DateFormat dateFormat = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
+                                        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                         String strDate = dateFormat.format(date);
                                         int currentLine = new Throwable().getStackTrace()[0].getLineNumber();
                                         String myclass = this.toString();
@@ -1092,7 +1092,7 @@ public class SaleFragment extends UpdatableFragment {
 
                                         } catch (Exception ex) {
                                             java.util.Date date = Calendar.getInstance().getTime();
-                                            DateFormat dateFormat = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
+                                            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                             String strDate = dateFormat.format(date);
                                             int currentLine = new Throwable().getStackTrace()[0].getLineNumber();
                                             String myclass = this.toString();
@@ -1103,7 +1103,7 @@ public class SaleFragment extends UpdatableFragment {
                                     }
                                 } catch (Exception ex) {
                                     java.util.Date date = Calendar.getInstance().getTime();
-                                    DateFormat dateFormat = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
+                                    DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                     String strDate = dateFormat.format(date);
                                     int currentLine = new Throwable().getStackTrace()[0].getLineNumber();
                                     String myclass = this.toString();
@@ -1115,7 +1115,7 @@ public class SaleFragment extends UpdatableFragment {
                         }
                     } catch (Exception ex) {
                         java.util.Date date = Calendar.getInstance().getTime();
-                        DateFormat dateFormat = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
+                        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         String strDate = dateFormat.format(date);
                         int currentLine = new Throwable().getStackTrace()[0].getLineNumber();
                         String myclass = this.toString();
@@ -1133,7 +1133,7 @@ public class SaleFragment extends UpdatableFragment {
             });
         } catch (Exception ex) {
             java.util.Date date = Calendar.getInstance().getTime();
-            DateFormat dateFormat = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
+            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String strDate = dateFormat.format(date);
             int currentLine = new Throwable().getStackTrace()[0].getLineNumber();
             String myclass = this.toString();
@@ -1153,7 +1153,7 @@ public class SaleFragment extends UpdatableFragment {
             });
         } catch (Exception ex) {
             java.util.Date date = Calendar.getInstance().getTime();
-            DateFormat dateFormat = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
+            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String strDate = dateFormat.format(date);
             int currentLine = new Throwable().getStackTrace()[0].getLineNumber();
             String myclass = this.toString();
@@ -1191,7 +1191,7 @@ public class SaleFragment extends UpdatableFragment {
             });
         } catch (Exception ex) {
             java.util.Date date = Calendar.getInstance().getTime();
-            DateFormat dateFormat = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
+            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String strDate = dateFormat.format(date);
             int currentLine = new Throwable().getStackTrace()[0].getLineNumber();
             String myclass = this.toString();
@@ -1238,7 +1238,7 @@ public class SaleFragment extends UpdatableFragment {
                                     }
                                 } catch (Exception ex) {
                                     java.util.Date date = Calendar.getInstance().getTime();
-                                    DateFormat dateFormat = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
+                                    DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                     String strDate = dateFormat.format(date);
                                     int currentLine = new Throwable().getStackTrace()[0].getLineNumber();
                                     String myclass = this.toString();
@@ -1303,7 +1303,7 @@ public class SaleFragment extends UpdatableFragment {
                                     }
                                 } catch (Exception ex) {
                                     java.util.Date date = Calendar.getInstance().getTime();
-                                    DateFormat dateFormat = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
+                                    DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                     String strDate = dateFormat.format(date);
                                     int currentLine = new Throwable().getStackTrace()[0].getLineNumber();
                                     String myclass = this.toString();
@@ -1401,7 +1401,7 @@ public class SaleFragment extends UpdatableFragment {
             });
         } catch (Exception ex) {
             java.util.Date date = Calendar.getInstance().getTime();
-            DateFormat dateFormat = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
+            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String strDate = dateFormat.format(date);
             int currentLine = new Throwable().getStackTrace()[0].getLineNumber();
             String myclass = this.toString();
@@ -1499,7 +1499,7 @@ public class SaleFragment extends UpdatableFragment {
                 }
             } catch (Exception ex) {
                 java.util.Date date = Calendar.getInstance().getTime();
-                DateFormat dateFormat = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
+                DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 String strDate = dateFormat.format(date);
                 int currentLine = new Throwable().getStackTrace()[0].getLineNumber();
                 String myclass = this.toString();
@@ -1550,7 +1550,7 @@ public class SaleFragment extends UpdatableFragment {
                 }
             } catch (Exception ex) {
                 java.util.Date date = Calendar.getInstance().getTime();
-                DateFormat dateFormat = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
+                DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 String strDate = dateFormat.format(date);
                 int currentLine = new Throwable().getStackTrace()[0].getLineNumber();
                 String myclass = this.toString();
@@ -1701,7 +1701,7 @@ public class SaleFragment extends UpdatableFragment {
             } catch (Exception ex) {
 
                 java.util.Date date = Calendar.getInstance().getTime();
-                DateFormat dateFormat = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
+                DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 String strDate = dateFormat.format(date);
                 int currentLine = new Throwable().getStackTrace()[0].getLineNumber();
                 String myclass = this.toString();
@@ -1732,7 +1732,7 @@ public class SaleFragment extends UpdatableFragment {
                             inventoryListView.invalidateViews();
                         } catch (Exception ex) {
                             java.util.Date date = Calendar.getInstance().getTime();
-                            String strDate = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss").format(date);
+                            String strDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
                             int currentLine = new Throwable().getStackTrace()[0].getLineNumber();
                             String myclass = toString();
                             String s = myclass + ", Line :" + currentLine;
@@ -1926,7 +1926,7 @@ public class SaleFragment extends UpdatableFragment {
 
         } catch (Exception ex) {
             java.util.Date date = Calendar.getInstance().getTime();
-            DateFormat dateFormat = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
+            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String strDate = dateFormat.format(date);
             int currentLine = new Throwable().getStackTrace()[0].getLineNumber();
             String myclass = this.toString();
@@ -2022,7 +2022,7 @@ public class SaleFragment extends UpdatableFragment {
 
         } catch (Exception ex) {
             java.util.Date date = Calendar.getInstance().getTime();
-            String strDate = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss").format(date);
+            String strDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
             int currentLine = new Throwable().getStackTrace()[0].getLineNumber();
             String myclass = toString();
             String s = myclass + ", Line :" + currentLine;
