@@ -52,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -350,9 +351,13 @@ public class SaleScreenTest {
     }
 
     @Test
-    public void cameraScanAddsToTheSale() throws Exception {
+    public void cameraScanAddsToTheSaleWithABeepAndTwoForARepeat() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        final int[] beeps = {0};
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> beeps[0]++);
         open("0", "1");
+        dao.updateConfig("1", "0", "1", "0", "th");
         click(R.id.scanButtonSale);
         assertNotNull(dialog(com.teldetro.pos.ui.inventory.SCDialogFragmentS.class));
         assertTrue(me.dm7.barcodescanner.zbar.ZBarScannerView.scan("885001", me.dm7.barcodescanner.zbar.BarcodeFormat.EAN13));
@@ -360,5 +365,6 @@ public class SaleScreenTest {
         idle();
         assertEquals("20.00", text(R.id.totalPrice));
         assertEquals("Total : 20.00 (2.00 ชิ้น)", main.getTitle().toString());
+        assertEquals(3, beeps[0]);
     }
 }
