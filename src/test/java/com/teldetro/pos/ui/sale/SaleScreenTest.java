@@ -306,29 +306,40 @@ public class SaleScreenTest {
         assertEquals("QRCODE", row(rows, 0, "payment"));
     }
 
-    /** A paid sale of Rice and weighed Pork on printer row 1 of the type and address given. */
-    private String printedSale(int type, String address, Callable<byte[]> printer) throws Exception {
+    /**
+     * A sale of Rice and weighed Pork paid with the amount received (null: exactly) and printed on
+     * printer row 1 of the type and address given.
+     */
+    private void printedSale(int type, String address, String received, Callable<byte[]> printer) throws Exception {
         dao.updateprinterById(1, "Receipt", type, "", address, "80", 1, "TIS-620");
         scan(R.id.searchBoxSale, "885001");
         scan(R.id.searchBoxSale, "2023450012505");
-        payExactly();
+        if (received == null) {
+            payExactly();
+        } else {
+            click(R.id.endButton);
+            View pay = dialog(PaymentFragmentDialog.class);
+            ((TextView) pay.findViewById(R.id.dialog_saleInput)).setText(received);
+            pay.findViewById(R.id.confirmButton).performClick();
+            dialog(EndPaymentFragmentDialog.class).findViewById(R.id.doneButton).performClick();
+            waitFor(() -> sales().size() == 1 && dialog(EndPaymentFragmentDialog.class) == null);
+        }
         final String[] receipt = new String[1];
         waitFor(() -> (receipt[0] = new String(printer.call(), "TIS-620")).contains("ขอบคุณที่มาอุดหนุน"));
         assertTrue(receipt[0].contains("Teldetro Shop\n1 Road\nโทร. 021234567\n"));
-        assertTrue(receipt[0].contains("เลขที่ใบเสร็จ : " + sales().get(0).getId()));
-        assertTrue(receipt[0].contains("1. Rice\n"));
-        assertTrue(receipt[0].contains("2. Pork\n"));
-        assertTrue(receipt[0].contains(" 12.505 x 120.00"));
-        assertTrue(receipt[0].matches("(?s).*ยอดรวม +1,510\\.60\n.*"));
-        assertTrue(receipt[0].contains("วิธีชำระเงิน: เงินสด"));
-        return receipt[0];
+        assertTrue(receipt[0].matches("(?s).*(เลขที่ใบเสร็จ : | No\\.)" + sales().get(0).getId() + "\n.*"));
+        assertTrue(receipt[0].matches("(?s).*1\\. ?Rice\n.*2\\. ?Pork\n.* 12\\.505 x 120\\.00.*"));
+        assertTrue(receipt[0].matches("(?s).*ยอดรวม +1,510\\.60\n.*วิธีชำระเงิน: เงินสด\n.*"));
+        String change = received == null ? "0.00" : "89.40";
+        assertTrue(receipt[0].matches("(?s).*รับเงิน +" + (received == null ? "1,510.60" : "1,600.00")
+                + "\nเงินทอน +" + change + "\n.*"));
     }
 
     @Test
-    public void receiptGoesToTheNetworkPrinter() throws Exception {
+    public void receiptWithChangeGoesToTheNetworkPrinter() throws Exception {
         open("0", "0");
         try (NetworkPrinter printer = new NetworkPrinter()) {
-            printedSale(0, "127.0.0.1", printer::received);
+            printedSale(0, "127.0.0.1", "1600", printer::received);
         }
     }
 
@@ -339,7 +350,7 @@ public class SaleScreenTest {
         String mac = "00:11:22:33:44:55";
         sale.onActivityResult(SaleFragment.RC_CONNECT_DEVICE, Activity.RESULT_OK,
                 new Intent().putExtra("device_address", mac));
-        printedSale(1, "", () -> BluetoothService.received(mac));
+        printedSale(1, "", null, () -> BluetoothService.received(mac));
     }
 
     @Test
@@ -347,7 +358,7 @@ public class SaleScreenTest {
         UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
         shadowOf(usb).addOrUpdateUsbDevice(ShadowUsbPrinter.device("/dev/bus/usb/001/002", "PRN01"), true);
         open("0", "0");
-        printedSale(2, "PRN01", ShadowUsbPrinter::received);
+        printedSale(2, "PRN01", null, ShadowUsbPrinter::received);
     }
 
     @Test
