@@ -1,6 +1,7 @@
 package com.teldetro.pos.ui;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -12,8 +13,11 @@ import android.view.MenuItem;
 
 import com.teldetro.pos.R;
 import com.teldetro.pos.license.FeatureGate;
+import com.teldetro.pos.license.LicenseFeatures;
 import com.teldetro.pos.ui.inventory.ConfigFragment;
+import com.teldetro.pos.ui.inventory.PrintActivity;
 import com.teldetro.pos.ui.inventory.RegFragment;
+import com.teldetro.pos.ui.inventory.SynFragment;
 import com.teldetro.pos.utils.LocaleHelper;
 import com.zj.btsdk.BluetoothService;
 
@@ -78,8 +82,16 @@ public class MainActivity extends AppCompatActivity {
             case R.id.action_settings:
                 new ConfigFragment(getBluetoothService()).show(getSupportFragmentManager(), "");
                 return true;
+            case R.id.action_print:
+                startActivity(new Intent(this, PrintActivity.class));
+                return true;
             case R.id.action_register:
                 new RegFragment(this).show(getSupportFragmentManager(), "");
+                return true;
+            case R.id.action_sync:
+                if (allowed(LicenseFeatures.SYNC)) {
+                    new SynFragment(bluetoothService).show(getSupportFragmentManager(), "");
+                }
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
