@@ -16,11 +16,14 @@ import com.teldetro.pos.R;
 import com.teldetro.pos.license.FeatureGate;
 import com.teldetro.pos.license.LicenseFeatures;
 import com.teldetro.pos.ui.inventory.CategoryFragment;
+import com.teldetro.pos.ui.inventory.ConfigFragment;
 import com.teldetro.pos.ui.inventory.CustFragment;
 import com.teldetro.pos.ui.inventory.MyReportFragment;
+import com.teldetro.pos.ui.inventory.PrintActivity;
 import com.teldetro.pos.ui.inventory.ProductDetailActivity;
 import com.teldetro.pos.ui.inventory.RegFragment;
 import com.teldetro.pos.ui.inventory.ShopFragment;
+import com.teldetro.pos.ui.inventory.SynFragment;
 import com.teldetro.pos.utils.LocaleHelper;
 import com.zj.btsdk.BluetoothService;
 
@@ -97,6 +100,12 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
+            case R.id.action_settings:
+                new ConfigFragment(getBluetoothService()).show(getSupportFragmentManager(), "");
+                return true;
+            case R.id.action_print:
+                startActivity(new Intent(this, PrintActivity.class));
+                return true;
             case R.id.action_register:
                 new RegFragment(this).show(getSupportFragmentManager(), "");
                 return true;
@@ -112,6 +121,11 @@ public class MainActivity extends AppCompatActivity {
             case R.id.action_report:
                 if (allowed(LicenseFeatures.REPORT)) {
                     new MyReportFragment(this).show(getSupportFragmentManager(), "");
+                }
+                return true;
+            case R.id.action_sync:
+                if (allowed(LicenseFeatures.SYNC)) {
+                    new SynFragment(bluetoothService).show(getSupportFragmentManager(), "");
                 }
                 return true;
             default:

@@ -3,6 +3,7 @@ package com.teldetro.pos.ui.inventory;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -28,6 +29,7 @@ import com.teldetro.pos.ui.sale.BluetoothHandler;
 import com.teldetro.pos.ui.sale.DeviceActivity;
 import com.teldetro.pos.ui.sale.PrinterCommands;
 import com.teldetro.pos.ui.sale.ReceiptLayout;
+import com.teldetro.pos.utils.LocaleHelper;
 import com.zj.btsdk.BluetoothService;
 
 import java.io.UnsupportedEncodingException;
@@ -70,6 +72,11 @@ public class PrintActivity extends Activity implements EasyPermissions.Permissio
     private RadioButton radioButton11;
     private RadioButton radioButton22;
     private Switch mySwitch;
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(LocaleHelper.wrap(newBase));
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -121,12 +128,14 @@ public class PrintActivity extends Activity implements EasyPermissions.Permissio
                 }
                 editTextbluename.setText(_myprinter.getBluename());
 
-                // Page "80" or "58" selects a paper radio button. Any other value leaves both
-                // unchecked.
-                if (_myprinter.getPage() .equals("80")) {
+                // Page "57", "75" or "80" selects a paper radio button, as PrintFragment saves it.
+                // Any other value leaves all three unchecked.
+                if (_myprinter.getPage() .equals("57")) {
                     radioButton11.setChecked(true);
-                } else if (_myprinter.getPage() .equals("58")) {
+                } else if (_myprinter.getPage() .equals("75")) {
                     radioButton22.setChecked(true);
+                } else if (_myprinter.getPage() .equals("80")) {
+                    ((RadioButton) findViewById(R.id.radioButton33)).setChecked(true);
                 }
                 if (_myprinter.getPauto() == 1) {
                     mySwitch.setChecked(true);
@@ -175,6 +184,7 @@ public class PrintActivity extends Activity implements EasyPermissions.Permissio
 
                 }
             });
+            setupBluetooth();
         }catch (Exception ex)
         {
             System.out.println(ex.getMessage());
@@ -264,7 +274,7 @@ public class PrintActivity extends Activity implements EasyPermissions.Permissio
         if (currentPrinter == null) return;
 
         // Characters per line by paper: "80" gives 42, "75" gives 40, and anything else, such as
-        // "58", gives 30.
+        // "57", gives 30.
         int lineWidth;
         if ("80".equals(currentPrinter.getPage())) {
             lineWidth = 42;
