@@ -5,12 +5,15 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.teldetro.pos.R;
 import com.teldetro.pos.license.FeatureGate;
@@ -35,6 +38,10 @@ public class MainActivity extends AppCompatActivity {
 
     private ViewPager viewPager;
     private BluetoothService bluetoothService;
+    private PagerAdapter pagerAdapter;
+
+    /** The feature each tab page needs, in the pager's order: inventory, sale, report. */
+    private static final String[] PAGE_FEATURES = {LicenseFeatures.STOCK, LicenseFeatures.SALE, LicenseFeatures.REPORT};
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -47,6 +54,36 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         viewPager = (ViewPager) findViewById(R.id.pager);
         bluetoothService = new BluetoothService(this, new Handler(Looper.getMainLooper()));
+        applyPages();
+    }
+
+    /**
+     * Sets the tab pages, each through the licence gate: a page whose feature the licence does
+     * not allow shows the gate's denied view.
+     */
+    void applyPages() {
+        pagerAdapter = new PagerAdapter(getSupportFragmentManager(), getResources(), bluetoothService) {
+            @Override
+            public Fragment getItem(int position) {
+                if (FeatureGate.isAllowed(MainActivity.this, PAGE_FEATURES[position])) {
+                    return super.getItem(position);
+                }
+                DeniedPage page = new DeniedPage();
+                Bundle arguments = new Bundle();
+                arguments.putString("feature", PAGE_FEATURES[position]);
+                page.setArguments(arguments);
+                return page;
+            }
+        };
+        viewPager.setAdapter(pagerAdapter);
+    }
+
+    /** A tab page that shows the licence gate's denied view for its feature. */
+    public static class DeniedPage extends Fragment {
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            return FeatureGate.deniedView(getContext(), getArguments().getString("feature"));
+        }
     }
 
     /** The app's one Bluetooth printer service, handed to the pages and the menu screens. */
@@ -76,6 +113,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void setMyView(int view) {
         viewPager.setCurrentItem(0);
+        pagerAdapter.update(0);
     }
 
     /** A product's option view: opens the product whose id is the view's tag. */
@@ -89,6 +127,7 @@ public class MainActivity extends AppCompatActivity {
      * LicenseManager.clear has denied every feature for the session: the gate is applied again.
      */
     public void onLicenseCleared() {
+        applyPages();
     }
 
     @Override

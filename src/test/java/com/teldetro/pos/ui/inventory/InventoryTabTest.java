@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -55,6 +56,7 @@ public class InventoryTabTest {
 
     MainActivity main;
     InventoryFragment tab;
+    UpdatableFragment sale;
     ProductCatalog catalog;
     final SaleDao saleDao = new SaleDaoAndroid(new AndroidDatabase(RuntimeEnvironment.getApplication()));
 
@@ -63,18 +65,23 @@ public class InventoryTabTest {
         catalog = Inventory.getInstance().getProductCatalog();
     }
 
-    /** Config row 1 with the camera on and the given layout, then the tab on the main screen. */
+    /**
+     * Config row 1 with the camera on and the given layout, then the main screen with its
+     * inventory and sale pages shown, as the pager shows them once the licence gate lets them.
+     */
     void openTab(int layout) throws Exception {
         saleDao.updateConfig("1", "" + layout, "0", "0", "th");
         // Robolectric installs no manifest providers; the device installs Picasso's.
         Robolectric.setupContentProvider(PicassoProvider.class);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        tab = new InventoryFragment(new UpdatableFragment() {
-            @Override
-            public void update() {
-            }
-        });
-        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+        Object pages = main.getViewPager().getAdapter();
+        Field fragments = pages.getClass().getSuperclass().getDeclaredField("fragments");
+        fragments.setAccessible(true);
+        UpdatableFragment[] tabs = (UpdatableFragment[]) fragments.get(pages);
+        tab = (InventoryFragment) tabs[0];
+        sale = tabs[1];
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, sale)
+                .add(android.R.id.content, tab).commitNow();
         settle();
     }
 
@@ -95,27 +102,27 @@ public class InventoryTabTest {
     }
 
     void type(String text) throws Exception {
-        ((EditText) main.findViewById(R.id.searchBox)).setText(text);
+        ((EditText) tab.getView().findViewById(R.id.searchBox)).setText(text);
         settle();
     }
 
     void enter(String text) throws Exception {
         type(text);
-        ((EditText) main.findViewById(R.id.searchBox)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        ((EditText) tab.getView().findViewById(R.id.searchBox)).onEditorAction(EditorInfo.IME_ACTION_DONE);
         settle();
     }
 
     /** The names the list or the grid shows. */
     List<String> rows() {
         List<String> names = new ArrayList<String>();
-        RecyclerView grid = main.findViewById(R.id.recycler_view);
+        RecyclerView grid = tab.getView().findViewById(R.id.recycler_view);
         if (grid != null) {
             for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getItemCount(); i++) {
                 names.add(((TextView) tile(i).findViewById(R.id.icon_name)).getText().toString());
             }
             return names;
         }
-        ListView list = main.findViewById(R.id.productListView);
+        ListView list = tab.getView().findViewById(R.id.productListView);
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             names.add(((Map<?, ?>) list.getAdapter().getItem(i)).get("name").toString());
         }
@@ -124,7 +131,7 @@ public class InventoryTabTest {
 
     @SuppressWarnings("unchecked")
     View tile(int position) {
-        RecyclerView grid = main.findViewById(R.id.recycler_view);
+        RecyclerView grid = tab.getView().findViewById(R.id.recycler_view);
         RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = grid.getAdapter();
         RecyclerView.ViewHolder holder = adapter.createViewHolder(grid, 0);
         adapter.bindViewHolder(holder, position);
@@ -132,7 +139,7 @@ public class InventoryTabTest {
     }
 
     void status(int position) throws Exception {
-        Spinner spinner = main.findViewById(R.id.productStatusFilter);
+        Spinner spinner = tab.getView().findViewById(R.id.productStatusFilter);
         spinner.getOnItemSelectedListener().onItemSelected(spinner, null, position, position);
         settle();
     }
@@ -168,7 +175,7 @@ public class InventoryTabTest {
     public void productsAreAddedEditedDeactivatedAndFound() throws Exception {
         openTab(1);
         for (String[] entry : new String[][]{{"Rice", "885001", "0"}, {"Soap", "885002", "1"}}) {
-            main.findViewById(R.id.addProductButton).performClick();
+            tab.getView().findViewById(R.id.addProductButton).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             View form = shown(AddProductDialogFragment.class).getView();
             ((EditText) form.findViewById(R.id.nameBox)).setText(entry[0]);
@@ -187,7 +194,7 @@ public class InventoryTabTest {
         assertEquals("INACTIVE", catalog.getProductByBarcode("885002").getStatus());
 
         assertEquals(new ArrayList<String>(), rows());
-        main.findViewById(R.id.btnmm2).performClick();
+        tab.getView().findViewById(R.id.btnmm2).performClick();
         settle();
         assertEquals(Arrays.asList("Rice(30.0)"), rows());
         status(2);
@@ -240,7 +247,7 @@ public class InventoryTabTest {
         assertEquals(9.0, catalog.getStockSumById(rice.getId()), 0.001);
         type("#");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        main.findViewById(R.id.scanButton).performClick();
+        tab.getView().findViewById(R.id.scanButton).performClick();
         settle();
         assertTrue(ZBarScannerView.scan("885001", BarcodeFormat.EAN13));
         confirmDialog("4");
@@ -258,7 +265,8 @@ public class InventoryTabTest {
 
         enter("885001");
         assertEquals("Total : 30.00 (1.00 ชิ้น)", main.getTitle().toString());
-        assertEquals("", ((EditText) main.findViewById(R.id.searchBox)).getText().toString());
+        assertEquals("30.00", ((TextView) sale.getView().findViewById(R.id.totalPrice)).getText().toString());
+        assertEquals("", ((EditText) tab.getView().findViewById(R.id.searchBox)).getText().toString());
         enter("*3*885001");
         enter("2812340012505");
         assertEquals(4.0, register.getCurrentSale().getLineItemAt(0).getQuantity(), 0.001);
@@ -269,7 +277,7 @@ public class InventoryTabTest {
 
         // A list tap adds the product, "*n" times when the box holds "*n".
         type("*2*");
-        ListView list = main.findViewById(R.id.productListView);
+        ListView list = tab.getView().findViewById(R.id.productListView);
         int position = rows().indexOf("Rice(30.0)");
         list.performItemClick(null, position, position);
         assertEquals(6.0, register.getCurrentSale().getLineItemAt(0).getQuantity(), 0.001);
@@ -288,7 +296,45 @@ public class InventoryTabTest {
         assertEquals(main.getString(R.string.save_complete), ShadowToast.getTextOfLatestToast());
         assertEquals("1357", saleDao.getShopById(1).getSpasscode());
         openTab(0);
-        assertEquals("Drinks", ((TextView) main.findViewById(R.id.btnmm1)).getText().toString());
-        assertEquals(main.getString(R.string.category_format, 2), ((TextView) main.findViewById(R.id.btnmm2)).getText().toString());
+        assertEquals("Drinks", ((TextView) tab.getView().findViewById(R.id.btnmm1)).getText().toString());
+        assertEquals(main.getString(R.string.category_format, 2), ((TextView) tab.getView().findViewById(R.id.btnmm2)).getText().toString());
+    }
+
+    /** Chooses a report as MyReportFragment offers it, once the gate lets the menu open it. */
+    void report(int button, int bound, String value) throws Exception {
+        MyReportFragment options = new MyReportFragment(main);
+        options.show(main.getSupportFragmentManager(), "");
+        shadowOf(Looper.getMainLooper()).idle();
+        if (bound != 0) {
+            ((EditText) options.getView().findViewById(bound)).setText(value);
+        }
+        options.getView().findViewById(button).performClick();
+        settle();
+    }
+
+    @Test
+    public void reportsShowTheirRowsAndTheValueInTheTitle() throws Exception {
+        Product tea = product("Tea", "885001", 10, 2, "m1");
+        Product cake = product("Cake", "885002", 20, 5, "m1");
+        catalog.countStockAddSum(tea.getId(), 10);
+        catalog.countStockAddSum(cake.getId(), 1);
+        Register.getInstance().addItem(tea, 3);
+        Register.getInstance().addItem(cake, 3.5);
+        Register.getInstance().endSale("2026-12-17 10:00:00");
+        openTab(0);
+
+        report(R.id.buttstockview1, 0, "");
+        assertEquals(Arrays.asList("Tea(10.0) | สต๊อก =10.0", "Cake(20.0) | สต๊อก =1.0"), rows());
+        assertEquals("มูลค่า :25.00", main.getTitle().toString());
+        report(R.id.buttstockview1, R.id.editTextStockLess, "5");
+        assertEquals(Arrays.asList("Cake(20.0) | สต๊อก =1.0"), rows());
+        assertEquals("มูลค่า :5.00", main.getTitle().toString());
+        report(R.id.buttsaleview2, R.id.editTextSaleMore, "3");
+        assertEquals(Arrays.asList("Cake(20.0) | ขาย =70.00 (3.5) ทุน =17.50 กำไร =52.50"), rows());
+        report(R.id.buttonviewsalegood, 0, "");
+        assertEquals(Arrays.asList("Cake(20.0) | ขาย =70.00 (3.5) ทุน =17.50 กำไร =52.50",
+                "Tea(10.0) | ขาย =30.00 (3.0) ทุน =6.00 กำไร =24.00"), rows());
+        report(R.id.buttoncancelview, 0, "");
+        assertEquals(Arrays.asList("Cake(20.0)", "Tea(10.0)"), rows());
     }
 }

@@ -9,11 +9,13 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.teldetro.pos.R;
 import com.teldetro.pos.domain.inventory.Customer;
@@ -21,6 +23,8 @@ import com.teldetro.pos.domain.inventory.CustomerCatalog;
 import com.teldetro.pos.domain.inventory.Inventory;
 import com.teldetro.pos.domain.inventory.Shop;
 import com.teldetro.pos.domain.sale.Register;
+import com.teldetro.pos.license.FeatureGate;
+import com.teldetro.pos.license.LicenseFeatures;
 import com.teldetro.pos.stubs.TelegramBotApi;
 import com.teldetro.pos.techicalservices.AndroidDatabase;
 import com.teldetro.pos.techicalservices.sale.SaleDaoAndroid;
@@ -39,9 +43,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.Map;
 
-/** The customer and shop screens that the main screen's menu opens. */
+/** The main screen: its tabs behind the licence gate, and the customer and shop screens of its menu. */
 @RunWith(RobolectricTestRunner.class)
-public class MenuScreensTest {
+public class MainScreenTest {
 
     private MainActivity main;
     private View screen;
@@ -74,6 +78,26 @@ public class MenuScreensTest {
 
     private String rowName(int position) {
         return ((Map<?, ?>) ((ListView) screen.findViewById(R.id.custListView)).getAdapter().getItem(position)).get("name").toString();
+    }
+
+    @Test
+    public void fromTheLoginTheThreeTabsShowTheDeniedView() {
+        MainLogin login = Robolectric.buildActivity(MainLogin.class).setup().get();
+        for (char digit : "12345".toCharArray()) {
+            press(login.findViewById(R.id.passcodeview), String.valueOf(digit));
+        }
+        main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        ViewPager pager = main.getViewPager();
+        String denied = ((TextView) FeatureGate.deniedView(main, LicenseFeatures.STOCK)).getText().toString();
+        int[] titles = {R.string.inventory, R.string.sale, R.string.report};
+        for (int i = 0; i < titles.length; i++) {
+            pager.setCurrentItem(i, false);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(main.getString(titles[i]), pager.getAdapter().getPageTitle(i));
+            View page = ((Fragment) pager.getAdapter().instantiateItem(pager, i)).getView();
+            assertEquals(denied, ((TextView) page).getText().toString());
+        }
+        assertEquals(3, pager.getAdapter().getCount());
     }
 
     @Test
