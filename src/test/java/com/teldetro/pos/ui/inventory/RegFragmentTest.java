@@ -59,7 +59,7 @@ public class RegFragmentTest {
     private void openFromMenu() {
         shadowOf(main).clickMenuItem(R.id.action_register);
         shadowOf(Looper.getMainLooper()).idle();
-        view = main.getSupportFragmentManager().getFragments().get(0).getView();
+        view = main.getSupportFragmentManager().findFragmentByTag("").getView();
     }
 
     private String text(int id) {

@@ -80,7 +80,9 @@ public class SettingsTest {
 
     private View settings() {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            ((DialogFragment) f).dismiss();
+            if (f instanceof DialogFragment) {
+                ((DialogFragment) f).dismiss();
+            }
         }
         shadowOf(main).clickMenuItem(R.id.action_settings);
         idle();

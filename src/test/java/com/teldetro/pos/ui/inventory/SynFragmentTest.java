@@ -80,7 +80,7 @@ public class SynFragmentTest {
         // As the menu action opens it once the SYNC feature is allowed.
         new SynFragment(main.getBluetoothService()).show(main.getSupportFragmentManager(), "");
         shadowOf(Looper.getMainLooper()).idle();
-        view = main.getSupportFragmentManager().getFragments().get(0).getView();
+        view = main.getSupportFragmentManager().findFragmentByTag("").getView();
 
         type(R.id.txtservername, "localhost, 1");
         type(R.id.txtdbname, "pos");
