@@ -347,9 +347,10 @@ public class PrintActivity extends Activity implements EasyPermissions.Permissio
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A device pick passes the outer test with any result, and enable-Bluetooth only with
-        // RESULT_OK. The inner test then requires RESULT_OK in both cases.
+        // RESULT_OK. The inner test then requires RESULT_OK and an address.
         if (requestCode == RC_CONNECT_DEVICE || (requestCode == RC_ENABLE_BLUETOOTH && resultCode == RESULT_OK))
-            if (resultCode == RESULT_OK) {
+            // The enable-bluetooth request returns no device address
+            if (resultCode == RESULT_OK && data != null && data.getExtras() != null) {
                 String moreInfo = data.getExtras().getString("device_address");
                 // The chosen address is kept in the field so that later connects in setupBluetooth
                 // and awesomeButtonClicked reuse it.

@@ -1459,7 +1459,8 @@ public class PrintFragment extends DialogFragment implements EasyPermissions.Per
         // shown name comes from the BluetoothService lookup, and connecting starts on the shared
         // service.
         if (requestCode == RC_CONNECT_DEVICE || (requestCode == RC_ENABLE_BLUETOOTH && resultCode == Activity.RESULT_OK)) {
-            if (resultCode == Activity.RESULT_OK) {
+            // The enable-bluetooth request returns no device address
+            if (resultCode == Activity.RESULT_OK && data != null && data.getExtras() != null) {
                 String address = data.getExtras().getString("device_address");
                 editTextMacAddress.setText(address);
 
