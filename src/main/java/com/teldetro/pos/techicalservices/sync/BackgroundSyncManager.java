@@ -9,6 +9,13 @@ import com.teldetro.pos.techicalservices.AndroidDatabase;
 import com.teldetro.pos.techicalservices.ConnectionManager;
 import com.teldetro.pos.techicalservices.sale.SaleDaoAndroid;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -29,8 +36,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Background sync with the SQL Server on one worker thread: check the server schema, push the
- * pending queue of the ready tables, pull rows above the stored server_version cursor, and the
- * sale reconciliation behind the sync screen.
+ * pending queue of the ready tables, pull rows above the stored server_version cursor, download
+ * the product images they name, and the sale reconciliation behind the sync screen.
  */
 public class BackgroundSyncManager {
 
@@ -122,15 +129,22 @@ public class BackgroundSyncManager {
                 if (table.pushEnabled && schema.isTableReady(table.serverTableName)) pushed += pushQueue(connection, table);
             }
             long base = repository.lastServerVersion(), cursor = base, blocked = Long.MAX_VALUE;
+            Map<Integer, String> imageUrls = new HashMap<>();
             for (SyncTableDefinition table : SyncTableDefinition.SYNC_TABLES) {
                 if (!table.pullEnabled || !schema.isTableReady(table.serverTableName)) continue;
-                BackgroundSyncRepository.ApplyRowsResult result =
-                        repository.applyRowsFromServerDetailed(table.clientTableName, pullRows(connection, table, base));
+                List<ContentValues> rows = pullRows(connection, table, base);
+                // The apply keeps a managed local path in place of a server URL, so the URLs are read first.
+                for (ContentValues row : rows) {
+                    String pic = row.getAsString("pic");
+                    if ("product_catalog".equals(table.clientTableName) && repository.isHttpImageUrl(pic)) imageUrls.put(row.getAsInteger("_id"), pic);
+                }
+                BackgroundSyncRepository.ApplyRowsResult result = repository.applyRowsFromServerDetailed(table.clientTableName, rows);
                 pulled += result.successCount();
                 // A failed row holds the cursor below it for every table.
                 if (result.errors > 0) blocked = Math.min(blocked, result.maxServerVersion);
                 else cursor = Math.max(cursor, result.maxServerVersion);
             }
+            syncProductImages(imageUrls);
             repository.commitSuccessfulSync(Math.min(cursor, blocked), pushed, pulled);
             repository.cleanupOldSyncedQueue();
             repository.logEvent("SyncCompleted", schema.summary(), pushed, pulled, System.currentTimeMillis() - started);
@@ -246,6 +260,53 @@ public class BackgroundSyncManager {
             statement.close();
         }
         return rows;
+    }
+
+    /**
+     * Downloads into filesDir/product-images each product image the pull named by URL, and each
+     * managed file gone missing, then points the product at its file.
+     */
+    private void syncProductImages(Map<Integer, String> pulledUrls) {
+        File dir = new File(context.getFilesDir(), "product-images");
+        for (ContentValues product : repository.getProductImageRows()) {
+            int id = product.getAsInteger("_id");
+            String pic = product.getAsString("pic"), known = product.getAsString("server_value");
+            boolean managed = repository.isManagedProductImagePath(pic);
+            String url = !managed ? pic : pulledUrls.containsKey(id) ? pulledUrls.get(id) : known;
+            if (!repository.isHttpImageUrl(url) || url.equals(known)
+                    && ("FAILED".equals(product.getAsString("sync_status")) || managed && new File(pic).length() > 0)) continue;
+            File file = new File(dir, id + ".img"), part = new File(dir, id + ".part");
+            int status = -1;
+            try {
+                HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
+                http.setConnectTimeout(15000);
+                http.setReadTimeout(30000);
+                try {
+                    status = http.getResponseCode();
+                    if (status != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + status);
+                    dir.mkdirs();
+                    InputStream in = http.getInputStream();
+                    OutputStream out = new FileOutputStream(part);
+                    try {
+                        byte[] buffer = new byte[8192];
+                        for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
+                    } finally {
+                        out.close();
+                        in.close();
+                    }
+                } finally {
+                    http.disconnect();
+                }
+                if (!part.renameTo(file)) throw new IOException("Cannot rename " + part);
+                repository.recordProductImage(id, url, file.getAbsolutePath(), product.getAsString("server_version"), null);
+                ImageSyncDiagnosticLog.record(context, "ImageDownloaded", id, pic, url, status, null, null, file.getAbsolutePath(), "SYNCED");
+            } catch (Exception e) {
+                part.delete();
+                String error = ConnectionManager.describeRootCause(e);
+                repository.recordProductImage(id, url, null, null, error);
+                ImageSyncDiagnosticLog.record(context, "ImageDownloadFailed", id, pic, url, status, error, e, file.getAbsolutePath(), "FAILED");
+            }
+        }
     }
 
     public SaleReconciliation inspectSaleData() throws Exception {

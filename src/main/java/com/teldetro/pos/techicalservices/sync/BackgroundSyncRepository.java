@@ -1363,7 +1363,7 @@ public class BackgroundSyncRepository {
         }
     }
 
-    private boolean isHttpImageUrl(String value) {
+    boolean isHttpImageUrl(String value) {
         String normalized = safe(value, "");
         return normalized.startsWith("http://") || normalized.startsWith("https://");
     }
@@ -1371,7 +1371,7 @@ public class BackgroundSyncRepository {
     /**
      * Backslashes are normalised so Windows-style paths also match.
      */
-    private boolean isManagedProductImagePath(String value) {
+    boolean isManagedProductImagePath(String value) {
         String normalized = safe(value, "").replace('\\', '/');
         return normalized.length() > 0 && normalized.contains("/files/product-images/");
     }
@@ -1412,6 +1412,60 @@ public class BackgroundSyncRepository {
         if (isManagedProductImagePath(s)) return "MANAGED_LOCAL_PATH";
         if (s.startsWith("content://")) return "CONTENT_URI";
         return "LOCAL_PATH_OR_TEXT";
+    }
+
+    /**
+     * Products with a URL pic or an image sync row, with the server URL and status kept for them.
+     */
+    public List<ContentValues> getProductImageRows() {
+        SQLiteDatabase db = dbHelper.getReadableDatabase();
+        List<ContentValues> rows = new ArrayList<>();
+        Cursor c = null;
+        try {
+            c = db.rawQuery("SELECT p._id, p.pic, p.server_version, s.server_value, s.sync_status FROM product_catalog p"
+                    + " LEFT JOIN product_image_sync s ON s.product_id=p._id WHERE p.pic LIKE 'http%' OR s.product_id IS NOT NULL", null);
+            while (c.moveToNext()) rows.add(cursorToContentValues(c));
+        } finally {
+            close(c);
+        }
+        return rows;
+    }
+
+    /**
+     * Records one image download. A download points the product at its file with no sync_queue
+     * row, so the local path is never pushed; a failure is retried up to five times, as the queue.
+     */
+    public void recordProductImage(int productId, String serverValue, String localPath, String imageVersion, String error) {
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        String[] id = {String.valueOf(productId)};
+        db.beginTransaction();
+        try {
+            db.execSQL("INSERT OR IGNORE INTO product_image_sync (product_id) VALUES (?)", new Object[]{productId});
+            if (error == null) {
+                ContentValues values = new ContentValues();
+                values.put("server_value", serverValue);
+                values.put("local_path", localPath);
+                values.put("sync_status", "SYNCED");
+                values.put("retry_count", 0);
+                values.putNull("last_error");
+                values.put("image_version", safe(imageVersion, ""));
+                values.put("updated_at", nowSql());
+                db.update("product_image_sync", values, "product_id=?", id);
+                ContentValues pic = new ContentValues();
+                pic.put("pic", localPath);
+                db.update("product_catalog", pic, "_id=?", id);
+            } else {
+                // A new URL starts its count again.
+                db.execSQL("UPDATE product_image_sync SET retry_count = CASE WHEN server_value=? THEN retry_count + 1 ELSE 1 END,"
+                        + " server_value=?, last_error=?, updated_at=? WHERE product_id=?",
+                        new Object[]{serverValue, serverValue, error, nowSql(), productId});
+                db.execSQL("UPDATE product_image_sync SET sync_status = CASE WHEN retry_count >= 5"
+                        + " THEN 'FAILED' ELSE 'PENDING' END WHERE product_id=?", new Object[]{productId});
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
     }
 
     /**

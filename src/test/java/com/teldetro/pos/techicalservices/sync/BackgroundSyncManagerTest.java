@@ -1,5 +1,6 @@
 package com.teldetro.pos.techicalservices.sync;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
+import com.sun.net.httpserver.HttpServer;
 import com.teldetro.pos.domain.inventory.Inventory;
 import com.teldetro.pos.domain.inventory.ProductCatalog;
 import com.teldetro.pos.domain.sale.Register;
@@ -23,10 +25,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundSyncManagerTest {
@@ -93,6 +102,48 @@ public class BackgroundSyncManagerTest {
         // Only rows above the cursor come back: a second run pulls nothing.
         manager.runSync();
         assertEquals(0, manager.getStatus().pulledCount);
+    }
+
+    @Test
+    public void pulledImageUrlsAreDownloadedAndFailuresLogged() throws Exception {
+        Connection server = SqlServerStandIn.start();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", png);
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/tea.png", exchange -> {
+            exchange.sendResponseHeaders(200, png.size());
+            exchange.getResponseBody().write(png.toByteArray());
+            exchange.close();
+        });
+        http.start();
+        String images = "http://127.0.0.1:" + http.getAddress().getPort();
+        server.createStatement().execute("INSERT INTO [dbo].[product_catalog] ([_id],[name],[barcode],[unit_price],[pic],"
+                + "[status],[sync_id],[is_deleted],[row_version],[server_version]) VALUES (50,'Tea','885050',20,'" + images
+                + "/tea.png','ACTIVE','tea-1',0,1,1000),(51,'Soap','885051',15,'" + images + "/soap.png','ACTIVE','soap-1',0,1,1001)");
+        repository.setSyncEnabled(true);
+        BackgroundSyncManager manager = managerOn(SqlServerStandIn.HOST);
+        try {
+            manager.runSync();
+
+            ProductCatalog catalog = Inventory.getInstance().getProductCatalog();
+            File file = new File(app.getFilesDir(), "product-images/50.img");
+            assertEquals(file.getAbsolutePath(), catalog.getProductById(50).getPic());
+            assertArrayEquals(png.toByteArray(), Files.readAllBytes(file.toPath()));
+            assertEquals(images + "/soap.png", catalog.getProductById(51).getPic());
+            assertEquals(0, repository.pendingCount());
+            assertEquals("[r=50 SYNCED 0 1000 " + images + "/tea.png, r=51 PENDING 1  " + images + "/soap.png]",
+                    new AndroidDatabase(app).select("SELECT product_id||' '||sync_status||' '||retry_count||' '||image_version||' '"
+                            + "||server_value AS r FROM product_image_sync ORDER BY product_id").toString());
+            String log = ImageSyncDiagnosticLog.read(app);
+            assertTrue(log, log.contains("event=ImageDownloaded product_id=50"));
+            assertTrue(log, log.matches("(?s).*event=ImageDownloadFailed product_id=51 .* http_status=404 error=.*404.*"));
+            // A tile whose file went missing asks for a sync, which fetches the image again.
+            assertTrue(file.delete());
+            manager.runSync();
+            assertArrayEquals(png.toByteArray(), Files.readAllBytes(file.toPath()));
+        } finally {
+            http.stop(0);
+        }
     }
 
     @Test
