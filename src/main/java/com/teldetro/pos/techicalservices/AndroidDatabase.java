@@ -769,7 +769,7 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
                                 Date datetime = Calendar.getInstance()
                                         .getTime();
                                 SimpleDateFormat sdf = new SimpleDateFormat(
-                                        "yyyy-mm-dd hh:mm:ss");
+                                        "yyyy-MM-dd HH:mm:ss");
                                 String strdate = sdf.format(datetime);
                                 int currentLine = new Throwable()
                                         .getStackTrace()[0].getLineNumber();
@@ -790,7 +790,7 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
                 // a failed query still yields the rows read so far
                 Date datetime = Calendar.getInstance().getTime();
                 SimpleDateFormat sdf = new SimpleDateFormat(
-                        "yyyy-mm-dd hh:mm:ss");
+                        "yyyy-MM-dd HH:mm:ss");
                 String strdate = sdf.format(datetime);
                 int currentLine = new Throwable().getStackTrace()[0]
                         .getLineNumber();
@@ -804,7 +804,7 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
         } catch (Exception e) {
             Date datetime = Calendar.getInstance().getTime();
             SimpleDateFormat sdf = new SimpleDateFormat(
-                    "yyyy-mm-dd hh:mm:ss");
+                    "yyyy-MM-dd HH:mm:ss");
             String strdate = sdf.format(datetime);
             int currentLine = new Throwable().getStackTrace()[0]
                     .getLineNumber();
@@ -883,7 +883,7 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
         } catch (Exception e) {
 
             Date datetime = Calendar.getInstance().getTime();
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String strdate = sdf.format(datetime);
             int currentLine = new Throwable().getStackTrace()[0]
                     .getLineNumber();
@@ -1211,7 +1211,7 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
             return insertedId >= 0 ? 1 : 0;
         } catch (Exception e) {
             Date datetime = Calendar.getInstance().getTime();
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String strdate = sdf.format(datetime);
             int currentLine = new Throwable().getStackTrace()[0].getLineNumber();
             String myclass = this.toString() + ", Line :" + currentLine;
@@ -1286,7 +1286,7 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
 
         } catch (Exception e) {
             Date datetime = Calendar.getInstance().getTime();
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String strdate = sdf.format(datetime);
             int currentLine = new Throwable().getStackTrace()[0].getLineNumber();
             String myclass = this.toString() + ", Line :" + currentLine;
@@ -1391,7 +1391,7 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
             }
         } catch (Exception e) {
             Date datetime = Calendar.getInstance().getTime();
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String strdate = sdf.format(datetime);
             int currentLine = new Throwable().getStackTrace()[0].getLineNumber();
             String myclass = this.toString() + ", Line :" + currentLine;
@@ -1420,7 +1420,7 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
 
         } catch (Exception e) {
             Date datetime = Calendar.getInstance().getTime();
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String strdate = sdf.format(datetime);
             int currentLine = new Throwable().getStackTrace()[0]
                     .getLineNumber();

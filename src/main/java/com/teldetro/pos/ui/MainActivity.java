@@ -20,6 +20,7 @@ import com.teldetro.pos.license.FeatureGate;
 import com.teldetro.pos.license.LicenseFeatures;
 import com.teldetro.pos.ui.inventory.CategoryFragment;
 import com.teldetro.pos.ui.inventory.ConfigFragment;
+import com.teldetro.pos.ui.inventory.CustActivity;
 import com.teldetro.pos.ui.inventory.CustFragment;
 import com.teldetro.pos.ui.inventory.MyReportFragment;
 import com.teldetro.pos.ui.inventory.PrintActivity;
@@ -140,7 +141,7 @@ public class MainActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_settings:
-                new ConfigFragment(getBluetoothService()).show(getSupportFragmentManager(), "");
+                new ConfigFragment(bluetoothService).show(getSupportFragmentManager(), "");
                 return true;
             case R.id.action_print:
                 startActivity(new Intent(this, PrintActivity.class));
@@ -156,6 +157,9 @@ public class MainActivity extends AppCompatActivity {
                 return true;
             case R.id.action_customer:
                 new CustFragment().show(getSupportFragmentManager(), "");
+                return true;
+            case R.id.action_customer_info:
+                startActivity(new Intent(this, CustActivity.class));
                 return true;
             case R.id.action_report:
                 if (allowed(LicenseFeatures.REPORT)) {

@@ -654,7 +654,7 @@ public class InventoryFragment extends UpdatableFragment {
                         }
                     } catch (Exception inventoryTapError) {
                         Date currentDate = Calendar.getInstance().getTime();
-                        DateFormat dateFormat = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
+                        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         String formattedDate = dateFormat.format(currentDate);
                         // getStackTrace()[0] is the frame that created this Throwable, so the
                         // logged line is this line in the handler, not the line where the error
@@ -718,7 +718,7 @@ public class InventoryFragment extends UpdatableFragment {
             });
         } catch (Exception ex) {
             Date currentDate = Calendar.getInstance().getTime();
-            DateFormat dateFormat = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
+            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String formattedDate = dateFormat.format(currentDate);
 
             int lineNumber = new Throwable().getStackTrace()[0].getLineNumber();
@@ -853,7 +853,7 @@ public class InventoryFragment extends UpdatableFragment {
                                 }
                             } catch (Exception ex) {
                                 Date currentDate = Calendar.getInstance().getTime();
-                                DateFormat dateFormat = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
+                                DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                 String formattedDate = dateFormat.format(currentDate);
                                 int lineNumber = new Throwable().getStackTrace()[0].getLineNumber();
                                 String myclass = this.toString() + ", Line :" + lineNumber;
@@ -863,7 +863,7 @@ public class InventoryFragment extends UpdatableFragment {
                         }
                     } catch (Exception ex) {
                         Date currentDate = Calendar.getInstance().getTime();
-                        DateFormat dateFormat = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
+                        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         String formattedDate = dateFormat.format(currentDate);
 
                         int lineNumber = new Throwable().getStackTrace()[0].getLineNumber();
@@ -880,7 +880,7 @@ public class InventoryFragment extends UpdatableFragment {
             });
         } catch (Exception ex) {
             Date currentDate = Calendar.getInstance().getTime();
-            DateFormat dateFormat = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
+            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String formattedDate = dateFormat.format(currentDate);
 
             int lineNumber = new Throwable().getStackTrace()[0].getLineNumber();
@@ -909,7 +909,7 @@ public class InventoryFragment extends UpdatableFragment {
             });
         } catch (Exception ex) {
             Date currentDate = Calendar.getInstance().getTime();
-            DateFormat dateFormat = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
+            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String formattedDate = dateFormat.format(currentDate);
             int lineNumber = new Throwable().getStackTrace()[0].getLineNumber();
             String myclass = this.toString() + ", Line :" + lineNumber;
@@ -925,7 +925,7 @@ public class InventoryFragment extends UpdatableFragment {
             });
         } catch (Exception ex) {
             Date currentDate = Calendar.getInstance().getTime();
-            DateFormat dateFormat = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
+            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String formattedDate = dateFormat.format(currentDate);
             int lineNumber = new Throwable().getStackTrace()[0].getLineNumber();
             String myclass = this.toString() + ", Line :" + lineNumber;
@@ -1024,7 +1024,7 @@ public class InventoryFragment extends UpdatableFragment {
                                                     }
                                                 } catch (Exception ex) {
                                                     Date currentDate = Calendar.getInstance().getTime();
-                                                    DateFormat dateFormat = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
+                                                    DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                                     String formattedDate = dateFormat.format(currentDate);
                                                     int lineNumber = new Throwable().getStackTrace()[0].getLineNumber();
                                                     String myclass = this.toString() + ", Line :" + lineNumber;
@@ -1275,7 +1275,7 @@ public class InventoryFragment extends UpdatableFragment {
                             // Reached when inventoryList is null or empty. With null, size() here
                             // throws and the outer catch logs that instead.
                             Date currentDate = Calendar.getInstance().getTime();
-                            DateFormat dateFormat = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
+                            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                             String formattedDate = dateFormat.format(currentDate);
 
                             int lineNumber = new Throwable().getStackTrace()[0].getLineNumber();
@@ -1284,7 +1284,7 @@ public class InventoryFragment extends UpdatableFragment {
                         }
                     } catch (Exception ex) {
                         Date currentDate = Calendar.getInstance().getTime();
-                        DateFormat dateFormat = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
+                        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         String formattedDate = dateFormat.format(currentDate);
 
                         int lineNumber = new Throwable().getStackTrace()[0].getLineNumber();
@@ -1295,7 +1295,7 @@ public class InventoryFragment extends UpdatableFragment {
             });
         } catch (Exception ex) {
             Date currentDate = Calendar.getInstance().getTime();
-            DateFormat dateFormat = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
+            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String formattedDate = dateFormat.format(currentDate);
 
             int lineNumber = new Throwable().getStackTrace()[0].getLineNumber();
@@ -1327,7 +1327,7 @@ public class InventoryFragment extends UpdatableFragment {
             });
         } catch (Exception ex) {
             Date currentDate = Calendar.getInstance().getTime();
-            DateFormat dateFormat = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
+            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String formattedDate = dateFormat.format(currentDate);
 
             int lineNumber = new Throwable().getStackTrace()[0].getLineNumber();
@@ -1372,7 +1372,7 @@ public class InventoryFragment extends UpdatableFragment {
             // The same logging is repeated in the inner catch in case the first attempt throws.
             try {
                 java.util.Date date = Calendar.getInstance().getTime();
-                DateFormat dateFormat = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
+                DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 String strDate = dateFormat.format(date);
                 // Frame 0 is this method at this very line, not the line that threw.
                 int lineNumber = new Throwable().getStackTrace()[0].getLineNumber();
@@ -1381,7 +1381,7 @@ public class InventoryFragment extends UpdatableFragment {
                 System.out.println(ex.getMessage());
             }catch(Exception ex2){
                 java.util.Date date = Calendar.getInstance().getTime();
-                DateFormat dateFormat = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
+                DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 String strDate = dateFormat.format(date);
                 int lineNumber = new Throwable().getStackTrace()[0].getLineNumber();
                 String myclass = (this.toString() + ", Line :" + lineNumber);
@@ -1420,7 +1420,7 @@ public class InventoryFragment extends UpdatableFragment {
                     _price = product.getUnitPrice();
                 }catch(Exception ex){
                     java.util.Date date = Calendar.getInstance().getTime();
-                    DateFormat dateFormat = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
+                    DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     String strDate = dateFormat.format(date);
                     int lineNumber = new Throwable().getStackTrace()[0].getLineNumber();
                     String myclass = (this.toString() + ", Line :" + lineNumber);
@@ -1485,7 +1485,7 @@ public class InventoryFragment extends UpdatableFragment {
             alert.show();
         } catch(Exception ex){
             java.util.Date date = Calendar.getInstance().getTime();
-            DateFormat dateFormat = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
+            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String strDate = dateFormat.format(date);
             int lineNumber = new Throwable().getStackTrace()[0].getLineNumber();
             String myclass = (this.toString() + ", Line :" + lineNumber);
@@ -1577,7 +1577,7 @@ public class InventoryFragment extends UpdatableFragment {
         alert.show();
     } catch (Exception ex) {
         java.util.Date date = Calendar.getInstance().getTime();
-        DateFormat dateFormat = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
+        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String strDate = dateFormat.format(date);
         int lineNumber = new Throwable().getStackTrace()[0].getLineNumber();
         String myclass = (this.toString() + ", Line :" + lineNumber);
@@ -1693,7 +1693,7 @@ public class InventoryFragment extends UpdatableFragment {
             }
         } catch (Exception ex) {
             java.util.Date date = java.util.Calendar.getInstance().getTime();
-            DateFormat dateFormat = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
+            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String strDate = dateFormat.format(date);
             // The top frame of a new Throwable is the line that creates it, not the line that
             // threw ex.
@@ -1737,7 +1737,7 @@ public class InventoryFragment extends UpdatableFragment {
                                 recyclerView.invalidate();
                             } catch (Exception ex) {
                                 java.util.Date date = java.util.Calendar.getInstance().getTime();
-                                DateFormat dateFormat = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
+                                DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                 String strDate = dateFormat.format(date);
                                 int lineNumber = new Throwable().getStackTrace()[0].getLineNumber();
                                 // Inside the Runnable, this refers to the Runnable, not the
@@ -1757,7 +1757,7 @@ public class InventoryFragment extends UpdatableFragment {
                 });
             } catch (Exception ex) {
                 java.util.Date date = java.util.Calendar.getInstance().getTime();
-                DateFormat dateFormat = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
+                DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 String strDate = dateFormat.format(date);
                 int lineNumber = new Throwable().getStackTrace()[0].getLineNumber();
                 String myclass = this.toString() + ", Line :" + lineNumber;
@@ -1791,7 +1791,7 @@ public class InventoryFragment extends UpdatableFragment {
                             // A size mismatch is only logged. The list is still shown.
                             if (inventoryList.size() != sAdap.getCount()) {
                                 java.util.Date date = java.util.Calendar.getInstance().getTime();
-                                DateFormat dateFormat = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
+                                DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                 String strDate = dateFormat.format(date);
                                 int lineNumber = new Throwable().getStackTrace()[0].getLineNumber();
                                 String myclass = this.toString() + ", Line :" + lineNumber;
@@ -1804,7 +1804,7 @@ public class InventoryFragment extends UpdatableFragment {
                 }
             } catch (Exception ex) {
                 java.util.Date date = java.util.Calendar.getInstance().getTime();
-                DateFormat dateFormat = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
+                DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 String strDate = dateFormat.format(date);
                 int lineNumber = new Throwable().getStackTrace()[0].getLineNumber();
                 String myclass = this.toString() + ", Line :" + lineNumber;
@@ -1889,7 +1889,7 @@ public class InventoryFragment extends UpdatableFragment {
             addProductToCurrentSale(productId, orderString);
         } catch (Exception ex) {
             java.util.Date date = java.util.Calendar.getInstance().getTime();
-            DateFormat dateFormat = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
+            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String strDate = dateFormat.format(date);
             int lineNumber = new Throwable().getStackTrace()[0].getLineNumber();
             String myclass = this.toString() + ", Line :" + lineNumber;
@@ -1952,7 +1952,7 @@ public class InventoryFragment extends UpdatableFragment {
             }
         } catch (Exception ex) {
             java.util.Date date = java.util.Calendar.getInstance().getTime();
-            DateFormat dateFormat = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
+            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String strDate = dateFormat.format(date);
             int lineNumber = new Throwable().getStackTrace()[0].getLineNumber();
             String myclass = this.toString() + ", Line :" + lineNumber;

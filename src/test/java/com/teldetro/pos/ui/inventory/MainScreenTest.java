@@ -134,6 +134,15 @@ public class MainScreenTest {
     }
 
     @Test
+    public void customerInfoScreenOpensFromTheMenuWithTheCustomers() throws Exception {
+        Inventory.getInstance().getCustomerCatalog().addCustomer("Anan", "C00");
+        shadowOf(main).clickMenuItem(R.id.action_customer_info);
+        CustActivity info = Robolectric.buildActivity(CustActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        screen = info.getWindow().getDecorView();
+        assertEquals("Anan", rowName(0));
+    }
+
+    @Test
     public void shopIsSavedWithA13DigitTaxIdAndItsPasscodeOpensTheApp() {
         open(R.id.action_shop);
         set(screen, R.id.txtsname, "Teldetro Shop");
