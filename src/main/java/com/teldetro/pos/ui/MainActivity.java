@@ -16,8 +16,11 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.teldetro.pos.R;
+import com.teldetro.pos.domain.inventory.Printer;
 import com.teldetro.pos.license.FeatureGate;
 import com.teldetro.pos.license.LicenseFeatures;
+import com.teldetro.pos.techicalservices.AndroidDatabase;
+import com.teldetro.pos.techicalservices.sale.SaleDaoAndroid;
 import com.teldetro.pos.ui.inventory.CategoryFragment;
 import com.teldetro.pos.ui.inventory.ConfigFragment;
 import com.teldetro.pos.ui.inventory.CustActivity;
@@ -55,6 +58,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         viewPager = (ViewPager) findViewById(R.id.pager);
         bluetoothService = new BluetoothService(this, new Handler(Looper.getMainLooper()));
+        connectReceiptPrinter();
         applyPages();
     }
 
@@ -84,6 +88,22 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             return FeatureGate.deniedView(getContext(), getArguments().getString("feature"));
+        }
+    }
+
+    /**
+     * Connects the service to the saved receipt printer (row 1) when it is a Bluetooth printer
+     * (type 1) with an address and Bluetooth is on, as PrintActivity.setupBluetooth does.
+     */
+    private void connectReceiptPrinter() {
+        try {
+            Printer printer = new SaleDaoAndroid(new AndroidDatabase(this)).getPrinterById(1);
+            String mac = printer.getMacaddress();
+            if (printer.getPtype() == 1 && mac != null && !mac.isEmpty() && bluetoothService.isBTopen()) {
+                bluetoothService.connect(bluetoothService.getDevByMac(mac));
+            }
+        } catch (Exception ex) {
+            System.out.println(ex.getMessage());
         }
     }
 

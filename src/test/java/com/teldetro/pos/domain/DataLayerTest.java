@@ -49,8 +49,11 @@ public class DataLayerTest {
         assertEquals(25.0, register.getTotal(), 0.001);
         assertEquals(4.0, register.getQtyTotal(), 0.001);
 
+        register.editCustSale("7");
         int id = register.endSale("2026-12-17 10:00:00");
         assertTrue(id > 0);
+        assertEquals(7, saleDao.getCustIdByOrder(id));
+        assertEquals(0, register.getCusId());
         Sale receipt = register.getCurrentSale();
         assertEquals(id, receipt.getId());
         assertEquals("2026-12-17 10:00:00", receipt.getEndTime());

@@ -9,8 +9,8 @@ import com.teldetro.pos.techicalservices.sale.SaleDao;
 
 /**
  * The sale on the register. It is kept in memory until endSale commits it with its lines. The
- * committed sale stays readable through getCurrentSale() for its receipt, but counts as no sale;
- * the next change starts a new one.
+ * committed sale stays readable through getCurrentSale() for its receipt, but counts as no sale
+ * and has no customer attached; the next change starts a new one.
  */
 public class Register {
 
@@ -123,6 +123,7 @@ public class Register {
         currentSale.setStatus("ENDED");
         int saleId = saleDao.completeSale(currentSale, custId);
         committed = true;
+        custId = 0;
         return saleId;
     }
 

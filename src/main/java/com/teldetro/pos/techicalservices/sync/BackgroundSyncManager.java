@@ -145,9 +145,11 @@ public class BackgroundSyncManager {
                 else cursor = Math.max(cursor, result.maxServerVersion);
             }
             syncProductImages(imageUrls);
-            repository.commitSuccessfulSync(Math.min(cursor, blocked), pushed, pulled);
+            // A failed schema step leaves the cursor, so the tables it kept back are pulled later.
+            if (schema.success) repository.commitSuccessfulSync(Math.min(cursor, blocked), pushed, pulled);
+            else repository.setRunState("\u0e0b\u0e34\u0e07\u0e01\u0e4c\u0e44\u0e21\u0e48\u0e2a\u0e33\u0e40\u0e23\u0e47\u0e08", schema.errorSummary(), pushed, pulled, false);
             repository.cleanupOldSyncedQueue();
-            repository.logEvent("SyncCompleted", schema.summary(), pushed, pulled, System.currentTimeMillis() - started);
+            repository.logEvent(schema.success ? "SyncCompleted" : "SyncFailed", schema.summary(), pushed, pulled, System.currentTimeMillis() - started);
         } catch (Exception e) {
             String error = ConnectionManager.describeRootCause(e);
             repository.resetStaleProcessingQueue();
@@ -158,10 +160,13 @@ public class BackgroundSyncManager {
         }
     }
 
+    /** The saved server row is used only while nothing (the sync screen) has configured the connection. */
     private Connection connect() throws SQLException {
-        DBserver server = new SaleDaoAndroid(new AndroidDatabase(context)).getDBserverById(1);
-        if (server == null) server = new DBserver();
-        ConnectionManager.configure(server.getServername(), server.getDbname(), server.getPuser(), server.getPpassword());
+        if (ConnectionManager.configuredHost().isEmpty()) {
+            DBserver server = new SaleDaoAndroid(new AndroidDatabase(context)).getDBserverById(1);
+            if (server == null) server = new DBserver();
+            ConnectionManager.configure(server.getServername(), server.getDbname(), server.getPuser(), server.getPpassword());
+        }
         return ConnectionManager.openConnection("background");
     }
 

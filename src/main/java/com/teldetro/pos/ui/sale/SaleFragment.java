@@ -407,8 +407,8 @@ public class SaleFragment extends UpdatableFragment {
 
             initUI2();
             // Restores the running total in the title when the view is recreated. A total of 1250
-            // with 3 items shows "Total : 1,250.00 (3.00 ชิ้น)".
-            if (register.getTotal() > 0) {
+            // with 3 items shows "Total : 1,250.00 (3.00 ชิ้น)". A committed sale is no open sale.
+            if (register.hasSale() && register.getTotal() > 0) {
                 DecimalFormat dform = new DecimalFormat("#,##0.00");
                 DecimalFormat dformqty = new DecimalFormat("#,##0");
                 main.setTitle("Total : " + dform.format(register.getTotal()) + " (" + dform.format(register.getQtyTotal()) + " ชิ้น)");

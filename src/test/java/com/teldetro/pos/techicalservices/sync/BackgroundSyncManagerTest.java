@@ -17,6 +17,7 @@ import com.teldetro.pos.domain.sale.Register;
 import com.teldetro.pos.license.LicenseManager;
 import com.teldetro.pos.license.MachineIdProvider;
 import com.teldetro.pos.techicalservices.AndroidDatabase;
+import com.teldetro.pos.techicalservices.ConnectionManager;
 import com.teldetro.pos.stubs.SqlServerStandIn;
 import com.teldetro.pos.techicalservices.sale.SaleDaoAndroid;
 
@@ -46,6 +47,8 @@ public class BackgroundSyncManagerTest {
     /** The manager on a server; its schema step, which needs SQL Server's catalog, reports the tables there ready. */
     private BackgroundSyncManager managerOn(String server) {
         new SaleDaoAndroid(new AndroidDatabase(app)).updatedbserver(server, "pos", "sa", "secret");
+        // As at the application's start nothing has configured the connection: a run reads the saved row.
+        ConnectionManager.configure("", "", "", "");
         BackgroundSyncManager manager = BackgroundSyncManager.getInstance(app);
         manager.schemaManager = new ServerSyncSchemaManager() {
             @Override

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.teldetro.pos.R;
 import com.teldetro.pos.domain.inventory.Inventory;
+import com.teldetro.pos.stubs.SqlServerStandIn;
 import com.teldetro.pos.techicalservices.AndroidDatabase;
 import com.teldetro.pos.techicalservices.sale.SaleDaoAndroid;
 import com.teldetro.pos.techicalservices.sync.BackgroundSyncManager;
@@ -93,9 +94,14 @@ public class SynFragmentTest {
         view.findViewById(R.id.buttontest).performClick();
         waitFor(() -> main.getString(R.string.not_connected).equals(ShadowToast.getTextOfLatestToast()));
 
+        // The switch runs against the server just typed, not the saved one. The app's own schema
+        // step fails there (SQL Server's catalog is missing), which the status shows as a failure.
+        SqlServerStandIn.start();
+        type(R.id.txtservername, SqlServerStandIn.HOST);
         Switch sync = view.findViewById(R.id.switch_sync_enabled);
         sync.setChecked(true);
-        waitFor(() -> text(R.id.text_sync_error).contains("ConnectException"));
+        waitFor(() -> text(R.id.text_sync_error).contains("product_catalog: "));
+        assertEquals(main.getString(R.string.sync_status_format, "ซิงก์ไม่สำเร็จ"), text(R.id.text_sync_status));
         sync.setChecked(false);
         assertFalse(BackgroundSyncManager.getInstance(app).getStatus().enabled);
 

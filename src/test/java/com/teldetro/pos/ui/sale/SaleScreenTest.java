@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.usb.UsbManager;
@@ -346,11 +344,14 @@ public class SaleScreenTest {
     @Test
     public void receiptGoesToTheBluetoothPrinter() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        open("0", "0");
         String mac = "00:11:22:33:44:55";
-        sale.onActivityResult(SaleFragment.RC_CONNECT_DEVICE, Activity.RESULT_OK,
-                new Intent().putExtra("device_address", mac));
-        printedSale(1, "", null, () -> BluetoothService.received(mac));
+        dao.updateprinterById(1, "Receipt", 1, "", mac, "80", 1, "TIS-620");
+        open("0", "0");
+        String title = main.getTitle().toString();
+        printedSale(1, mac, null, () -> BluetoothService.received(mac));
+        // The main screen opened again after the payment shows no total of the committed sale.
+        open("0", "0");
+        assertEquals(title, main.getTitle().toString());
     }
 
     @Test
