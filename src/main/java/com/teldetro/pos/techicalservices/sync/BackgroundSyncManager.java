@@ -147,7 +147,7 @@ public class BackgroundSyncManager {
             syncProductImages(imageUrls);
             // A failed schema step leaves the cursor, so the tables it kept back are pulled later.
             if (schema.success) repository.commitSuccessfulSync(Math.min(cursor, blocked), pushed, pulled);
-            else repository.setRunState("\u0e0b\u0e34\u0e07\u0e01\u0e4c\u0e44\u0e21\u0e48\u0e2a\u0e33\u0e40\u0e23\u0e47\u0e08", schema.errorSummary(), pushed, pulled, false);
+            else repository.setRunState(BackgroundSyncRepository.STATUS_FAILED, schema.errorSummary(), pushed, pulled, false);
             repository.cleanupOldSyncedQueue();
             repository.logEvent(schema.success ? "SyncCompleted" : "SyncFailed", schema.summary(), pushed, pulled, System.currentTimeMillis() - started);
         } catch (Exception e) {

@@ -19,6 +19,8 @@ import java.util.UUID;
 
 public class BackgroundSyncRepository {
     private static final String TAG = "POS_SYNC";
+    /** The status of a sync run that failed, shown on the sync screen. */
+    static final String STATUS_FAILED = "\u0e0b\u0e34\u0e07\u0e01\u0e4c\u0e44\u0e21\u0e48\u0e2a\u0e33\u0e40\u0e23\u0e47\u0e08";
     /**
      * mismatches and errors are not part of successCount.
      */
@@ -244,7 +246,7 @@ public class BackgroundSyncRepository {
         db.update("sync_queue", values, "sync_status='PENDING'", null);
         db.execSQL("UPDATE sync_queue SET retry_count = retry_count + 1 WHERE _id IN (SELECT _id FROM sync_queue WHERE sync_status='PENDING' ORDER BY _id LIMIT " + max + ")");
         updatePendingCount(db);
-        setState("\u0e0b\u0e34\u0e07\u0e01\u0e4c\u0e44\u0e21\u0e48\u0e2a\u0e33\u0e40\u0e23\u0e47\u0e08", error, false);
+        setState(STATUS_FAILED, error, false);
     }
 
     /**
