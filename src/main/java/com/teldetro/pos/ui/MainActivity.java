@@ -63,6 +63,17 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
+     * Keeps no saved state: the tab pages and the dialogs are built with the register, the other
+     * pages and the printer service, which the system can't hand back to them, so a recreated
+     * main screen opens afresh.
+     */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.clear();
+    }
+
+    /**
      * Sets the tab pages, each through the licence gate: a page whose feature the licence does
      * not allow shows the gate's denied view.
      */
