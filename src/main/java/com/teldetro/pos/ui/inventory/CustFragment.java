@@ -250,6 +250,13 @@ public class CustFragment extends DialogFragment {
                 alert.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
+                        // The add form has no id yet: nothing is stored, so the form only
+                        // closes.
+                        if (idEdittext.getText().toString().equals("")) {
+                            alertDialog.cancel();
+                            return;
+                        }
+
                         // Reads the id back from the form field filled by
                         // initEditTextUserDataInPopupDialog.
                         int id = Integer.parseInt(idEdittext.getText().toString());
@@ -286,14 +293,14 @@ public class CustFragment extends DialogFragment {
         });
 
 
-        // Works as a toggle. With a customer already attached (id > 0), "0" is sent to the
-        // register; otherwise the shown customer's id is sent.
+        // Works as a toggle. With a customer already attached (id > 0), or on the add form with
+        // no id yet, "0" is sent to the register; otherwise the shown customer's id is sent.
         selectCustomerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 String custid = idEdittext.getText().toString();
                 int _cusId = register.getCusId();
-                if (_cusId > 0){
+                if (_cusId > 0 || custid.equals("")){
                     custid = "0";
                 }
                 register.editCustSale(custid);

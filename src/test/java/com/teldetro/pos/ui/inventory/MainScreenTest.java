@@ -76,6 +76,21 @@ public class MainScreenTest {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    /** The add form has no id yet: its delete and attach buttons close it and change nothing. */
+    private void deleteAndAttachOnTheAddForm(View add) throws Exception {
+        add.performClick();
+        AlertDialog form = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        form.findViewById(R.id.clearButton).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(form.isShowing());
+        add.performClick();
+        form = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        form.findViewById(R.id.selectButton).performClick();
+        assertFalse(form.isShowing());
+        assertEquals(0, Register.getInstance().getCusId());
+    }
+
     private String rowName(int position) {
         return ((Map<?, ?>) ((ListView) screen.findViewById(R.id.custListView)).getAdapter().getItem(position)).get("name").toString();
     }
@@ -105,6 +120,8 @@ public class MainScreenTest {
         CustomerCatalog customers = Inventory.getInstance().getCustomerCatalog();
         customers.addCustomer("Anan", "C00");
         open(R.id.action_customer);
+        deleteAndAttachOnTheAddForm(screen.findViewById(R.id.addCustomerButton));
+        assertEquals(1, customers.getAllCustomer().size());
         screen.findViewById(R.id.addCustomerButton).performClick();
         AlertDialog form = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         set(form.getWindow().getDecorView(), R.id.barcodeBox, "C01");
@@ -140,6 +157,8 @@ public class MainScreenTest {
         CustActivity info = Robolectric.buildActivity(CustActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         screen = info.getWindow().getDecorView();
         assertEquals("Anan", rowName(0));
+        deleteAndAttachOnTheAddForm(screen.findViewById(R.id.addCustomerButton));
+        assertEquals(1, ((ListView) screen.findViewById(R.id.custListView)).getAdapter().getCount());
     }
 
     @Test
