@@ -316,7 +316,9 @@ public class PrintBCFragment extends DialogFragment implements EasyPermissions.P
                 radioButton1.setOnClickListener(first_radio_listener1);
                 radioButton2.setOnClickListener(first_radio_listener1);
                 radioButton3.setOnClickListener(first_radio_listener1);
-                editTextcharset.setText("#");
+                // Only an unsaved row starts with "#"; a saved charset stays as loaded above.
+                if(_myprinter.getId() == 0)
+                        editTextcharset.setText("#");
 
         } catch (Exception ex) {
                 System.out.println(ex.getMessage());

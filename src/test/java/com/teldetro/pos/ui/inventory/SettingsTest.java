@@ -325,9 +325,11 @@ public class SettingsTest {
         assertTrue(label.endsWith("PRINT 1,1\r\n"));
 
         click(v, R.id.radioButton22);
+        type(v, R.id.editTextcharset, "UTF-8");
         click(v, R.id.button3);
         Printer p = saleDao.getPrinterById(2);
-        assertEquals(Arrays.asList(1, "Label BT", found.getAddress(), "75"),
-                Arrays.asList(p.getPtype(), p.getBluename(), p.getMacaddress(), p.getPage()));
+        assertEquals(Arrays.asList(1, "Label BT", found.getAddress(), "75", "UTF-8"),
+                Arrays.asList(p.getPtype(), p.getBluename(), p.getMacaddress(), p.getPage(), p.getPcharset()));
+        assertEquals("UTF-8", text(printer(R.id.buttonbarcode), R.id.editTextcharset));
     }
 }
