@@ -50,6 +50,8 @@ public class PrintActivity extends Activity implements EasyPermissions.Permissio
 
     private BluetoothService mService = null;
     private boolean isPrinterReady = false;
+    /** Set while a test print waits for the connection that awesomeButtonClicked started. */
+    private boolean printOnConnect = false;
     private Printer currentPrinter;
     private Shop currentShop;
 
@@ -246,21 +248,18 @@ public class PrintActivity extends Activity implements EasyPermissions.Permissio
                 printTestReceipt();
             }else {
 
-                // Blocks the calling thread, which is the UI thread when reached from the button,
-                // for 5 s. It then builds a new service and connects. printTestReceipt runs as
-                // soon as connect() returns, whether or not onDeviceConnected has fired.
+                // Builds a new service and connects. connect() only starts the connection, so
+                // onDeviceConnected prints the test receipt once it is up.
                 requestBluetooth();
-                Thread.sleep(5000);
 
                 mService = new BluetoothService(this, new BluetoothHandler(this));
                 if (isBluetoothEnabled()) {
                     String mac = editTextMacAddress.getText().toString(); //读取mac地址
                     BluetoothDevice device = mService.getDevByMac(mac);
+                    printOnConnect = true;
                     mService.connect(device);
 
                 }
-
-                printTestReceipt();
             }
         }
         catch(Exception e)
@@ -376,6 +375,14 @@ public class PrintActivity extends Activity implements EasyPermissions.Permissio
         // This flag decides whether awesomeButtonClicked prints directly or reconnects first.
         isPrinterReady = true;
         tvStatus.setText("isPrinterReady =true");
+        if (printOnConnect) {
+            printOnConnect = false;
+            try {
+                printTestReceipt();
+            } catch (Exception e) {
+                Toast.makeText(this, String.valueOf(e.getMessage()), Toast.LENGTH_SHORT).show();
+            }
+        }
     }
 
     @Override
@@ -391,6 +398,7 @@ public class PrintActivity extends Activity implements EasyPermissions.Permissio
 
     @Override
     public void onDeviceUnableToConnect() {
+        printOnConnect = false;
         tvStatus.setText("onDeviceUnableToConnect");
     }
 }

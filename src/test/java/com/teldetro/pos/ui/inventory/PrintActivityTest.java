@@ -38,18 +38,24 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class PrintActivityTest {
 
-    @Test
-    public void savedPrinterConnectsThenAPickedPrinterGetsTheTestReceipt() {
+    private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+
+    /** A paired printer, the shop and printer row 1 saved as a Bluetooth printer at mac. */
+    private void savedPrinter(boolean bluetoothOn, String mac) {
         BluetoothService.clearReceived();
         shadowOf(RuntimeEnvironment.getApplication())
                 .grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setEnabled(bluetoothOn);
         BluetoothDevice paired = adapter.getRemoteDevice("00:11:22:33:44:55");
         shadowOf(adapter).setBondedDevices(Collections.singleton(paired));
         SaleDaoAndroid saleDao = new SaleDaoAndroid(new AndroidDatabase(RuntimeEnvironment.getApplication()));
         saleDao.updateShop("Test Shop", "", "", "", "", "", "", "", "", "", "");
-        saleDao.updateprinterById(1, "Front", 1, "Old", "66:77:88:99:AA:BB", "80", 0, "UTF-8");
+        saleDao.updateprinterById(1, "Front", 1, "Old", mac, "80", 0, "UTF-8");
+    }
+
+    @Test
+    public void savedPrinterConnectsThenAPickedPrinterGetsTheTestReceipt() {
+        savedPrinter(true, "66:77:88:99:AA:BB");
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.action_print);
@@ -74,5 +80,26 @@ public class PrintActivityTest {
         String text = new String(sent, StandardCharsets.UTF_8);
         assertTrue(text.contains("Test Shop") && text.contains("TEST-0001"));
         assertArrayEquals(PrinterCommands.ESC_ENTER, Arrays.copyOfRange(sent, sent.length - 3, sent.length));
+    }
+
+    /** Bluetooth is off at opening; once it is on, the test print connects first and prints then. */
+    @Test
+    public void testReceiptWaitsForTheConnection() {
+        savedPrinter(false, "00:11:22:33:44:55");
+        PrintActivity screen = Robolectric.buildActivity(PrintActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.findViewById(R.id.button).performClick();
+        ShadowActivity.IntentForResult enable = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.intent.getAction());
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(screen).receiveResult(enable.intent, Activity.RESULT_OK, null);
+
+        long start = System.nanoTime();
+        screen.findViewById(R.id.button2).performClick();
+        assertTrue(System.nanoTime() - start < 2_000_000_000L);
+        assertEquals(0, BluetoothService.received("00:11:22:33:44:55").length);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("isPrinterReady =true", ((TextView) screen.findViewById(R.id.tvStatus)).getText().toString());
+        assertTrue(new String(BluetoothService.received("00:11:22:33:44:55"), StandardCharsets.UTF_8).contains("TEST-0001"));
     }
 }
