@@ -902,7 +902,7 @@ public class PrintFragment extends DialogFragment implements EasyPermissions.Per
                     opstream.write(textForm.getBytes(editTextcharset.getText().toString()));
                 }
                 if (editTextcharset.getText().toString().equals("#")) {
-                    opstream.write((mainspread + "\n").getBytes());
+                    opstream.write((mainspread + "\n").getBytes("gb18030"));
                 } else {
                     opstream.write((mainspread + "\n").getBytes(editTextcharset.getText().toString()));
                 }
@@ -1020,7 +1020,7 @@ public class PrintFragment extends DialogFragment implements EasyPermissions.Per
                         String xxx = Utils.fixMenu(detailText, itemtext2, ' ', charonline);
 
                         opstream.write(PrinterCommands.ESC_ALIGN_RIGHT);
-                        opstream.write(xxx.getBytes());
+                        opstream.write(xxx.getBytes("gb18030"));
                     } else {
                         opstream.write(itemName.getBytes(editTextcharset.getText().toString()));
                         // The last item adds its own newline, since no separator line follows it.
@@ -1035,7 +1035,7 @@ public class PrintFragment extends DialogFragment implements EasyPermissions.Per
 
                 opstream.write(PrinterCommands.ESC_ALIGN_LEFT);
                 if (editTextcharset.getText().toString().equals("#")) {
-                    opstream.write(mainspread.getBytes());
+                    opstream.write(mainspread.getBytes("gb18030"));
                 } else {
                     opstream.write((mainspread + "\n").getBytes(editTextcharset.getText().toString()));
                 }
@@ -1227,7 +1227,7 @@ public class PrintFragment extends DialogFragment implements EasyPermissions.Per
                 outToServer.write(textForm.getBytes(editTextcharset.getText().toString()));
             }
             if (editTextcharset.getText().toString().equals("#")) {
-                outToServer.write((mainspread + "\n").getBytes());
+                outToServer.write((mainspread + "\n").getBytes("gb18030"));
             } else {
                 outToServer.write((mainspread + "\n").getBytes(editTextcharset.getText().toString()));
             }
@@ -1345,7 +1345,7 @@ public class PrintFragment extends DialogFragment implements EasyPermissions.Per
                     String xxx = Utils.fixMenu(detailText, itemtext2, ' ', charonline);
 
                     outToServer.write(PrinterCommands.ESC_ALIGN_RIGHT);
-                    outToServer.write(xxx.getBytes());
+                    outToServer.write(xxx.getBytes("gb18030"));
                 } else {
                     outToServer.write(itemName.getBytes(editTextcharset.getText().toString()));
                     String xxx = Utils.fixMenu(detailText, itemtext2, ' ', charonline) + "\n";
@@ -1359,7 +1359,7 @@ public class PrintFragment extends DialogFragment implements EasyPermissions.Per
 
             outToServer.write(PrinterCommands.ESC_ALIGN_LEFT);
             if (editTextcharset.getText().toString().equals("#")) {
-                outToServer.write(mainspread.getBytes());
+                outToServer.write(mainspread.getBytes("gb18030"));
             } else {
                 outToServer.write((mainspread + "\n").getBytes(editTextcharset.getText().toString()));
             }
