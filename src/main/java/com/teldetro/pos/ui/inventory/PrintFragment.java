@@ -20,6 +20,8 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.StrictMode;
 import android.support.v4.app.DialogFragment;
 import android.util.Log;
@@ -312,8 +314,16 @@ public class PrintFragment extends DialogFragment implements EasyPermissions.Per
                 @Override
                 public void onClick(View v) {
                     if (radioButton1.isChecked()) {
-                        // For network printers the name field holds the host address.
-                        awesomeIPButtonClicked(editTextbluename.getText().toString());
+                        // For network printers the name field holds the host address. The socket
+                        // connects and writes off the UI thread, so a printer that does not answer
+                        // does not freeze the screen.
+                        final String ip = editTextbluename.getText().toString();
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                awesomeIPButtonClicked(ip);
+                            }
+                        }).start();
                     } else if (radioButton2.isChecked()) {
                         awesomeButtonClicked();
                     } else if (radioButton3.isChecked()) {
@@ -1119,8 +1129,8 @@ public class PrintFragment extends DialogFragment implements EasyPermissions.Per
      */
     private void awesomeIPButtonClicked(String ip) {
         try {
-            // Allowing everything on this thread's policy lets the socket connect and write from
-            // the UI thread; without it Android throws NetworkOnMainThreadException there.
+            // This runs on the test print button's worker thread; allowing everything on this
+            // thread's policy keeps StrictMode from rejecting the socket here as well.
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
             // The constructor connects at once and blocks. An unreachable host ends the call here
@@ -1394,16 +1404,28 @@ public class PrintFragment extends DialogFragment implements EasyPermissions.Per
             }
             outToServer.write(PrinterCommands.ESC_ENTER);
             outToServer.write(PrinterCommands.FEED_PAPER_AND_CUT);
-            Toast.makeText(getContext(), "สถานะ" + mService.getState(), Toast.LENGTH_SHORT).show();
+            toastOnMain("สถานะ" + mService.getState());
         } catch (Exception error) {
             try {
-                Toast.makeText(getContext(), String.valueOf(error.getMessage()), Toast.LENGTH_SHORT).show();
+                toastOnMain(String.valueOf(error.getMessage()));
                 System.out.println(error.getMessage());
             } catch (Exception error1) {
-                Toast.makeText(getContext(), String.valueOf(error1.getMessage()), Toast.LENGTH_SHORT).show();
+                toastOnMain(String.valueOf(error1.getMessage()));
                 System.out.println(error1.getMessage());
             }
         }
+    }
+
+    /** The network test print runs off the UI thread, so its toasts are shown from the main one. */
+    private void toastOnMain(final String text) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (getContext() != null) {
+                    Toast.makeText(getContext(), text, Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
     }
 
 

@@ -253,7 +253,10 @@ public class SettingsTest {
             type(v, R.id.editTextbluename, "127.0.0.1");
             click(v, R.id.radioButton33);
             type(v, R.id.editTextcharset, "TIS-620");
-            click(v, R.id.button2);
+            int toasts = ShadowToast.shownToastCount();
+            v.findViewById(R.id.button2).performClick();
+            // The print runs off the UI thread: the click returns before its closing toast.
+            assertEquals(toasts, ShadowToast.shownToastCount());
             byte[] text = printer.await(400, 5000);
             for (int i = 0; i < 50 && !endsWith(text, CUT); i++) {
                 text = printer.await(text.length + 1, 100);
