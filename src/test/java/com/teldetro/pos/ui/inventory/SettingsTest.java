@@ -279,8 +279,15 @@ public class SettingsTest {
     @Test
     public void bluetoothTestPrintReachesThePickedPrinter() {
         BluetoothDevice found = bluetooth();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         View v = printer(R.id.button);
         click(v, R.id.radioButton2);
+        click(v, R.id.button);
+        ShadowActivity.IntentForResult enable = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.intent.getAction());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(main).receiveResult(enable.intent, Activity.RESULT_OK, null);
+        idle();
         click(v, R.id.button);
         pick(found, 0);
         assertEquals(MAC, text(v, R.id.editTextMacAddress));
