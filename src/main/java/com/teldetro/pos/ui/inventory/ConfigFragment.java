@@ -563,7 +563,7 @@ public class ConfigFragment extends DialogFragment {
         getDialog().setOnKeyListener(new  DialogInterface.OnKeyListener(){
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                if( keyCode == KeyEvent.KEYCODE_BACK ) {
+                if( keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP ) {
                     // ischange is set only by the radio button listeners. A change made with a
                     // switch alone dismisses the dialog without asking for a restart.
                     if (ischange) {
@@ -581,7 +581,8 @@ public class ConfigFragment extends DialogFragment {
                         dismiss();
                     }
                     // Returning true consumes the back key, so the dialog is not closed as well as
-                    // the prompt being shown. Any other key returns false and is handled as usual.
+                    // the prompt being shown. Only the key's release acts, so one press acts once;
+                    // its press and any other key return false and are handled as usual.
                     return true;
                 } else {
                 return false;
