@@ -69,6 +69,7 @@ public class SynFragment extends DialogFragment {
     private ClipboardManager myClipboard;
     private ClipData myClip;
     private Switch switchSyncEnabled,mySwitch;
+    private CompoundButton.OnCheckedChangeListener syncSwitchListener;
     private TextView textSyncStatus,textSyncLast,textSyncPending,textSyncError,textExportStatus,textSyncPushed,textSyncPulled,
             textSchemaVersion,textSchemaReady,textSchemaSkipped,textSchemaError,textSaleSyncStatus;
     private ProgressDialog saleProgressDialog;
@@ -169,7 +170,7 @@ public class SynFragment extends DialogFragment {
 
         // The listener is detached while the saved state is applied, so opening the screen does
         // not run validation or setEnabled.
-        switchSyncEnabled.setOnCheckedChangeListener(null);switchSyncEnabled.setChecked(syncManager.getStatus().enabled);switchSyncEnabled.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){@Override public void onCheckedChanged(CompoundButton buttonView,boolean isChecked){
+        switchSyncEnabled.setOnCheckedChangeListener(null);switchSyncEnabled.setChecked(syncManager.getStatus().enabled);switchSyncEnabled.setOnCheckedChangeListener(syncSwitchListener=new CompoundButton.OnCheckedChangeListener(){@Override public void onCheckedChanged(CompoundButton buttonView,boolean isChecked){
             // Turning sync on requires valid fields; if they are invalid, the switch is set back
             // to off. That call fires this listener again with false, which skips the connection
             // setup and calls setEnabled(false). Turning sync off is never blocked.
@@ -181,9 +182,9 @@ public class SynFragment extends DialogFragment {
     private void refreshSyncStatus(){
         if(syncManager==null||textSyncStatus==null)return;SyncStatus status=syncManager.getStatus();
         // Brings the switch back in line with the manager's state, with the listener removed so
-        // the change does not loop back. The new listener calls setEnabled directly and no longer
-        // reads or validates the connection fields.
-        if(switchSyncEnabled!=null&&switchSyncEnabled.isChecked()!=status.enabled){switchSyncEnabled.setOnCheckedChangeListener(null);switchSyncEnabled.setChecked(status.enabled);switchSyncEnabled.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){@Override public void onCheckedChanged(CompoundButton b,boolean on){syncManager.setEnabled(on);refreshSyncStatus();}});}
+        // the change does not loop back. The same listener is then put back, so turning sync on
+        // still validates and applies the connection fields.
+        if(switchSyncEnabled!=null&&switchSyncEnabled.isChecked()!=status.enabled){switchSyncEnabled.setOnCheckedChangeListener(null);switchSyncEnabled.setChecked(status.enabled);switchSyncEnabled.setOnCheckedChangeListener(syncSwitchListener);}
         // A status that starts with "Initial Sync" is shown as stopped and its error is hidden.
         boolean obsoleteInitialStatus=status.status!=null&&status.status.startsWith("Initial Sync");
         textSyncStatus.setText(getString(R.string.sync_status_format,obsoleteInitialStatus?"Stopped - ใช้ Export SQL สำหรับ Server":status.status));
@@ -414,12 +415,10 @@ public class SynFragment extends DialogFragment {
                 e.printStackTrace();
             }
         }
-        try {
-            // true opens the file in append mode
-            BufferedWriter buf=new BufferedWriter(new FileWriter(logFile,true));
+        // true opens the file in append mode; the writer is closed even when the write fails
+        try (BufferedWriter buf=new BufferedWriter(new FileWriter(logFile,true))) {
             buf.append(text);
             buf.newLine();
-            buf.close();
         }catch (IOException e) {
             Log.e("appendLog",e.getMessage());
             e.printStackTrace();
