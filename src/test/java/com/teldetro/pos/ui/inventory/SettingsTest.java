@@ -253,7 +253,10 @@ public class SettingsTest {
             type(v, R.id.editTextbluename, "127.0.0.1");
             click(v, R.id.radioButton33);
             type(v, R.id.editTextcharset, "TIS-620");
-            click(v, R.id.button2);
+            int toasts = ShadowToast.shownToastCount();
+            v.findViewById(R.id.button2).performClick();
+            // The print runs off the UI thread: the click returns before its closing toast.
+            assertEquals(toasts, ShadowToast.shownToastCount());
             byte[] text = printer.await(400, 5000);
             for (int i = 0; i < 50 && !endsWith(text, CUT); i++) {
                 text = printer.await(text.length + 1, 100);
@@ -276,8 +279,15 @@ public class SettingsTest {
     @Test
     public void bluetoothTestPrintReachesThePickedPrinter() {
         BluetoothDevice found = bluetooth();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         View v = printer(R.id.button);
         click(v, R.id.radioButton2);
+        click(v, R.id.button);
+        ShadowActivity.IntentForResult enable = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.intent.getAction());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(main).receiveResult(enable.intent, Activity.RESULT_OK, null);
+        idle();
         click(v, R.id.button);
         pick(found, 0);
         assertEquals(MAC, text(v, R.id.editTextMacAddress));
@@ -325,9 +335,11 @@ public class SettingsTest {
         assertTrue(label.endsWith("PRINT 1,1\r\n"));
 
         click(v, R.id.radioButton22);
+        type(v, R.id.editTextcharset, "UTF-8");
         click(v, R.id.button3);
         Printer p = saleDao.getPrinterById(2);
-        assertEquals(Arrays.asList(1, "Label BT", found.getAddress(), "75"),
-                Arrays.asList(p.getPtype(), p.getBluename(), p.getMacaddress(), p.getPage()));
+        assertEquals(Arrays.asList(1, "Label BT", found.getAddress(), "75", "UTF-8"),
+                Arrays.asList(p.getPtype(), p.getBluename(), p.getMacaddress(), p.getPage(), p.getPcharset()));
+        assertEquals("UTF-8", text(printer(R.id.buttonbarcode), R.id.editTextcharset));
     }
 }
