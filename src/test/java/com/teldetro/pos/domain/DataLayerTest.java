@@ -116,6 +116,7 @@ public class DataLayerTest {
         Config config = saleDao.getConfigById(1);
         assertEquals(2, config.getPlayout());
         assertEquals("en", config.getLang());
+        assertEquals("en", new Config().getConfig(1).getLang());
 
         saleDao.updateShop("Shop", "Road 1", "02", "1234567890123", "999", "", "Food", "Drink", "", "0812345678", "Name");
         saleDao.updateShopTelegramSettings("token", "42");

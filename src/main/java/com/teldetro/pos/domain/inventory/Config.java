@@ -15,6 +15,10 @@ public class Config {
     private int playout;
     private int psound;
 
+    public static void setSaleDao(SaleDao dao) {
+        saleDao = dao;
+    }
+
     public int getId() {
         return id;
     }

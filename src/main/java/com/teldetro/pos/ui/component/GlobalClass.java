@@ -4,6 +4,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Build;
 
+import com.teldetro.pos.domain.inventory.Config;
 import com.teldetro.pos.domain.inventory.Inventory;
 import com.teldetro.pos.domain.sale.Register;
 import com.teldetro.pos.domain.sale.SaleLedger;
@@ -50,6 +51,7 @@ public class GlobalClass extends PassApp {
 		Inventory.setInventoryDao(new InventoryDaoAndroid(database));
 		Register.setSaleDao(new SaleDaoAndroid(database));
 		SaleLedger.setSaleDao(new SaleDaoAndroid(database));
+		Config.setSaleDao(new SaleDaoAndroid(database));
 		// The license session is started before anything else. If the session is not approved,
 		// background sync and the connectivity receiver never start.
 		LicenseManager.startSession(this);
