@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Environment;
@@ -854,6 +855,9 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
         boolean transactionStarted = false;
         try {
             db = getWritableDatabase();
+            // The helper's database is shared with other callers and threads: the close below
+            // gives back only the reference taken here.
+            db.acquireReference();
             ContentValues cont = (ContentValues) object;
             boolean syncTable = isSyncTrackedTable(tableName);
             if (syncTable) {
@@ -1155,8 +1159,8 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
     public int upsertById(String tableName, Object object) {
         SQLiteDatabase db = null;
         ContentValues cont = (ContentValues) object;
-        // A missing _id becomes the text "null". The update then matches nothing, and
-        // parseIntOrZero records 0 as the queue record_id.
+        // A missing _id becomes the text "null". The update then matches nothing, and the insert
+        // below records its generated id as the queue record_id.
         String rowId = String.valueOf(cont.get("_id"));
         boolean transactionStarted = false;
         try {
@@ -1202,7 +1206,7 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
             if (syncTable && insertedId >= 0) {
                 Log.d("POS_SYNC", "ProductSavedLocal table=" + tableName
                         + ", id=" + rowId + ", sync_id=" + cont.getAsString(COL_SYNC_ID));
-                enqueueSync(db, tableName, parseIntOrZero(rowId), cont, "INSERT");
+                enqueueSync(db, tableName, (int) insertedId, cont, "INSERT");
                 updatePendingCount(db);
                 db.setTransactionSuccessful();
             }
@@ -1374,7 +1378,6 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
                 content.put("_id", id);
                 content.put(COL_IS_DELETED, 1);
                 ensureSyncIdForExistingRow(sqliteDatabase, tableName, content);
-                // content carries no row_version, so a soft delete always stores row_version 1.
                 prepareSyncValuesForUpdate(content);
                 int affected = sqliteDatabase.update(tableName, content,
                         " _id = ?", new String[]{"" + id});
@@ -1461,9 +1464,14 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
     /**
      * The sync_id is taken from content first, then from the stored row, and otherwise a new UUID
      * is made. A lookup error is logged and also leads to a new UUID, so a row with an empty
-     * stored sync_id gets one on its first write.
+     * stored sync_id gets one on its first write. A row_version the caller did not pass is read
+     * from the stored row (0 when there is none), so the write counts on from it.
      */
     private void ensureSyncIdForExistingRow(SQLiteDatabase db, String tableName, ContentValues content) {
+        if (!content.containsKey(COL_ROW_VERSION)) {
+            content.put(COL_ROW_VERSION, DatabaseUtils.longForQuery(db, "SELECT IFNULL(MAX(" + COL_ROW_VERSION
+                    + "), 0) FROM " + tableName + " WHERE _id = ?", new String[]{String.valueOf(content.get("_id"))}));
+        }
         if (content.containsKey(COL_SYNC_ID) && content.getAsString(COL_SYNC_ID) != null
                 && content.getAsString(COL_SYNC_ID).length() > 0) {
             return;
@@ -1502,9 +1510,8 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
         if (!content.containsKey(COL_IS_DELETED)) {
             content.put(COL_IS_DELETED, 0);
         }
-        // row_version is taken from the caller's values, not from the stored row. A caller that
-        // sends row_version 4 stores 5. A caller that omits it stores 1, whatever the row held
-        // before.
+        // row_version counts on from the caller's values, which the update paths fill from the
+        // stored row: row_version 4 stores 5. A new row stores 1.
         Integer currentVersion = content.getAsInteger(COL_ROW_VERSION);
         content.put(COL_ROW_VERSION, currentVersion == null ? 1 : currentVersion + 1);
     }

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+
 import com.teldetro.pos.domain.inventory.Config;
 import com.teldetro.pos.domain.inventory.Customer;
 import com.teldetro.pos.domain.inventory.CustomerCatalog;
@@ -28,7 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DataLayerTest {
 
-    private final SaleDao saleDao = new SaleDaoAndroid(new AndroidDatabase(RuntimeEnvironment.getApplication()));
+    private final AndroidDatabase database = new AndroidDatabase(RuntimeEnvironment.getApplication());
+    private final SaleDao saleDao = new SaleDaoAndroid(database);
 
     private Product product(ProductCatalog catalog, String name, String barcode, double price) {
         catalog.addProduct(name, barcode, price, "", 1.0, 0, 1, "m1");
@@ -104,6 +108,9 @@ public class DataLayerTest {
         assertEquals("Somchai J.", customers.getCustomerBycode("C001").getName());
         assertTrue(customers.delCustomer(found.getId()));
         assertTrue(customers.getAllCustomer().isEmpty());
+        // Added, edited, deleted: each write counts the row's version on.
+        assertEquals(3, DatabaseUtils.longForQuery(database.getReadableDatabase(),
+                "SELECT row_version FROM customer WHERE _id = ?", new String[]{String.valueOf(found.getId())}));
     }
 
     @Test
@@ -117,6 +124,12 @@ public class DataLayerTest {
         assertEquals(2, config.getPlayout());
         assertEquals("en", config.getLang());
         assertEquals("en", new Config().getConfig(1).getLang());
+        // A reader of the shared helper keeps its cursor across another caller's insert.
+        Cursor configs = database.getReadableDatabase().rawQuery("SELECT mlang FROM config WHERE _id = 1", null);
+        assertTrue(saleDao.addconfig("0", "0", "0", "0", "th") > 0);
+        assertTrue(configs.moveToFirst());
+        assertEquals("en", configs.getString(0));
+        configs.close();
 
         saleDao.updateShop("Shop", "Road 1", "02", "1234567890123", "999", "", "Food", "Drink", "", "0812345678", "Name");
         saleDao.updateShopTelegramSettings("token", "42");
