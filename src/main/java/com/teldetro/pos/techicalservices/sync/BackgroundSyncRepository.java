@@ -1380,16 +1380,17 @@ public class BackgroundSyncRepository {
 
     /**
      * This is a heuristic. Strings under 64 characters are never treated as inline. URLs,
-     * content/file URIs and absolute paths are always rejected. Past those checks, only the first
-     * 256 characters are tested for the base64 alphabet plus whitespace. Example: 100 letters with
-     * no slash gives true, while "/data/x.png" gives false.
+     * content/file URIs and absolute paths are always rejected, but a JPEG payload's "/9j/" start
+     * is no path. Past those checks, only the first 256 characters are tested for the base64
+     * alphabet plus whitespace. Example: 100 letters with no slash gives true, while "/data/x.png"
+     * gives false.
      */
     private boolean isInlineImagePayload(String value) {
         String s = safe(value, "");
         if (s.length() < 64) return false;
         if (s.startsWith("data:image/") && s.contains(";base64,")) return true;
         if (isHttpImageUrl(s) || s.startsWith("content://") || s.startsWith("file://")
-                || s.startsWith("/") || s.startsWith("\\")) return false;
+                || s.startsWith("/") && !s.startsWith("/9j/") || s.startsWith("\\")) return false;
         // These known leading prefixes are accepted without scanning the rest.
         if (s.startsWith("iVBOR") || s.startsWith("/9j/") || s.startsWith("UklGR")) return true;
         int max = Math.min(s.length(), 256);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
@@ -34,6 +35,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -199,6 +201,24 @@ public class BackgroundSyncManagerTest {
                 + "(SELECT COUNT(*) FROM [dbo].[sale_lineitem]))"));
         assertEquals(0, repository.pendingSalePushCount());
         assertEquals(r, manager.getLastSaleReconciliation());
+    }
+
+    @Test
+    public void pullKeepsAnUnpushedJpegPayload() throws Exception {
+        ProductCatalog catalog = Inventory.getInstance().getProductCatalog();
+        String jpeg = "/9j/" + "A".repeat(100);
+        catalog.addProduct("Tea", "885050", 20.0, jpeg, 8.0, 0, 1, "m1");
+        int id = catalog.getProductByBarcode("885050").getId();
+        ContentValues row = new ContentValues();
+        row.put("_id", id);
+        row.put("name", "Tea");
+        row.put("pic", "http://images.test/tea.png");
+        row.put("server_version", 5L);
+
+        repository.applyRowsFromServerDetailed("product_catalog", Collections.singletonList(row));
+
+        assertEquals(jpeg, catalog.getProductById(id).getPic());
+        assertEquals(1, repository.pendingCount("product_catalog"));
     }
 
     @Test
