@@ -226,8 +226,10 @@ public class ServerSyncSchemaManager {
                                     + " READY_WITH_WARNING " + warning);
                 } else {
                     if (sequenceAvailable) {
-                        // Only NULL or non-positive versions are renumbered; valid versions keep
-                        // their values.
+                        // A table readied under ROWVERSION may lack server_version, which the
+                        // trigger below sets; this adds it. Only NULL or non-positive versions
+                        // are renumbered; valid versions keep their values.
+                        ensureSyncColumns(connection, table.serverTableName, true);
                         if (columnExists(connection, table.serverTableName,
                                 "server_version")) {
                             backfillInvalidServerVersions(connection, table.serverTableName);
@@ -786,8 +788,8 @@ public class ServerSyncSchemaManager {
 
     /**
      * Fills NULLs in whichever client metadata columns exist, before
-     * makeClientMetadataColumnsNotNull tightens them. sync_status becomes SYNCED and row_version
-     * becomes 0.
+     * makeClientMetadataColumnsNotNull tightens them. sync_status becomes SYNCED, and is_deleted
+     * and row_version become 0.
      */
     private void backfillClientMetadataColumns(
             Connection connection,
@@ -805,6 +807,12 @@ public class ServerSyncSchemaManager {
                             + " SET [sync_status] = N'SYNCED'"
                             + " WHERE [sync_status] IS NULL");
         }
+        if (columnExists(connection, tableName, "is_deleted")) {
+            exec(connection,
+                    "UPDATE " + qTable(tableName)
+                            + " SET [is_deleted] = 0"
+                            + " WHERE [is_deleted] IS NULL");
+        }
         if (columnExists(connection, tableName, "row_version")) {
             exec(connection,
                     "UPDATE " + qTable(tableName)
@@ -814,8 +822,8 @@ public class ServerSyncSchemaManager {
     }
 
     /**
-     * Runs after backfillClientMetadataColumns, which clears NULLs from sync_status and
-     * row_version. Each call also restores the column's DF_ default.
+     * Runs after backfillClientMetadataColumns, which clears NULLs from sync_status, is_deleted
+     * and row_version. Each call also restores the column's DF_ default.
      */
     private void makeClientMetadataColumnsNotNull(
             Connection connection,
@@ -2310,9 +2318,10 @@ public class ServerSyncSchemaManager {
     }
 
     /**
-     * Reads every row's sync_id, so cost grows with the table; the query orders by _id and needs
-     * that column. Blank values count as nulls, at most five samples are logged, and invalid
-     * counts the values UUID.fromString rejects. COUNT(DISTINCT ...) ignores NULLs.
+     * Reads every row's sync_id, so cost grows with the table; the query orders by the converted
+     * sync_id, as the key may still carry its legacy name. Blank values count as nulls, at most
+     * five samples are logged, and invalid counts the values UUID.fromString rejects.
+     * COUNT(DISTINCT ...) ignores NULLs.
      */
     private void logProductSyncIdCompatibilityEvidence(
             Connection connection,
@@ -2335,7 +2344,7 @@ public class ServerSyncSchemaManager {
         try {
             statement = ConnectionManager.createStatement(connection);
             rs = statement.executeQuery("SELECT CONVERT(NVARCHAR(100),[sync_id]) FROM "
-                    + qTable(tableName) + " ORDER BY [_id]");
+                    + qTable(tableName) + " ORDER BY 1");
             while (rs.next()) {
                 rows++;
                 String value = rs.getString(1);
