@@ -79,7 +79,7 @@ public class SynCustomer {
             conn = ConnectionManager.getConnection();
             if (conn != null) {
                 String sql = "";
-                sql = sql + " insert into customer (code,name,sysuupdate) ";
+                sql = sql + " insert into customer (code,name,sysupdate) ";
                 sql = sql + " values (?,?,?) ";
                 java.sql.PreparedStatement preparedStatement = ConnectionManager.prepareStatement(conn, sql);
                 preparedStatement.setString(1, _code);
@@ -107,7 +107,7 @@ public class SynCustomer {
         try {
             conn = ConnectionManager.getConnection();
             if (conn != null) {
-                String sql = "update customer set name=?,sysuupdate=?  where code=?";
+                String sql = "update customer set name=?,sysupdate=?  where code=?";
                 PreparedStatement preparedStatement = ConnectionManager.prepareStatement(conn, sql);
                 preparedStatement.setString(1, _mame);
                 preparedStatement.setString(2, _sysupdate);
@@ -141,27 +141,32 @@ public class SynCustomer {
                 if (customerList != null && customerList.size() > 0) {
                     for (Iterator<Customer> i = customerList.iterator(); i.hasNext();) {
                         mobile = i.next();
-                        customer = getCustomerByCode(mobile.getCode());
-                        if (customer != null) {
-                            Date dateserver = null;
-                            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
-                            dateserver = sdf.parse(customer.getSysupdate());
+                        // a customer whose timestamp does not parse is skipped, not the rest
+                        try {
+                            customer = getCustomerByCode(mobile.getCode());
+                            if (customer != null) {
+                                Date dateserver = null;
+                                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
+                                dateserver = sdf.parse(customer.getSysupdate());
 
-                            Date datemobile = null;
-                            SimpleDateFormat sdfmobile = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
-                            datemobile = sdfmobile.parse(mobile.getSysupdate());
-                            // the server copy is replaced only when the mobile one is newer
-                            if (dateserver.compareTo(datemobile) < 0) {
-                                int up = editCustomer(mobile.getCode(), mobile.getName(), mobile.getSysupdate());
-                                if (up > 0) {
+                                Date datemobile = null;
+                                SimpleDateFormat sdfmobile = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
+                                datemobile = sdfmobile.parse(mobile.getSysupdate());
+                                // the server copy is replaced only when the mobile one is newer
+                                if (dateserver.compareTo(datemobile) < 0) {
+                                    int up = editCustomer(mobile.getCode(), mobile.getName(), mobile.getSysupdate());
+                                    if (up > 0) {
+                                        result = 1;
+                                    }
+                                }
+                            } else {
+                                int addsuccess = addCustomer(mobile.getCode(), mobile.getName(), mobile.getSysupdate());
+                                if (addsuccess == 1) {
                                     result = 1;
                                 }
                             }
-                        } else {
-                            int addsuccess = addCustomer(mobile.getCode(), mobile.getName(), mobile.getSysupdate());
-                            if (addsuccess == 1) {
-                                result = 1;
-                            }
+                        } catch (Exception ex) {
+                            System.out.println(ex.getMessage());
                         }
                     }
                 }
@@ -190,27 +195,40 @@ public class SynCustomer {
                 if (customerList != null && customerList.size() > 0) {
                     for (Iterator<Customer> i = customerList.iterator(); i.hasNext();) {
                         Customer customerser = i.next();
-                        cuser = getCustomerByCode(customerser.getCode());
-                        if (cuser != null) {
-                            CustomerCatalog customerCatalog = Inventory.getInstance().getCustomerCatalog();
-                            if (customerCatalog != null) {
-                                Customer customermobile = customerCatalog.getCustomerBycode(cuser.getCode());
-                                if (customermobile != null) {
-                                    Date dateserver = null;
-                                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
-                                    dateserver = sdf.parse(cuser.getSysupdate());
+                        // a customer whose timestamp does not parse is skipped, not the rest
+                        try {
+                            cuser = getCustomerByCode(customerser.getCode());
+                            if (cuser != null) {
+                                CustomerCatalog customerCatalog = Inventory.getInstance().getCustomerCatalog();
+                                if (customerCatalog != null) {
+                                    Customer customermobile = customerCatalog.getCustomerBycode(cuser.getCode());
+                                    if (customermobile != null) {
+                                        Date dateserver = null;
+                                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
+                                        dateserver = sdf.parse(cuser.getSysupdate());
 
-                                    Date datemobile = null;
-                                    SimpleDateFormat sdfmobile = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
-                                    datemobile = sdfmobile.parse(customermobile.getSysupdate());
-                                    // the mobile copy is replaced only when the server one is newer
-                                    if (dateserver.compareTo(datemobile) > 0) {
-                                        customerCatalog.editCustomer(cuser);
+                                        Date datemobile = null;
+                                        SimpleDateFormat sdfmobile = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
+                                        datemobile = sdfmobile.parse(customermobile.getSysupdate());
+                                        // the mobile copy is replaced only when the server one is newer;
+                                        // the server row carries no local id, so the mobile one's is used
+                                        if (dateserver.compareTo(datemobile) > 0) {
+                                            boolean up = customerCatalog.editCustomer(new Customer(customermobile.getId(),
+                                                    cuser.getName(), cuser.getCode(), cuser.getSysupdate()));
+                                            if (up) {
+                                                result = 1;
+                                            }
+                                        }
+                                    } else {
+                                        boolean addsuccess = customerCatalog.addCustomer(cuser.getName(), cuser.getCode());
+                                        if (addsuccess) {
+                                            result = 1;
+                                        }
                                     }
-                                } else {
-                                    customerCatalog.addCustomer(cuser.getName(), cuser.getCode());
                                 }
                             }
+                        } catch (Exception ex) {
+                            System.out.println(ex.getMessage());
                         }
                     }
                 }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import com.sun.net.httpserver.HttpServer;
+import com.teldetro.pos.domain.inventory.CustomerCatalog;
 import com.teldetro.pos.domain.inventory.Inventory;
 import com.teldetro.pos.domain.inventory.ProductCatalog;
 import com.teldetro.pos.domain.sale.Register;
@@ -19,6 +20,7 @@ import com.teldetro.pos.license.LicenseManager;
 import com.teldetro.pos.license.MachineIdProvider;
 import com.teldetro.pos.techicalservices.AndroidDatabase;
 import com.teldetro.pos.techicalservices.ConnectionManager;
+import com.teldetro.pos.techicalservices.SynCustomer;
 import com.teldetro.pos.stubs.SqlServerStandIn;
 import com.teldetro.pos.techicalservices.sale.SaleDaoAndroid;
 
@@ -219,6 +221,28 @@ public class BackgroundSyncManagerTest {
 
         assertEquals(jpeg, catalog.getProductById(id).getPic());
         assertEquals(1, repository.pendingCount("product_catalog"));
+    }
+
+    @Test
+    public void legacyCustomerSyncGoesBothWaysPastACustomerWithoutTimestamp() throws Exception {
+        Connection server = SqlServerStandIn.start();
+        server.createStatement().execute("CREATE TABLE customer (code NVARCHAR(50), name NVARCHAR(100), sysupdate DATETIME)");
+        server.createStatement().execute("INSERT INTO customer VALUES ('C001','Anan',NULL),"
+                + "('C004','Srv4','2000-01-01 00:00:00'),('C005','Srv5','2999-01-01 00:00:00'),('C003','Srv3','2020-01-01 00:00:00')");
+        CustomerCatalog customers = Inventory.getInstance().getCustomerCatalog();
+        customers.addCustomer("Anan", "C001");
+        customers.addCustomer("Boon", "C002");
+        customers.addCustomer("Chai", "C004");
+        customers.addCustomer("Dara", "C005");
+        ConnectionManager.configure(SqlServerStandIn.HOST, "pos", "sa", "secret");
+
+        assertEquals(1, new SynCustomer().synCustomerToServer());
+        assertEquals("Boon", scalar(server, "SELECT name FROM customer WHERE code='C002'"));
+        assertEquals("Chai", scalar(server, "SELECT name FROM customer WHERE code='C004'"));
+
+        assertEquals(1, new SynCustomer().synCustomerToMobile());
+        assertEquals("Srv3", customers.getCustomerBycode("C003").getName());
+        assertEquals("Srv5", customers.getCustomerBycode("C005").getName());
     }
 
     @Test
