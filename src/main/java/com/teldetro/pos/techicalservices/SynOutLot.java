@@ -13,7 +13,7 @@ import java.util.Iterator;
 import java.util.List;
 
 public class SynOutLot {
-    public ProductLot getProductlotByidandpos(int _id, String _pos) {
+    public ProductLot getProductlotByidandpos(int _id, String _pos, String _date_added) {
         ProductLot productLot = null;
         Connection conn = null;
         try {
@@ -22,10 +22,11 @@ public class SynOutLot {
                 String sql = "";
                 ProductCatalog productCatalog = Inventory.getInstance().getProductCatalog();
                 Product product = productCatalog.getProductById(_id);
-                sql = "select * from sout where  barcode=? and  pos=? ";
+                sql = "select * from sout where  barcode=? and  pos=? and  date_added=? ";
                 PreparedStatement stmt = ConnectionManager.prepareStatement(conn, sql);
                 stmt.setString(1, product.getBarcode());
                 stmt.setString(2, _pos);
+                stmt.setString(3, _date_added);
                 ResultSet rs = stmt.executeQuery();
                 while (rs.next()) {
                     productLot = new ProductLot(rs.getInt("id"), rs.getString("date_added"), rs.getDouble("quantity"), product, rs.getDouble("cost"), rs.getString("pos"));
@@ -87,8 +88,9 @@ public class SynOutLot {
                 if (productLotList != null && productLotList.size() > 0) {
                     for (Iterator<ProductLot> i = productLotList.iterator(); i.hasNext(); ) {
                         ProductLot productLot = i.next();
-                        ProductLot productLotserver = getProductlotByidandpos(productLot.getProduct().getId(), productLot.getPos());
-                        // only lots the server does not have yet are sent
+                        ProductLot productLotserver = getProductlotByidandpos(productLot.getProduct().getId(), productLot.getPos(), productLot.getDateAdded());
+                        // only lots the server does not have yet are sent; a lot is known by its
+                        // product, point of sale and date added
                         if (productLotserver == null) {
                             int addsuccess = addProdutLot(productLot.getProduct().getId(), productLot.getQuantity(), productLot.unitCost(), productLot.getDateAdded(), productLot.getPos(), productLot.getProduct().getBarcode());
                             if (addsuccess == 1) {

@@ -129,10 +129,11 @@ public class SynSale {
 	 */
 	public int synSaleToServer() {
 		int result = -1;
+		Connection conn = null;
 		try {
 			
 			
-			Connection conn = ConnectionManager.getConnection();
+			conn = ConnectionManager.getConnection();
 			if (conn != null) {
 				SaleLedger sl = SaleLedger.getInstance();
 				List<Sale> saleList = sl.getAllSale();
@@ -161,6 +162,14 @@ public class SynSale {
 
 		} catch (Exception e) {
 			
+		} finally {
+			if (conn != null) {
+				try {
+					conn.close();
+				} catch (Exception e) {
+
+				}
+			}
 		}
 		return result;
 	}

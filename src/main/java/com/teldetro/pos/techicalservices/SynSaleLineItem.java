@@ -95,8 +95,8 @@ public class SynSaleLineItem {
      */
     public int synLineItemToServer() {
         int result = -1;
+        Connection conn = null;
         try {
-            Connection conn = null;
             // This connection only gates the run; the helpers open their own.
             conn = ConnectionManager.getConnection();
             if (conn != null) {
@@ -133,6 +133,11 @@ public class SynSaleLineItem {
             }
         } catch (Exception ex) {
             System.out.println(ex.getMessage());
+        } finally {
+            try {
+                conn.close();
+            } catch (Exception ee) {
+            }
         }
         return result;
     }

@@ -106,8 +106,8 @@ public class SynSaleStock {
      */
     public int synSaleStockToServer(String _barcode, double _quantity) {
         int result = -1;
+        Connection conn = null;
         try {
-            Connection conn = null;
             conn = ConnectionManager.getConnection();
             if (conn != null) {
                 StockSum stockSum = this.getSaleStockByBarcode(_barcode);
@@ -124,18 +124,24 @@ public class SynSaleStock {
                 }
             }
         } catch (Exception ex) {
+        } finally {
+            try {
+                conn.close();
+            } catch (Exception ee) {
+            }
         }
         return result;
     }
 
     /**
      * Refreshes local stock totals for every catalog product from the server's per-device figure.
-     * Products not found again by barcode, or a missing local Stock, are skipped.
+     * Products not found again by barcode, or a missing local Stock, are skipped, and so are those
+     * whose server figure could not be read. Returns 1 when a total was stored, otherwise -1.
      */
     public int synSaleStockToMobile() {
         int result = -1;
+        Connection conn = null;
         try {
-            Connection conn = null;
             conn = ConnectionManager.getConnection();
             if (conn != null) {
                 ProductCatalog productCatalog = Inventory.getInstance().getProductCatalog();
@@ -145,9 +151,12 @@ public class SynSaleStock {
                         Product product = productCatalog.getProductByBarcode(ps.getBarcode());
                         Stock stock = Inventory.getInstance().getStock();
                         if (stock != null && product != null) {
-                            // getQuantity yields 0 when the call fails or there is no connection,
-                            // and that 0 is then stored locally.
+                            // getQuantity yields NaN when the call fails or there is no
+                            // connection, and the local stock is then left as it is.
                             double _quantity = getQuantity(ps.getBarcode());
+                            if (Double.isNaN(_quantity)) {
+                                continue;
+                            }
                             // Decides between adding a new local stock sum and updating the
                             // existing one.
                             boolean stocklife = stock.getStockSumByProductId(product.getId());
@@ -157,12 +166,18 @@ public class SynSaleStock {
                             } else {
                                 stock.updateStockAddZero(product.getId(), _quantity);
                             }
+                            result = 1;
                         }
                     }
 
                 }
             }
         } catch (Exception ex) {
+        } finally {
+            try {
+                conn.close();
+            } catch (Exception ee) {
+            }
         }
         return result;
     }
@@ -190,16 +205,17 @@ public class SynSaleStock {
 
     /**
      * Asks the calstock procedure for a barcode's quantity on this device, passing the pseudo ID
-     * as pos. Returns 0 when no connection is available or the call throws.
+     * as pos. Returns NaN when no connection is available or the call throws.
      */
     public double getQuantity(String _barcode) {
-        double quantity = 0;
+        double quantity = Double.NaN;
         String sql = "";
+        Connection conn = null;
+        CallableStatement callableStatement = null;
         try {
             String pos = getUniquePsuedoID();
-            Connection conn = ConnectionManager.getConnection();
+            conn = ConnectionManager.getConnection();
             if (conn != null) {
-                CallableStatement callableStatement = null;
                 sql = "{call calstock(?,?,?)}";
                 callableStatement = conn.prepareCall(sql);
                 callableStatement.setString(1, _barcode);
@@ -213,6 +229,15 @@ public class SynSaleStock {
         } catch (Exception ex) {
             System.out.println(ex.getMessage());
 
+        } finally {
+            try {
+                callableStatement.close();
+            } catch (Exception ee) {
+            }
+            try {
+                conn.close();
+            } catch (Exception ee) {
+            }
         }
         return quantity;
     }

@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import com.sun.net.httpserver.HttpServer;
 import com.teldetro.pos.domain.inventory.CustomerCatalog;
 import com.teldetro.pos.domain.inventory.Inventory;
+import com.teldetro.pos.domain.inventory.Product;
 import com.teldetro.pos.domain.inventory.ProductCatalog;
 import com.teldetro.pos.domain.sale.Register;
 import com.teldetro.pos.license.LicenseManager;
@@ -21,6 +22,11 @@ import com.teldetro.pos.license.MachineIdProvider;
 import com.teldetro.pos.techicalservices.AndroidDatabase;
 import com.teldetro.pos.techicalservices.ConnectionManager;
 import com.teldetro.pos.techicalservices.SynCustomer;
+import com.teldetro.pos.techicalservices.SynOutLot;
+import com.teldetro.pos.techicalservices.SynProductLot;
+import com.teldetro.pos.techicalservices.SynSale;
+import com.teldetro.pos.techicalservices.SynSaleLineItem;
+import com.teldetro.pos.techicalservices.SynSaleStock;
 import com.teldetro.pos.stubs.SqlServerStandIn;
 import com.teldetro.pos.techicalservices.sale.SaleDaoAndroid;
 
@@ -243,6 +249,46 @@ public class BackgroundSyncManagerTest {
         assertEquals(1, new SynCustomer().synCustomerToMobile());
         assertEquals("Srv3", customers.getCustomerBycode("C003").getName());
         assertEquals("Srv5", customers.getCustomerBycode("C005").getName());
+    }
+
+    @Test
+    public void legacyLotSyncSendsEveryLotKeepsStockOnFailureAndClosesConnections() throws Exception {
+        Connection server = SqlServerStandIn.start();
+        for (String table : new String[]{"stock", "sout"}) {
+            server.createStatement().execute("CREATE TABLE " + table + " (id INT IDENTITY(1,1), product_id INT, quantity FLOAT,"
+                    + " cost FLOAT, date_added DATETIME, pos NVARCHAR(100), barcode NVARCHAR(100))");
+            server.createStatement().execute("INSERT INTO " + table + " (product_id,quantity,cost,date_added,pos,barcode)"
+                    + " VALUES (1,1,9,'2026-01-02 10:00:00','pos1','885001')");
+        }
+        ProductCatalog catalog = Inventory.getInstance().getProductCatalog();
+        catalog.addProduct("Rice", "885001", 12.5, "", 9.0, 0, 1, "m1");
+        Product rice = catalog.getProductByBarcode("885001");
+        catalog.countStockAddSum(rice.getId(), 10);
+        AndroidDatabase database = new AndroidDatabase(app);
+        for (String date : new String[]{"2026-01-02 10:00:00", "2026-01-03 10:00:00"}) {
+            Inventory.getInstance().getStock().addOutProductLot(date, 1, rice, 9.0, "pos1");
+            ContentValues lot = new ContentValues();
+            lot.put("product_id", rice.getId());
+            lot.put("quantity", 1.0);
+            lot.put("cost", 9.0);
+            lot.put("date_added", date);
+            lot.put("pos", "pos1");
+            lot.put("barcode", "885001");
+            database.insert("stock", lot);
+        }
+        ConnectionManager.configure(SqlServerStandIn.HOST, "pos", "sa", "secret");
+        String sessions = scalar(server, "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS");
+
+        assertEquals(1, new SynProductLot().synProductLotToServer());
+        assertEquals(1, new SynOutLot().synProductLotToServer());
+        assertEquals("2/2", scalar(server, "SELECT CONCAT((SELECT COUNT(*) FROM stock),'/',(SELECT COUNT(*) FROM sout))"));
+        // The server has no stock procedure here: the local stock stays as it is.
+        assertEquals(-1, new SynSaleStock().synSaleStockToMobile());
+        assertEquals(8.0, catalog.getStockSumById(rice.getId()), 0.001);
+        new SynSaleStock().synSaleStockToServer("885001", 8.0);
+        new SynSale().synSaleToServer();
+        new SynSaleLineItem().synLineItemToServer();
+        assertEquals(sessions, scalar(server, "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS"));
     }
 
     @Test
