@@ -7,17 +7,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import com.sun.net.httpserver.HttpServer;
+import com.teldetro.pos.domain.inventory.CustomerCatalog;
 import com.teldetro.pos.domain.inventory.Inventory;
+import com.teldetro.pos.domain.inventory.Product;
 import com.teldetro.pos.domain.inventory.ProductCatalog;
 import com.teldetro.pos.domain.sale.Register;
 import com.teldetro.pos.license.LicenseManager;
 import com.teldetro.pos.license.MachineIdProvider;
 import com.teldetro.pos.techicalservices.AndroidDatabase;
 import com.teldetro.pos.techicalservices.ConnectionManager;
+import com.teldetro.pos.techicalservices.SynCustomer;
+import com.teldetro.pos.techicalservices.SynOutLot;
+import com.teldetro.pos.techicalservices.SynProductLot;
+import com.teldetro.pos.techicalservices.SynSale;
+import com.teldetro.pos.techicalservices.SynSaleLineItem;
+import com.teldetro.pos.techicalservices.SynSaleStock;
 import com.teldetro.pos.stubs.SqlServerStandIn;
 import com.teldetro.pos.techicalservices.sale.SaleDaoAndroid;
 
@@ -34,6 +43,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -199,6 +209,86 @@ public class BackgroundSyncManagerTest {
                 + "(SELECT COUNT(*) FROM [dbo].[sale_lineitem]))"));
         assertEquals(0, repository.pendingSalePushCount());
         assertEquals(r, manager.getLastSaleReconciliation());
+    }
+
+    @Test
+    public void pullKeepsAnUnpushedJpegPayload() throws Exception {
+        ProductCatalog catalog = Inventory.getInstance().getProductCatalog();
+        String jpeg = "/9j/" + "A".repeat(100);
+        catalog.addProduct("Tea", "885050", 20.0, jpeg, 8.0, 0, 1, "m1");
+        int id = catalog.getProductByBarcode("885050").getId();
+        ContentValues row = new ContentValues();
+        row.put("_id", id);
+        row.put("name", "Tea");
+        row.put("pic", "http://images.test/tea.png");
+        row.put("server_version", 5L);
+
+        repository.applyRowsFromServerDetailed("product_catalog", Collections.singletonList(row));
+
+        assertEquals(jpeg, catalog.getProductById(id).getPic());
+        assertEquals(1, repository.pendingCount("product_catalog"));
+    }
+
+    @Test
+    public void legacyCustomerSyncGoesBothWaysPastACustomerWithoutTimestamp() throws Exception {
+        Connection server = SqlServerStandIn.start();
+        server.createStatement().execute("CREATE TABLE customer (code NVARCHAR(50), name NVARCHAR(100), sysupdate DATETIME)");
+        server.createStatement().execute("INSERT INTO customer VALUES ('C001','Anan',NULL),"
+                + "('C004','Srv4','2000-01-01 00:00:00'),('C005','Srv5','2999-01-01 00:00:00'),('C003','Srv3','2020-01-01 00:00:00')");
+        CustomerCatalog customers = Inventory.getInstance().getCustomerCatalog();
+        customers.addCustomer("Anan", "C001");
+        customers.addCustomer("Boon", "C002");
+        customers.addCustomer("Chai", "C004");
+        customers.addCustomer("Dara", "C005");
+        ConnectionManager.configure(SqlServerStandIn.HOST, "pos", "sa", "secret");
+
+        assertEquals(1, new SynCustomer().synCustomerToServer());
+        assertEquals("Boon", scalar(server, "SELECT name FROM customer WHERE code='C002'"));
+        assertEquals("Chai", scalar(server, "SELECT name FROM customer WHERE code='C004'"));
+
+        assertEquals(1, new SynCustomer().synCustomerToMobile());
+        assertEquals("Srv3", customers.getCustomerBycode("C003").getName());
+        assertEquals("Srv5", customers.getCustomerBycode("C005").getName());
+    }
+
+    @Test
+    public void legacyLotSyncSendsEveryLotKeepsStockOnFailureAndClosesConnections() throws Exception {
+        Connection server = SqlServerStandIn.start();
+        for (String table : new String[]{"stock", "sout"}) {
+            server.createStatement().execute("CREATE TABLE " + table + " (id INT IDENTITY(1,1), product_id INT, quantity FLOAT,"
+                    + " cost FLOAT, date_added DATETIME, pos NVARCHAR(100), barcode NVARCHAR(100))");
+            server.createStatement().execute("INSERT INTO " + table + " (product_id,quantity,cost,date_added,pos,barcode)"
+                    + " VALUES (1,1,9,'2026-01-02 10:00:00','pos1','885001')");
+        }
+        ProductCatalog catalog = Inventory.getInstance().getProductCatalog();
+        catalog.addProduct("Rice", "885001", 12.5, "", 9.0, 0, 1, "m1");
+        Product rice = catalog.getProductByBarcode("885001");
+        catalog.countStockAddSum(rice.getId(), 10);
+        AndroidDatabase database = new AndroidDatabase(app);
+        for (String date : new String[]{"2026-01-02 10:00:00", "2026-01-03 10:00:00"}) {
+            Inventory.getInstance().getStock().addOutProductLot(date, 1, rice, 9.0, "pos1");
+            ContentValues lot = new ContentValues();
+            lot.put("product_id", rice.getId());
+            lot.put("quantity", 1.0);
+            lot.put("cost", 9.0);
+            lot.put("date_added", date);
+            lot.put("pos", "pos1");
+            lot.put("barcode", "885001");
+            database.insert("stock", lot);
+        }
+        ConnectionManager.configure(SqlServerStandIn.HOST, "pos", "sa", "secret");
+        String sessions = scalar(server, "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS");
+
+        assertEquals(1, new SynProductLot().synProductLotToServer());
+        assertEquals(1, new SynOutLot().synProductLotToServer());
+        assertEquals("2/2", scalar(server, "SELECT CONCAT((SELECT COUNT(*) FROM stock),'/',(SELECT COUNT(*) FROM sout))"));
+        // The server has no stock procedure here: the local stock stays as it is.
+        assertEquals(-1, new SynSaleStock().synSaleStockToMobile());
+        assertEquals(8.0, catalog.getStockSumById(rice.getId()), 0.001);
+        new SynSaleStock().synSaleStockToServer("885001", 8.0);
+        new SynSale().synSaleToServer();
+        new SynSaleLineItem().synLineItemToServer();
+        assertEquals(sessions, scalar(server, "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS"));
     }
 
     @Test
