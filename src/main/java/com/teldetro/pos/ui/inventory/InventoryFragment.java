@@ -1442,9 +1442,9 @@ public class InventoryFragment extends UpdatableFragment {
                 // not cover it.
                 public void onClick(View arg0) {
 
-                    // Only an empty field is rejected here; the text is parsed as a double as it
-                    // stands.
-                    if (quantityBox.getText().toString().equals("")) {
+                    // Text that is not a number, such as "", "." or "-", is rejected here; any
+                    // other text is parsed as a double as it stands.
+                    if (!quantityBox.getText().toString().matches("-?(\\d+\\.?\\d*|\\.\\d+)")) {
 
                         Toast.makeText(getActivity(), "กรุณากรอกนับได้ก่อน !!!",
                                 Toast.LENGTH_SHORT).show();
@@ -1537,7 +1537,7 @@ public class InventoryFragment extends UpdatableFragment {
         confirmButton.setOnClickListener(new View.OnClickListener() {
                                              public void onClick(View arg0) {
 
-                                                 if (quantityBox.getText().toString().equals("")) {
+                                                 if (!quantityBox.getText().toString().matches("-?(\\d+\\.?\\d*|\\.\\d+)")) {
 
                                                      Toast.makeText(getActivity(), "กรุณากรอกจำนวนเบิกก่อน !!!",
                                                              Toast.LENGTH_SHORT).show();

@@ -228,6 +228,8 @@ public class InventoryTabTest {
         openTab(1);
 
         enter("#885001");
+        confirmDialog(".");
+        assertEquals("กรุณากรอกจำนวนเบิกก่อน !!!", ShadowToast.getTextOfLatestToast());
         Dialog out = confirmDialog("3");
         assertEquals("10.0", ((TextView) out.findViewById(R.id.stockBox)).getText().toString());
         assertEquals(main.getString(R.string.success), ShadowToast.getTextOfLatestToast());
@@ -237,6 +239,8 @@ public class InventoryTabTest {
         enter("##885001");
         Dialog count = stockDialog();
         assertEquals("30.0", ((TextView) count.findViewById(R.id.priceBox3)).getText().toString());
+        confirmDialog("-");
+        assertEquals("กรุณากรอกนับได้ก่อน !!!", ShadowToast.getTextOfLatestToast());
         confirmDialog("12");
         assertEquals(12.0, catalog.getStockSumById(rice.getId()), 0.001);
 
