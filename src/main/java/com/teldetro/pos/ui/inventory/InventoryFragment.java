@@ -189,6 +189,13 @@ public class InventoryFragment extends UpdatableFragment {
      * Holds only the most recently created player; each beep creates a new one.
      */
     MediaPlayer mp;
+    // Each beep's player is released once it has played.
+    private static final MediaPlayer.OnCompletionListener RELEASE_ON_COMPLETION = new MediaPlayer.OnCompletionListener() {
+        @Override
+        public void onCompletion(MediaPlayer player) {
+            player.release();
+        }
+    };
 
     public InventoryFragment(UpdatableFragment saleFragment) {
         this.saleFragment = saleFragment;
@@ -513,6 +520,7 @@ public class InventoryFragment extends UpdatableFragment {
                     if (psound == 1) {
                         mp = MediaPlayer.create(getActivity(), R.raw.ok);
                         mp.start();
+                        mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                         if (_chk_count > 0) {
                             try {
                                 Thread.sleep(100);
@@ -520,6 +528,7 @@ public class InventoryFragment extends UpdatableFragment {
                             }
                             mp = MediaPlayer.create(getActivity(), R.raw.ok);
                             mp.start();
+                            mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
 
                         }
                     }
@@ -570,6 +579,7 @@ public class InventoryFragment extends UpdatableFragment {
                     if (psound == 1) {
                         mp = MediaPlayer.create(getActivity(), R.raw.ok);
                         mp.start();
+                        mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                         if (_chk_count > 0) {
                             try {
                                 Thread.sleep(100);
@@ -577,6 +587,7 @@ public class InventoryFragment extends UpdatableFragment {
                             }
                             mp = MediaPlayer.create(getActivity(), R.raw.ok);
                             mp.start();
+                            mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
 
                         }
                     }
@@ -1047,6 +1058,7 @@ public class InventoryFragment extends UpdatableFragment {
                                                 if (psound == 1) {
                                                     mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                                     mp.start();
+                                                    mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                                                     if (count > 0) {
                                                         try {
                                                             Thread.sleep(100);
@@ -1054,6 +1066,7 @@ public class InventoryFragment extends UpdatableFragment {
                                                         }
                                                         mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                                         mp.start();
+                                                        mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                                                     }
                                                 }
 
@@ -1093,6 +1106,7 @@ public class InventoryFragment extends UpdatableFragment {
                                         if (psound == 1) {
                                             mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                             mp.start();
+                                            mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                                             if (count > 0) {
                                                 try {
                                                     Thread.sleep(100);
@@ -1100,6 +1114,7 @@ public class InventoryFragment extends UpdatableFragment {
                                                 }
                                                 mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                                 mp.start();
+                                                mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                                             }
                                         }
 
@@ -1195,6 +1210,7 @@ public class InventoryFragment extends UpdatableFragment {
                                                     // it, so the title update below is skipped.
                                                     mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                                     mp.start();
+                                                    mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                                                     if (count > 0) {
                                                         // Waits 100 ms between the two beeps. This listener
                                                         // runs on the main thread, so the screen does not
@@ -1205,6 +1221,7 @@ public class InventoryFragment extends UpdatableFragment {
                                                         }
                                                         mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                                         mp.start();
+                                                        mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                                                     }
                                                 }
 
@@ -1253,6 +1270,7 @@ public class InventoryFragment extends UpdatableFragment {
                                             // title is not updated.
                                             mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                             mp.start();
+                                            mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                                             if (count > 0) {
                                                 try {
                                                     Thread.sleep(100);
@@ -1260,6 +1278,7 @@ public class InventoryFragment extends UpdatableFragment {
                                                 }
                                                 mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                                 mp.start();
+                                                mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                                             }
                                         }
 
@@ -1930,6 +1949,7 @@ public class InventoryFragment extends UpdatableFragment {
                 if (psound == 1) {
                     mp = MediaPlayer.create(getActivity(), R.raw.ok);
                     mp.start();
+                    mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
 
                     // play the sound a second time when the product was already in the sale
                     if (count > 0) {
@@ -1940,6 +1960,7 @@ public class InventoryFragment extends UpdatableFragment {
 
                         mp = MediaPlayer.create(getActivity(), R.raw.ok);
                         mp.start();
+                        mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                     }
                 }
 

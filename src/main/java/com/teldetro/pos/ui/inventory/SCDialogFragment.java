@@ -41,6 +41,13 @@ public  class SCDialogFragment extends DialogFragment implements ZBarScannerView
     private ZBarScannerView mScannerView;
     public static final int PERMISSION_REQUEST = 200;
     MediaPlayer mp;
+    // Each beep's player is released once it has played.
+    private static final MediaPlayer.OnCompletionListener RELEASE_ON_COMPLETION = new MediaPlayer.OnCompletionListener() {
+        @Override
+        public void onCompletion(MediaPlayer player) {
+            player.release();
+        }
+    };
     private Register register;
     private ProductCatalog productCatalog;
     private MainActivity  main  ;
@@ -221,6 +228,7 @@ public  class SCDialogFragment extends DialogFragment implements ZBarScannerView
                            if(psound==1){
                                mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                mp.start();
+                               mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                                if(count>0){
                                    try{
                                        Thread.sleep(100);}
@@ -228,6 +236,7 @@ public  class SCDialogFragment extends DialogFragment implements ZBarScannerView
                                    {}
                                    mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                    mp.start();
+                                   mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                                }
                            }
                            main.setTitle("Total : "+dform.format(register.getTotal()) + " (" + dform.format(register.getQtyTotal()) + " ชิ้น)");
@@ -265,6 +274,7 @@ public  class SCDialogFragment extends DialogFragment implements ZBarScannerView
                                if(psound==1){
                                    mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                    mp.start();
+                                   mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                                    if(count>0){
                                        try{
                                            Thread.sleep(100);}
@@ -272,6 +282,7 @@ public  class SCDialogFragment extends DialogFragment implements ZBarScannerView
                                        {}
                                        mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                        mp.start();
+                                       mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                                    }
                                }
                                main.setTitle("Total : "+dform.format(register.getTotal()) + " (" + dform.format(register.getQtyTotal()) + " ชิ้น)");

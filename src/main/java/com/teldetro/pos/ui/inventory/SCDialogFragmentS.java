@@ -51,6 +51,13 @@ public class SCDialogFragmentS extends DialogFragment implements ZBarScannerView
     private ZBarScannerView mScannerView;
     private String iclose="";
     MediaPlayer mp;
+    // Each beep's player is released once it has played.
+    private static final MediaPlayer.OnCompletionListener RELEASE_ON_COMPLETION = new MediaPlayer.OnCompletionListener() {
+        @Override
+        public void onCompletion(MediaPlayer player) {
+            player.release();
+        }
+    };
     int psound=0;
     /**
      * The register, catalog, activity and sale fragment passed here are used on every scan.
@@ -161,6 +168,7 @@ public class SCDialogFragmentS extends DialogFragment implements ZBarScannerView
                                 mp = MediaPlayer.create(getActivity() , R.raw.ok);
 
                                 mp.start();
+                                mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                                 // A product already in the current sale gets a second beep 100 ms
                                 // after the first.
                                 if (count > 0) {
@@ -170,6 +178,7 @@ public class SCDialogFragmentS extends DialogFragment implements ZBarScannerView
                                     }
                                     mp = MediaPlayer.create(getActivity() , R.raw.ok);
                                     mp.start();
+                                    mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                                 }
                             }
 
@@ -218,6 +227,7 @@ public class SCDialogFragmentS extends DialogFragment implements ZBarScannerView
                                         mp = MediaPlayer.create(getActivity() , R.raw.ok);
 
                                         mp.start();
+                                        mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                                         if (count > 0) {
                                             try {
                                                 Thread.sleep(100);
@@ -225,6 +235,7 @@ public class SCDialogFragmentS extends DialogFragment implements ZBarScannerView
                                             }
                                             mp = MediaPlayer.create(getActivity() , R.raw.ok);
                                             mp.start();
+                                            mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                                         }
                                 }
 
@@ -259,6 +270,7 @@ public class SCDialogFragmentS extends DialogFragment implements ZBarScannerView
                             mp = MediaPlayer.create(getActivity() , R.raw.ok);
 
                             mp.start();
+                            mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                             if (count > 0) {
                                 try {
                                     Thread.sleep(100);
@@ -266,6 +278,7 @@ public class SCDialogFragmentS extends DialogFragment implements ZBarScannerView
                                 }
                                 mp = MediaPlayer.create(getActivity() , R.raw.ok);
                                 mp.start();
+                                mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                             }
                         }
 
@@ -304,6 +317,7 @@ public class SCDialogFragmentS extends DialogFragment implements ZBarScannerView
                                 mp = MediaPlayer.create(getActivity() , R.raw.ok);
 
                                 mp.start();
+                                mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                                 if (count > 0) {
                                     try {
                                         Thread.sleep(100);
@@ -311,6 +325,7 @@ public class SCDialogFragmentS extends DialogFragment implements ZBarScannerView
                                     }
                                     mp = MediaPlayer.create(getActivity() , R.raw.ok);
                                     mp.start();
+                                    mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                                 }
                             }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -37,9 +38,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -265,6 +268,11 @@ public class InventoryTabTest {
         // A weighed product: its code 1234 sits at [2,6) of the label, the weight at [7,13).
         Product pork = product("Pork", "1234;7,13", 100, 80, "m1");
         openTab(0);
+        // Sound on: every beep's player is released once it has played.
+        saleDao.updateConfig("1", "0", "1", "0", "th");
+        final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         Register register = Register.getInstance();
 
         enter("885001");
@@ -286,6 +294,12 @@ public class InventoryTabTest {
         list.performItemClick(null, position, position);
         assertEquals(6.0, register.getCurrentSale().getLineItemAt(0).getQuantity(), 0.001);
         assertEquals(rice.getId(), register.getCurrentSale().getLineItemAt(0).getProduct().getId());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(6, players.size());
+        for (MediaPlayer player : players) {
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        }
     }
 
     @Test

@@ -365,9 +365,9 @@ public class SaleScreenTest {
     @Test
     public void cameraScanAddsToTheSaleWithABeepAndTwoForARepeat() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        final int[] beeps = {0};
+        final List<android.media.MediaPlayer> beeps = new java.util.ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> beeps[0]++);
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> beeps.add(player));
         open("0", "1");
         dao.updateConfig("1", "0", "1", "0", "th");
         click(R.id.scanButtonSale);
@@ -377,6 +377,11 @@ public class SaleScreenTest {
         idle();
         assertEquals("20.00", text(R.id.totalPrice));
         assertEquals("Total : 20.00 (2.00 ชิ้น)", main.getTitle().toString());
-        assertEquals(3, beeps[0]);
+        assertEquals(3, beeps.size());
+        // Each beep's player is released once it has played.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        for (android.media.MediaPlayer player : beeps) {
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        }
     }
 }
