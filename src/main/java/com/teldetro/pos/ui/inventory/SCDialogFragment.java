@@ -161,7 +161,8 @@ public  class SCDialogFragment extends DialogFragment implements ZBarScannerView
                if(allowed){
                    mScannerView .startCamera();
 
-                   if(!searchBox.equals("")){
+                   // Only a "#" box picks a stock view; any other text, such as "*3*", adds the scan.
+                   if(!searchBox.equals("") && searchBox.charAt(0)=='#'){
 
                        char _one = searchBox.charAt(0);
                        char _two = searchBox.length() > 1 ? searchBox.charAt(1) : ' ';

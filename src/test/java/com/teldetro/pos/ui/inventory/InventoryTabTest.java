@@ -294,9 +294,15 @@ public class InventoryTabTest {
         list.performItemClick(null, position, position);
         assertEquals(6.0, register.getCurrentSale().getLineItemAt(0).getQuantity(), 0.001);
         assertEquals(rice.getId(), register.getCurrentSale().getLineItemAt(0).getProduct().getId());
+        // The camera scan adds "*n" times too.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        tab.getView().findViewById(R.id.scanButton).performClick();
+        settle();
+        assertTrue(ZBarScannerView.scan("885001", BarcodeFormat.EAN13));
+        assertEquals(8.0, register.getCurrentSale().getLineItemAt(0).getQuantity(), 0.001);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(6, players.size());
+        assertEquals(8, players.size());
         for (MediaPlayer player : players) {
             assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         }
