@@ -159,7 +159,8 @@ public  class SCDialogFragment extends DialogFragment implements ZBarScannerView
                    allowed = getallsale.size()<=10 || getPayday();
                }
                if(allowed){
-                   mScannerView .startCamera();
+                   // The camera that read this code is closed; onResume() opens it again while the dialog stays.
+                   mScannerView .stopCamera();
 
                    // Only a "#" box picks a stock view; any other text, such as "*3*", adds the scan.
                    if(!searchBox.equals("") && searchBox.charAt(0)=='#'){

@@ -150,7 +150,8 @@ public class SCDialogFragmentS extends DialogFragment implements ZBarScannerView
                         reg=false;
                     }
                     else{
-                        mScannerView.startCamera();
+                        // The camera that read this code is closed; onResume() below opens it again.
+                        mScannerView.stopCamera();
                         // Line breaks are stripped so the catalog lookup compares only the code
                         // characters.
                         String barcode = rawResult.getContents().toString().replaceAll("\\n", "");
@@ -254,7 +255,8 @@ public class SCDialogFragmentS extends DialogFragment implements ZBarScannerView
                     }
                 }
                 else {
-                    mScannerView.startCamera();
+                    // The camera that read this code is closed; onResume() below opens it again.
+                    mScannerView.stopCamera();
                     String barcode = rawResult.getContents().toString().replaceAll("\\n", "");
                     Product product = productCatalog.getProductByBarcode(barcode);
                     // An exact barcode match adds one unit. Otherwise the weighted lookup below
