@@ -170,7 +170,7 @@ public  class SCDialogFragment extends DialogFragment implements ZBarScannerView
 
                        // "#" followed by any other character opens the stock-out view. "##" opens
                        // the stock-count view. Either way the dialog closes only when the product
-                       // is found.
+                       // is found; otherwise it scans on.
                        if(_one=='#' && (_two!='#' )){
                            String barcode = rawResult.getContents().toString().replaceAll("\\n", "");
                            Product product = productCatalog.getProductByBarcode(barcode);
@@ -181,6 +181,7 @@ public  class SCDialogFragment extends DialogFragment implements ZBarScannerView
 
                            }else{
                                Toast.makeText(getContext(),"ไม่พบข้อมูล", Toast.LENGTH_SHORT).show();
+                               onResume();
                            }
 
                        }else if(_one=='#' && (_two=='#' )){
@@ -193,6 +194,7 @@ public  class SCDialogFragment extends DialogFragment implements ZBarScannerView
 
                            }else{
                                Toast.makeText(getContext(),"ไม่พบข้อมูล", Toast.LENGTH_SHORT).show();
+                               onResume();
                            }
 
                        }

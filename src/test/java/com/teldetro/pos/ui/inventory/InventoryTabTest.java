@@ -256,6 +256,9 @@ public class InventoryTabTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         tab.getView().findViewById(R.id.scanButton).performClick();
         settle();
+        // An unknown code only shows the toast; the scanner still reads the next one.
+        assertTrue(ZBarScannerView.scan("885009", BarcodeFormat.EAN13));
+        assertEquals("ไม่พบข้อมูล", ShadowToast.getTextOfLatestToast());
         assertTrue(ZBarScannerView.scan("885001", BarcodeFormat.EAN13));
         confirmDialog("4");
         assertEquals(5.0, catalog.getStockSumById(rice.getId()), 0.001);
