@@ -546,9 +546,9 @@ public class InventoryFragment extends UpdatableFragment {
                     return;
                 }
 
-                // ean 5
-                String productcode = barcodeForLookup.substring(2, 6);
-                product = productCatalog.getProductByBarcode5(productcode);
+                // ean 5; a code shorter than 6 characters has no product code and is not found
+                String productcode = barcodeForLookup.length() < 6 ? null : barcodeForLookup.substring(2, 6);
+                product = productcode == null ? null : productCatalog.getProductByBarcode5(productcode);
 
                 if (product != null) {
                     // the stored barcode is "code;start,end", giving where the weight sits in the scanned code

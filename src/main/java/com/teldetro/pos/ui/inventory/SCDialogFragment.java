@@ -251,9 +251,9 @@ public  class SCDialogFragment extends DialogFragment implements ZBarScannerView
                            String barcode2  =  rawResult.getContents().toString().replaceAll("\\n", "");
                            // Weighed-item labels carry the product code in characters 2 to 5. For
                            // a scan of "2012340..." the lookup key is "1234". A scan shorter than
-                           // 6 characters throws and ends up in the toast below.
-                           String productcode = barcode2.substring(2,6);
-                           Product  product2 =  productCatalog.getProductByBarcode5(productcode);
+                           // 6 characters has no product code and is not found.
+                           String productcode = barcode2.length() < 6 ? null : barcode2.substring(2,6);
+                           Product  product2 =  productcode == null ? null : productCatalog.getProductByBarcode5(productcode);
                            if(product2!=null){
                                int count =  register.CountItemByProductId(product2.getId(),register.getCurrentSale().getId());
                                String _lbarcode2 = product2.getBarcode();

@@ -192,10 +192,10 @@ public class SCDialogFragmentS extends DialogFragment implements ZBarScannerView
                         } else {
                             String barcode2 = rawResult.getContents().toString().replaceAll("\\n", "");
                             // With no exact match, characters 2 to 5 of the scanned code are used
-                            // as the product code. A scan shorter than 6 characters throws here,
-                            // and the outer catch shows the exception message.
-                            String productcode = barcode2.substring(2, 6);
-                            Product product2 = productCatalog.getProductByBarcode5(productcode);
+                            // as the product code. A scan shorter than 6 characters has none and
+                            // is not found.
+                            String productcode = barcode2.length() < 6 ? null : barcode2.substring(2, 6);
+                            Product product2 = productcode == null ? null : productCatalog.getProductByBarcode5(productcode);
 
                             if (product2 != null) {
 
@@ -290,8 +290,8 @@ public class SCDialogFragmentS extends DialogFragment implements ZBarScannerView
 
                     } else {
                         String barcode2 = rawResult.getContents().toString().replaceAll("\\n", "");
-                        String productcode = barcode2.substring(2, 6);
-                        Product product2 = productCatalog.getProductByBarcode5(productcode);
+                        String productcode = barcode2.length() < 6 ? null : barcode2.substring(2, 6);
+                        Product product2 = productcode == null ? null : productCatalog.getProductByBarcode5(productcode);
 
                         if (product2 != null) {
 

@@ -372,6 +372,9 @@ public class SaleScreenTest {
         dao.updateConfig("1", "0", "1", "0", "th");
         click(R.id.scanButtonSale);
         assertNotNull(dialog(com.teldetro.pos.ui.inventory.SCDialogFragmentS.class));
+        // A short unknown code is not found, and the scanner reads on.
+        assertTrue(me.dm7.barcodescanner.zbar.ZBarScannerView.scan("12", me.dm7.barcodescanner.zbar.BarcodeFormat.CODE128));
+        assertEquals("ไม่พบข้อมูล", ShadowToast.getTextOfLatestToast());
         assertTrue(me.dm7.barcodescanner.zbar.ZBarScannerView.scan("885001", me.dm7.barcodescanner.zbar.BarcodeFormat.EAN13));
         assertTrue(me.dm7.barcodescanner.zbar.ZBarScannerView.scan("885001", me.dm7.barcodescanner.zbar.BarcodeFormat.EAN13));
         idle();
