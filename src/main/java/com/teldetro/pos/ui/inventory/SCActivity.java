@@ -227,8 +227,9 @@ public class SCActivity extends AppCompatActivity implements ZBarScannerView.Res
     @Override
     protected void onPause() {
         // cameraStarted is reset so onResume starts the camera again. A stop failure is ignored so
-        // onPause still completes.
+        // onPause still completes. The flash flag and the button's label both go back to off.
         flashEnabled = false;
+        flashButton.setText("เปิดไฟฉาย");
         if (cameraStarted) {
             try {
                 scannerView.stopCamera();
