@@ -271,7 +271,7 @@ public class InventoryFragment extends UpdatableFragment {
 
         } catch (NoDaoSetException e) {
             Date date = Calendar.getInstance().getTime();
-            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String strDate = dateFormat.format(date);
             // The recorded line is the line of this statement inside the catch block, not the line
             // of the call that failed.
@@ -370,7 +370,7 @@ public class InventoryFragment extends UpdatableFragment {
         } catch (Exception ex) {
 
             Date date = Calendar.getInstance().getTime();
-            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String strDate = dateFormat.format(date);
             int currentLine = new Throwable().getStackTrace()[0].getLineNumber();
             String myclass = toString() + ", Line :" + currentLine;
@@ -497,7 +497,7 @@ public class InventoryFragment extends UpdatableFragment {
 
                 } catch (Exception e) {
                     Date date = Calendar.getInstance().getTime();
-                    DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                    DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     String strDate = dateFormat.format(date);
                     int currentLine = new Throwable().getStackTrace()[0].getLineNumber();
                     String myclass = toString() + ", Line :" + currentLine;
@@ -609,7 +609,7 @@ public class InventoryFragment extends UpdatableFragment {
                 return;
             } catch (Exception e) {
                 Date date = Calendar.getInstance().getTime();
-                DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 String strDate = dateFormat.format(date);
                 int currentLine = new Throwable().getStackTrace()[0].getLineNumber();
                 String myclass = toString() + ", Line :" + currentLine;
@@ -617,7 +617,7 @@ public class InventoryFragment extends UpdatableFragment {
             }
         } catch (Exception ex) {
             Date date = Calendar.getInstance().getTime();
-            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String strDate = dateFormat.format(date);
             int currentLine = new Throwable().getStackTrace()[0].getLineNumber();
             String myclass = toString() + ", Line :" + currentLine;
@@ -2014,7 +2014,7 @@ public class InventoryFragment extends UpdatableFragment {
                 }
             } catch (Exception ex) {
                 Date yourDate = Calendar.getInstance().getTime();
-                String datePattern = "yyyy-MM-dd hh:mm:ss";
+                String datePattern = "yyyy-MM-dd HH:mm:ss";
                 SimpleDateFormat sdf = new SimpleDateFormat(datePattern);
                 String dateString = sdf.format(yourDate);
                 // getStackTrace()[0] is this method at the line where the Throwable is created, so
@@ -2118,7 +2118,7 @@ public class InventoryFragment extends UpdatableFragment {
                             }
                         } catch (Exception ex) {
                             Date yourDate = Calendar.getInstance().getTime();
-                            String datePattern = "yyyy-MM-dd hh:mm:ss";
+                            String datePattern = "yyyy-MM-dd HH:mm:ss";
                             SimpleDateFormat sdf = new SimpleDateFormat(datePattern);
                             String dateString = sdf.format(yourDate);
                             int classLine = new Throwable().getStackTrace()[0].getLineNumber();
@@ -2247,7 +2247,7 @@ public class InventoryFragment extends UpdatableFragment {
                             }
                         } catch (Exception ex) {
                             Date yourDate = Calendar.getInstance().getTime();
-                            String datePattern = "yyyy-MM-dd hh:mm:ss";
+                            String datePattern = "yyyy-MM-dd HH:mm:ss";
                             SimpleDateFormat sdf = new SimpleDateFormat(datePattern);
                             String dateString = sdf.format(yourDate);
                             int classLine = new Throwable().getStackTrace()[0].getLineNumber();
@@ -2314,7 +2314,7 @@ public class InventoryFragment extends UpdatableFragment {
                             });
                         } catch (Exception ex) {
                             Date yourDate = Calendar.getInstance().getTime();
-                            String datePattern = "yyyy-MM-dd hh:mm:ss";
+                            String datePattern = "yyyy-MM-dd HH:mm:ss";
                             SimpleDateFormat sdf = new SimpleDateFormat(datePattern);
                             String dateString = sdf.format(yourDate);
                             int classLine = new Throwable().getStackTrace()[0].getLineNumber();
@@ -2357,7 +2357,7 @@ public class InventoryFragment extends UpdatableFragment {
                     }
                 } catch (Exception ex) {
                     Date yourDate = Calendar.getInstance().getTime();
-                    String datePattern = "yyyy-MM-dd hh:mm:ss";
+                    String datePattern = "yyyy-MM-dd HH:mm:ss";
                     SimpleDateFormat sdf = new SimpleDateFormat(datePattern);
                     String dateString = sdf.format(yourDate);
                     int classLine = new Throwable().getStackTrace()[0].getLineNumber();
@@ -2415,7 +2415,7 @@ public class InventoryFragment extends UpdatableFragment {
                     // This handler logs and shows a toast but does not return, so the search
                     // continues with search as it was when the exception happened.
                     Date yourDate = Calendar.getInstance().getTime();
-                    String datePattern = "yyyy-MM-dd hh:mm:ss";
+                    String datePattern = "yyyy-MM-dd HH:mm:ss";
                     SimpleDateFormat sdf = new SimpleDateFormat(datePattern);
                     String dateString = sdf.format(yourDate);
                     int classLine = new Throwable().getStackTrace()[0].getLineNumber();
@@ -2491,7 +2491,7 @@ public class InventoryFragment extends UpdatableFragment {
                             }
                         } catch (Exception ex) {
                             Date yourDate = Calendar.getInstance().getTime();
-                            String datePattern = "yyyy-MM-dd hh:mm:ss";
+                            String datePattern = "yyyy-MM-dd HH:mm:ss";
                             SimpleDateFormat sdf = new SimpleDateFormat(datePattern);
                             String dateString = sdf.format(yourDate);
                             int classLine = new Throwable().getStackTrace()[0].getLineNumber();
@@ -2606,7 +2606,7 @@ public class InventoryFragment extends UpdatableFragment {
                             }
                         } catch (Exception ex) {
                             Date yourDate = Calendar.getInstance().getTime();
-                            String datePattern = "yyyy-MM-dd hh:mm:ss";
+                            String datePattern = "yyyy-MM-dd HH:mm:ss";
                             SimpleDateFormat sdf = new SimpleDateFormat(datePattern);
                             String dateString = sdf.format(yourDate);
                             int classLine = new Throwable().getStackTrace()[0].getLineNumber();
@@ -2670,7 +2670,7 @@ public class InventoryFragment extends UpdatableFragment {
                             });
                         } catch (Exception ex) {
                             Date yourDate = Calendar.getInstance().getTime();
-                            String datePattern = "yyyy-MM-dd hh:mm:ss";
+                            String datePattern = "yyyy-MM-dd HH:mm:ss";
                             SimpleDateFormat sdf = new SimpleDateFormat(datePattern);
                             String dateString = sdf.format(yourDate);
                             int classLine = new Throwable().getStackTrace()[0].getLineNumber();
@@ -2706,7 +2706,7 @@ public class InventoryFragment extends UpdatableFragment {
                     }
                 } catch (Exception ex) {
                     Date yourDate = Calendar.getInstance().getTime();
-                    String datePattern = "yyyy-MM-dd hh:mm:ss";
+                    String datePattern = "yyyy-MM-dd HH:mm:ss";
                     SimpleDateFormat sdf = new SimpleDateFormat(datePattern);
                     String dateString = sdf.format(yourDate);
                     int classLine = new Throwable().getStackTrace()[0].getLineNumber();
@@ -2730,7 +2730,7 @@ public class InventoryFragment extends UpdatableFragment {
             // Catches whatever the inner handlers let through, including failures raised inside
             // them. It only logs; no toast is shown.
             Date yourDate = Calendar.getInstance().getTime();
-            String datePattern = "yyyy-MM-dd hh:mm:ss";
+            String datePattern = "yyyy-MM-dd HH:mm:ss";
             SimpleDateFormat sdf = new SimpleDateFormat(datePattern);
             String dateString = sdf.format(yourDate);
             int classLine = new Throwable().getStackTrace()[0].getLineNumber();
@@ -2776,9 +2776,8 @@ public class InventoryFragment extends UpdatableFragment {
                         // logging that failure also throws.
                         try {
                             Date date = Calendar.getInstance().getTime();
-                            // "hh" is a 12-hour clock with no AM/PM marker, so 14:05 is logged as
-                            // 02:05.
-                            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                            // "HH" is the 24-hour clock, so 14:05 is logged as 14:05.
+                            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                             String strDate = dateFormat.format(date);
                             // This is the line of this logging statement, not the line where the
                             // exception was thrown.
@@ -2872,7 +2871,7 @@ public class InventoryFragment extends UpdatableFragment {
 	    catch(Exception ex)
 		{
 			Date date = Calendar.getInstance().getTime();
-			DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			String strDate = dateFormat.format(date);
 			int currentLine = new Throwable().getStackTrace()[0].getLineNumber();
 			String myclass = this.toString()+", Line :"+currentLine;
@@ -2908,7 +2907,7 @@ public class InventoryFragment extends UpdatableFragment {
         catch(Exception ex)
         {
             Date date = Calendar.getInstance().getTime();
-            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String strDate = dateFormat.format(date);
             int currentLine = new Throwable().getStackTrace()[0].getLineNumber();
             String myclass = this.toString() + ", Line :" + currentLine;
