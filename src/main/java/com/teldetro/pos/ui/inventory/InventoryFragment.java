@@ -189,6 +189,13 @@ public class InventoryFragment extends UpdatableFragment {
      * Holds only the most recently created player; each beep creates a new one.
      */
     MediaPlayer mp;
+    // Each beep's player is released once it has played.
+    private static final MediaPlayer.OnCompletionListener RELEASE_ON_COMPLETION = new MediaPlayer.OnCompletionListener() {
+        @Override
+        public void onCompletion(MediaPlayer player) {
+            player.release();
+        }
+    };
 
     public InventoryFragment(UpdatableFragment saleFragment) {
         this.saleFragment = saleFragment;
@@ -264,7 +271,7 @@ public class InventoryFragment extends UpdatableFragment {
 
         } catch (NoDaoSetException e) {
             Date date = Calendar.getInstance().getTime();
-            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String strDate = dateFormat.format(date);
             // The recorded line is the line of this statement inside the catch block, not the line
             // of the call that failed.
@@ -363,7 +370,7 @@ public class InventoryFragment extends UpdatableFragment {
         } catch (Exception ex) {
 
             Date date = Calendar.getInstance().getTime();
-            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String strDate = dateFormat.format(date);
             int currentLine = new Throwable().getStackTrace()[0].getLineNumber();
             String myclass = toString() + ", Line :" + currentLine;
@@ -490,7 +497,7 @@ public class InventoryFragment extends UpdatableFragment {
 
                 } catch (Exception e) {
                     Date date = Calendar.getInstance().getTime();
-                    DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                    DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     String strDate = dateFormat.format(date);
                     int currentLine = new Throwable().getStackTrace()[0].getLineNumber();
                     String myclass = toString() + ", Line :" + currentLine;
@@ -513,6 +520,7 @@ public class InventoryFragment extends UpdatableFragment {
                     if (psound == 1) {
                         mp = MediaPlayer.create(getActivity(), R.raw.ok);
                         mp.start();
+                        mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                         if (_chk_count > 0) {
                             try {
                                 Thread.sleep(100);
@@ -520,6 +528,7 @@ public class InventoryFragment extends UpdatableFragment {
                             }
                             mp = MediaPlayer.create(getActivity(), R.raw.ok);
                             mp.start();
+                            mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
 
                         }
                     }
@@ -537,9 +546,9 @@ public class InventoryFragment extends UpdatableFragment {
                     return;
                 }
 
-                // ean 5
-                String productcode = barcodeForLookup.substring(2, 6);
-                product = productCatalog.getProductByBarcode5(productcode);
+                // ean 5; a code shorter than 6 characters has no product code and is not found
+                String productcode = barcodeForLookup.length() < 6 ? null : barcodeForLookup.substring(2, 6);
+                product = productcode == null ? null : productCatalog.getProductByBarcode5(productcode);
 
                 if (product != null) {
                     // the stored barcode is "code;start,end", giving where the weight sits in the scanned code
@@ -570,6 +579,7 @@ public class InventoryFragment extends UpdatableFragment {
                     if (psound == 1) {
                         mp = MediaPlayer.create(getActivity(), R.raw.ok);
                         mp.start();
+                        mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                         if (_chk_count > 0) {
                             try {
                                 Thread.sleep(100);
@@ -577,6 +587,7 @@ public class InventoryFragment extends UpdatableFragment {
                             }
                             mp = MediaPlayer.create(getActivity(), R.raw.ok);
                             mp.start();
+                            mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
 
                         }
                     }
@@ -598,7 +609,7 @@ public class InventoryFragment extends UpdatableFragment {
                 return;
             } catch (Exception e) {
                 Date date = Calendar.getInstance().getTime();
-                DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 String strDate = dateFormat.format(date);
                 int currentLine = new Throwable().getStackTrace()[0].getLineNumber();
                 String myclass = toString() + ", Line :" + currentLine;
@@ -606,7 +617,7 @@ public class InventoryFragment extends UpdatableFragment {
             }
         } catch (Exception ex) {
             Date date = Calendar.getInstance().getTime();
-            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String strDate = dateFormat.format(date);
             int currentLine = new Throwable().getStackTrace()[0].getLineNumber();
             String myclass = toString() + ", Line :" + currentLine;
@@ -1047,6 +1058,7 @@ public class InventoryFragment extends UpdatableFragment {
                                                 if (psound == 1) {
                                                     mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                                     mp.start();
+                                                    mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                                                     if (count > 0) {
                                                         try {
                                                             Thread.sleep(100);
@@ -1054,6 +1066,7 @@ public class InventoryFragment extends UpdatableFragment {
                                                         }
                                                         mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                                         mp.start();
+                                                        mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                                                     }
                                                 }
 
@@ -1093,6 +1106,7 @@ public class InventoryFragment extends UpdatableFragment {
                                         if (psound == 1) {
                                             mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                             mp.start();
+                                            mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                                             if (count > 0) {
                                                 try {
                                                     Thread.sleep(100);
@@ -1100,6 +1114,7 @@ public class InventoryFragment extends UpdatableFragment {
                                                 }
                                                 mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                                 mp.start();
+                                                mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                                             }
                                         }
 
@@ -1195,6 +1210,7 @@ public class InventoryFragment extends UpdatableFragment {
                                                     // it, so the title update below is skipped.
                                                     mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                                     mp.start();
+                                                    mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                                                     if (count > 0) {
                                                         // Waits 100 ms between the two beeps. This listener
                                                         // runs on the main thread, so the screen does not
@@ -1205,6 +1221,7 @@ public class InventoryFragment extends UpdatableFragment {
                                                         }
                                                         mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                                         mp.start();
+                                                        mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                                                     }
                                                 }
 
@@ -1253,6 +1270,7 @@ public class InventoryFragment extends UpdatableFragment {
                                             // title is not updated.
                                             mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                             mp.start();
+                                            mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                                             if (count > 0) {
                                                 try {
                                                     Thread.sleep(100);
@@ -1260,6 +1278,7 @@ public class InventoryFragment extends UpdatableFragment {
                                                 }
                                                 mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                                 mp.start();
+                                                mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                                             }
                                         }
 
@@ -1442,9 +1461,9 @@ public class InventoryFragment extends UpdatableFragment {
                 // not cover it.
                 public void onClick(View arg0) {
 
-                    // Only an empty field is rejected here; the text is parsed as a double as it
-                    // stands.
-                    if (quantityBox.getText().toString().equals("")) {
+                    // Text that is not a number, such as "", "." or "-", is rejected here; any
+                    // other text is parsed as a double as it stands.
+                    if (!quantityBox.getText().toString().matches("-?(\\d+\\.?\\d*|\\.\\d+)")) {
 
                         Toast.makeText(getActivity(), "กรุณากรอกนับได้ก่อน !!!",
                                 Toast.LENGTH_SHORT).show();
@@ -1537,7 +1556,7 @@ public class InventoryFragment extends UpdatableFragment {
         confirmButton.setOnClickListener(new View.OnClickListener() {
                                              public void onClick(View arg0) {
 
-                                                 if (quantityBox.getText().toString().equals("")) {
+                                                 if (!quantityBox.getText().toString().matches("-?(\\d+\\.?\\d*|\\.\\d+)")) {
 
                                                      Toast.makeText(getActivity(), "กรุณากรอกจำนวนเบิกก่อน !!!",
                                                              Toast.LENGTH_SHORT).show();
@@ -1930,6 +1949,7 @@ public class InventoryFragment extends UpdatableFragment {
                 if (psound == 1) {
                     mp = MediaPlayer.create(getActivity(), R.raw.ok);
                     mp.start();
+                    mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
 
                     // play the sound a second time when the product was already in the sale
                     if (count > 0) {
@@ -1940,6 +1960,7 @@ public class InventoryFragment extends UpdatableFragment {
 
                         mp = MediaPlayer.create(getActivity(), R.raw.ok);
                         mp.start();
+                        mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                     }
                 }
 
@@ -1993,7 +2014,7 @@ public class InventoryFragment extends UpdatableFragment {
                 }
             } catch (Exception ex) {
                 Date yourDate = Calendar.getInstance().getTime();
-                String datePattern = "yyyy-MM-dd hh:mm:ss";
+                String datePattern = "yyyy-MM-dd HH:mm:ss";
                 SimpleDateFormat sdf = new SimpleDateFormat(datePattern);
                 String dateString = sdf.format(yourDate);
                 // getStackTrace()[0] is this method at the line where the Throwable is created, so
@@ -2097,7 +2118,7 @@ public class InventoryFragment extends UpdatableFragment {
                             }
                         } catch (Exception ex) {
                             Date yourDate = Calendar.getInstance().getTime();
-                            String datePattern = "yyyy-MM-dd hh:mm:ss";
+                            String datePattern = "yyyy-MM-dd HH:mm:ss";
                             SimpleDateFormat sdf = new SimpleDateFormat(datePattern);
                             String dateString = sdf.format(yourDate);
                             int classLine = new Throwable().getStackTrace()[0].getLineNumber();
@@ -2226,7 +2247,7 @@ public class InventoryFragment extends UpdatableFragment {
                             }
                         } catch (Exception ex) {
                             Date yourDate = Calendar.getInstance().getTime();
-                            String datePattern = "yyyy-MM-dd hh:mm:ss";
+                            String datePattern = "yyyy-MM-dd HH:mm:ss";
                             SimpleDateFormat sdf = new SimpleDateFormat(datePattern);
                             String dateString = sdf.format(yourDate);
                             int classLine = new Throwable().getStackTrace()[0].getLineNumber();
@@ -2293,7 +2314,7 @@ public class InventoryFragment extends UpdatableFragment {
                             });
                         } catch (Exception ex) {
                             Date yourDate = Calendar.getInstance().getTime();
-                            String datePattern = "yyyy-MM-dd hh:mm:ss";
+                            String datePattern = "yyyy-MM-dd HH:mm:ss";
                             SimpleDateFormat sdf = new SimpleDateFormat(datePattern);
                             String dateString = sdf.format(yourDate);
                             int classLine = new Throwable().getStackTrace()[0].getLineNumber();
@@ -2336,7 +2357,7 @@ public class InventoryFragment extends UpdatableFragment {
                     }
                 } catch (Exception ex) {
                     Date yourDate = Calendar.getInstance().getTime();
-                    String datePattern = "yyyy-MM-dd hh:mm:ss";
+                    String datePattern = "yyyy-MM-dd HH:mm:ss";
                     SimpleDateFormat sdf = new SimpleDateFormat(datePattern);
                     String dateString = sdf.format(yourDate);
                     int classLine = new Throwable().getStackTrace()[0].getLineNumber();
@@ -2394,7 +2415,7 @@ public class InventoryFragment extends UpdatableFragment {
                     // This handler logs and shows a toast but does not return, so the search
                     // continues with search as it was when the exception happened.
                     Date yourDate = Calendar.getInstance().getTime();
-                    String datePattern = "yyyy-MM-dd hh:mm:ss";
+                    String datePattern = "yyyy-MM-dd HH:mm:ss";
                     SimpleDateFormat sdf = new SimpleDateFormat(datePattern);
                     String dateString = sdf.format(yourDate);
                     int classLine = new Throwable().getStackTrace()[0].getLineNumber();
@@ -2470,7 +2491,7 @@ public class InventoryFragment extends UpdatableFragment {
                             }
                         } catch (Exception ex) {
                             Date yourDate = Calendar.getInstance().getTime();
-                            String datePattern = "yyyy-MM-dd hh:mm:ss";
+                            String datePattern = "yyyy-MM-dd HH:mm:ss";
                             SimpleDateFormat sdf = new SimpleDateFormat(datePattern);
                             String dateString = sdf.format(yourDate);
                             int classLine = new Throwable().getStackTrace()[0].getLineNumber();
@@ -2585,7 +2606,7 @@ public class InventoryFragment extends UpdatableFragment {
                             }
                         } catch (Exception ex) {
                             Date yourDate = Calendar.getInstance().getTime();
-                            String datePattern = "yyyy-MM-dd hh:mm:ss";
+                            String datePattern = "yyyy-MM-dd HH:mm:ss";
                             SimpleDateFormat sdf = new SimpleDateFormat(datePattern);
                             String dateString = sdf.format(yourDate);
                             int classLine = new Throwable().getStackTrace()[0].getLineNumber();
@@ -2649,7 +2670,7 @@ public class InventoryFragment extends UpdatableFragment {
                             });
                         } catch (Exception ex) {
                             Date yourDate = Calendar.getInstance().getTime();
-                            String datePattern = "yyyy-MM-dd hh:mm:ss";
+                            String datePattern = "yyyy-MM-dd HH:mm:ss";
                             SimpleDateFormat sdf = new SimpleDateFormat(datePattern);
                             String dateString = sdf.format(yourDate);
                             int classLine = new Throwable().getStackTrace()[0].getLineNumber();
@@ -2685,7 +2706,7 @@ public class InventoryFragment extends UpdatableFragment {
                     }
                 } catch (Exception ex) {
                     Date yourDate = Calendar.getInstance().getTime();
-                    String datePattern = "yyyy-MM-dd hh:mm:ss";
+                    String datePattern = "yyyy-MM-dd HH:mm:ss";
                     SimpleDateFormat sdf = new SimpleDateFormat(datePattern);
                     String dateString = sdf.format(yourDate);
                     int classLine = new Throwable().getStackTrace()[0].getLineNumber();
@@ -2709,7 +2730,7 @@ public class InventoryFragment extends UpdatableFragment {
             // Catches whatever the inner handlers let through, including failures raised inside
             // them. It only logs; no toast is shown.
             Date yourDate = Calendar.getInstance().getTime();
-            String datePattern = "yyyy-MM-dd hh:mm:ss";
+            String datePattern = "yyyy-MM-dd HH:mm:ss";
             SimpleDateFormat sdf = new SimpleDateFormat(datePattern);
             String dateString = sdf.format(yourDate);
             int classLine = new Throwable().getStackTrace()[0].getLineNumber();
@@ -2755,9 +2776,8 @@ public class InventoryFragment extends UpdatableFragment {
                         // logging that failure also throws.
                         try {
                             Date date = Calendar.getInstance().getTime();
-                            // "hh" is a 12-hour clock with no AM/PM marker, so 14:05 is logged as
-                            // 02:05.
-                            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                            // "HH" is the 24-hour clock, so 14:05 is logged as 14:05.
+                            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                             String strDate = dateFormat.format(date);
                             // This is the line of this logging statement, not the line where the
                             // exception was thrown.
@@ -2851,7 +2871,7 @@ public class InventoryFragment extends UpdatableFragment {
 	    catch(Exception ex)
 		{
 			Date date = Calendar.getInstance().getTime();
-			DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			String strDate = dateFormat.format(date);
 			int currentLine = new Throwable().getStackTrace()[0].getLineNumber();
 			String myclass = this.toString()+", Line :"+currentLine;
@@ -2887,7 +2907,7 @@ public class InventoryFragment extends UpdatableFragment {
         catch(Exception ex)
         {
             Date date = Calendar.getInstance().getTime();
-            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String strDate = dateFormat.format(date);
             int currentLine = new Throwable().getStackTrace()[0].getLineNumber();
             String myclass = this.toString() + ", Line :" + currentLine;

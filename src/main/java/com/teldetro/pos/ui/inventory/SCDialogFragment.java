@@ -41,6 +41,13 @@ public  class SCDialogFragment extends DialogFragment implements ZBarScannerView
     private ZBarScannerView mScannerView;
     public static final int PERMISSION_REQUEST = 200;
     MediaPlayer mp;
+    // Each beep's player is released once it has played.
+    private static final MediaPlayer.OnCompletionListener RELEASE_ON_COMPLETION = new MediaPlayer.OnCompletionListener() {
+        @Override
+        public void onCompletion(MediaPlayer player) {
+            player.release();
+        }
+    };
     private Register register;
     private ProductCatalog productCatalog;
     private MainActivity  main  ;
@@ -152,16 +159,18 @@ public  class SCDialogFragment extends DialogFragment implements ZBarScannerView
                    allowed = getallsale.size()<=10 || getPayday();
                }
                if(allowed){
-                   mScannerView .startCamera();
+                   // The camera that read this code is closed; onResume() opens it again while the dialog stays.
+                   mScannerView .stopCamera();
 
-                   if(!searchBox.equals("")){
+                   // Only a "#" box picks a stock view; any other text, such as "*3*", adds the scan.
+                   if(!searchBox.equals("") && searchBox.charAt(0)=='#'){
 
                        char _one = searchBox.charAt(0);
                        char _two = searchBox.length() > 1 ? searchBox.charAt(1) : ' ';
 
                        // "#" followed by any other character opens the stock-out view. "##" opens
                        // the stock-count view. Either way the dialog closes only when the product
-                       // is found.
+                       // is found; otherwise it scans on.
                        if(_one=='#' && (_two!='#' )){
                            String barcode = rawResult.getContents().toString().replaceAll("\\n", "");
                            Product product = productCatalog.getProductByBarcode(barcode);
@@ -172,6 +181,7 @@ public  class SCDialogFragment extends DialogFragment implements ZBarScannerView
 
                            }else{
                                Toast.makeText(getContext(),"ไม่พบข้อมูล", Toast.LENGTH_SHORT).show();
+                               onResume();
                            }
 
                        }else if(_one=='#' && (_two=='#' )){
@@ -184,6 +194,7 @@ public  class SCDialogFragment extends DialogFragment implements ZBarScannerView
 
                            }else{
                                Toast.makeText(getContext(),"ไม่พบข้อมูล", Toast.LENGTH_SHORT).show();
+                               onResume();
                            }
 
                        }
@@ -221,6 +232,7 @@ public  class SCDialogFragment extends DialogFragment implements ZBarScannerView
                            if(psound==1){
                                mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                mp.start();
+                               mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                                if(count>0){
                                    try{
                                        Thread.sleep(100);}
@@ -228,6 +240,7 @@ public  class SCDialogFragment extends DialogFragment implements ZBarScannerView
                                    {}
                                    mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                    mp.start();
+                                   mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                                }
                            }
                            main.setTitle("Total : "+dform.format(register.getTotal()) + " (" + dform.format(register.getQtyTotal()) + " ชิ้น)");
@@ -238,9 +251,9 @@ public  class SCDialogFragment extends DialogFragment implements ZBarScannerView
                            String barcode2  =  rawResult.getContents().toString().replaceAll("\\n", "");
                            // Weighed-item labels carry the product code in characters 2 to 5. For
                            // a scan of "2012340..." the lookup key is "1234". A scan shorter than
-                           // 6 characters throws and ends up in the toast below.
-                           String productcode = barcode2.substring(2,6);
-                           Product  product2 =  productCatalog.getProductByBarcode5(productcode);
+                           // 6 characters has no product code and is not found.
+                           String productcode = barcode2.length() < 6 ? null : barcode2.substring(2,6);
+                           Product  product2 =  productcode == null ? null : productCatalog.getProductByBarcode5(productcode);
                            if(product2!=null){
                                int count =  register.CountItemByProductId(product2.getId(),register.getCurrentSale().getId());
                                String _lbarcode2 = product2.getBarcode();
@@ -265,6 +278,7 @@ public  class SCDialogFragment extends DialogFragment implements ZBarScannerView
                                if(psound==1){
                                    mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                    mp.start();
+                                   mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                                    if(count>0){
                                        try{
                                            Thread.sleep(100);}
@@ -272,6 +286,7 @@ public  class SCDialogFragment extends DialogFragment implements ZBarScannerView
                                        {}
                                        mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                        mp.start();
+                                       mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                                    }
                                }
                                main.setTitle("Total : "+dform.format(register.getTotal()) + " (" + dform.format(register.getQtyTotal()) + " ชิ้น)");

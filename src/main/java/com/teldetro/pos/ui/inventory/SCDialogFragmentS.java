@@ -51,6 +51,13 @@ public class SCDialogFragmentS extends DialogFragment implements ZBarScannerView
     private ZBarScannerView mScannerView;
     private String iclose="";
     MediaPlayer mp;
+    // Each beep's player is released once it has played.
+    private static final MediaPlayer.OnCompletionListener RELEASE_ON_COMPLETION = new MediaPlayer.OnCompletionListener() {
+        @Override
+        public void onCompletion(MediaPlayer player) {
+            player.release();
+        }
+    };
     int psound=0;
     /**
      * The register, catalog, activity and sale fragment passed here are used on every scan.
@@ -143,7 +150,8 @@ public class SCDialogFragmentS extends DialogFragment implements ZBarScannerView
                         reg=false;
                     }
                     else{
-                        mScannerView.startCamera();
+                        // The camera that read this code is closed; onResume() below opens it again.
+                        mScannerView.stopCamera();
                         // Line breaks are stripped so the catalog lookup compares only the code
                         // characters.
                         String barcode = rawResult.getContents().toString().replaceAll("\\n", "");
@@ -161,6 +169,7 @@ public class SCDialogFragmentS extends DialogFragment implements ZBarScannerView
                                 mp = MediaPlayer.create(getActivity() , R.raw.ok);
 
                                 mp.start();
+                                mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                                 // A product already in the current sale gets a second beep 100 ms
                                 // after the first.
                                 if (count > 0) {
@@ -170,6 +179,7 @@ public class SCDialogFragmentS extends DialogFragment implements ZBarScannerView
                                     }
                                     mp = MediaPlayer.create(getActivity() , R.raw.ok);
                                     mp.start();
+                                    mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                                 }
                             }
 
@@ -182,10 +192,10 @@ public class SCDialogFragmentS extends DialogFragment implements ZBarScannerView
                         } else {
                             String barcode2 = rawResult.getContents().toString().replaceAll("\\n", "");
                             // With no exact match, characters 2 to 5 of the scanned code are used
-                            // as the product code. A scan shorter than 6 characters throws here,
-                            // and the outer catch shows the exception message.
-                            String productcode = barcode2.substring(2, 6);
-                            Product product2 = productCatalog.getProductByBarcode5(productcode);
+                            // as the product code. A scan shorter than 6 characters has none and
+                            // is not found.
+                            String productcode = barcode2.length() < 6 ? null : barcode2.substring(2, 6);
+                            Product product2 = productcode == null ? null : productCatalog.getProductByBarcode5(productcode);
 
                             if (product2 != null) {
 
@@ -218,6 +228,7 @@ public class SCDialogFragmentS extends DialogFragment implements ZBarScannerView
                                         mp = MediaPlayer.create(getActivity() , R.raw.ok);
 
                                         mp.start();
+                                        mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                                         if (count > 0) {
                                             try {
                                                 Thread.sleep(100);
@@ -225,6 +236,7 @@ public class SCDialogFragmentS extends DialogFragment implements ZBarScannerView
                                             }
                                             mp = MediaPlayer.create(getActivity() , R.raw.ok);
                                             mp.start();
+                                            mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                                         }
                                 }
 
@@ -243,7 +255,8 @@ public class SCDialogFragmentS extends DialogFragment implements ZBarScannerView
                     }
                 }
                 else {
-                    mScannerView.startCamera();
+                    // The camera that read this code is closed; onResume() below opens it again.
+                    mScannerView.stopCamera();
                     String barcode = rawResult.getContents().toString().replaceAll("\\n", "");
                     Product product = productCatalog.getProductByBarcode(barcode);
                     // An exact barcode match adds one unit. Otherwise the weighted lookup below
@@ -259,6 +272,7 @@ public class SCDialogFragmentS extends DialogFragment implements ZBarScannerView
                             mp = MediaPlayer.create(getActivity() , R.raw.ok);
 
                             mp.start();
+                            mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                             if (count > 0) {
                                 try {
                                     Thread.sleep(100);
@@ -266,6 +280,7 @@ public class SCDialogFragmentS extends DialogFragment implements ZBarScannerView
                                 }
                                 mp = MediaPlayer.create(getActivity() , R.raw.ok);
                                 mp.start();
+                                mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                             }
                         }
 
@@ -275,8 +290,8 @@ public class SCDialogFragmentS extends DialogFragment implements ZBarScannerView
 
                     } else {
                         String barcode2 = rawResult.getContents().toString().replaceAll("\\n", "");
-                        String productcode = barcode2.substring(2, 6);
-                        Product product2 = productCatalog.getProductByBarcode5(productcode);
+                        String productcode = barcode2.length() < 6 ? null : barcode2.substring(2, 6);
+                        Product product2 = productcode == null ? null : productCatalog.getProductByBarcode5(productcode);
 
                         if (product2 != null) {
 
@@ -304,6 +319,7 @@ public class SCDialogFragmentS extends DialogFragment implements ZBarScannerView
                                 mp = MediaPlayer.create(getActivity() , R.raw.ok);
 
                                 mp.start();
+                                mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                                 if (count > 0) {
                                     try {
                                         Thread.sleep(100);
@@ -311,6 +327,7 @@ public class SCDialogFragmentS extends DialogFragment implements ZBarScannerView
                                     }
                                     mp = MediaPlayer.create(getActivity() , R.raw.ok);
                                     mp.start();
+                                    mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                                 }
                             }
 

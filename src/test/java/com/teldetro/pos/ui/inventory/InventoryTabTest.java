@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -37,9 +38,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -228,6 +231,8 @@ public class InventoryTabTest {
         openTab(1);
 
         enter("#885001");
+        confirmDialog(".");
+        assertEquals("กรุณากรอกจำนวนเบิกก่อน !!!", ShadowToast.getTextOfLatestToast());
         Dialog out = confirmDialog("3");
         assertEquals("10.0", ((TextView) out.findViewById(R.id.stockBox)).getText().toString());
         assertEquals(main.getString(R.string.success), ShadowToast.getTextOfLatestToast());
@@ -237,6 +242,8 @@ public class InventoryTabTest {
         enter("##885001");
         Dialog count = stockDialog();
         assertEquals("30.0", ((TextView) count.findViewById(R.id.priceBox3)).getText().toString());
+        confirmDialog("-");
+        assertEquals("กรุณากรอกนับได้ก่อน !!!", ShadowToast.getTextOfLatestToast());
         confirmDialog("12");
         assertEquals(12.0, catalog.getStockSumById(rice.getId()), 0.001);
 
@@ -249,6 +256,9 @@ public class InventoryTabTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         tab.getView().findViewById(R.id.scanButton).performClick();
         settle();
+        // An unknown code only shows the toast; the scanner still reads the next one.
+        assertTrue(ZBarScannerView.scan("885009", BarcodeFormat.EAN13));
+        assertEquals("ไม่พบข้อมูล", ShadowToast.getTextOfLatestToast());
         assertTrue(ZBarScannerView.scan("885001", BarcodeFormat.EAN13));
         confirmDialog("4");
         assertEquals(5.0, catalog.getStockSumById(rice.getId()), 0.001);
@@ -261,6 +271,11 @@ public class InventoryTabTest {
         // A weighed product: its code 1234 sits at [2,6) of the label, the weight at [7,13).
         Product pork = product("Pork", "1234;7,13", 100, 80, "m1");
         openTab(0);
+        // Sound on: every beep's player is released once it has played.
+        saleDao.updateConfig("1", "0", "1", "0", "th");
+        final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         Register register = Register.getInstance();
 
         enter("885001");
@@ -282,6 +297,18 @@ public class InventoryTabTest {
         list.performItemClick(null, position, position);
         assertEquals(6.0, register.getCurrentSale().getLineItemAt(0).getQuantity(), 0.001);
         assertEquals(rice.getId(), register.getCurrentSale().getLineItemAt(0).getProduct().getId());
+        // The camera scan adds "*n" times too.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        tab.getView().findViewById(R.id.scanButton).performClick();
+        settle();
+        assertTrue(ZBarScannerView.scan("885001", BarcodeFormat.EAN13));
+        assertEquals(8.0, register.getCurrentSale().getLineItemAt(0).getQuantity(), 0.001);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(8, players.size());
+        for (MediaPlayer player : players) {
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        }
     }
 
     @Test
