@@ -637,6 +637,7 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
      */
     private void printIP(double irecive,double ireturn){
         Printer _myprinter = null;
+        Socket sock = null;
         try {
             FragmentActivity activity = getActivity();
             Database database = new AndroidDatabase(activity);
@@ -654,7 +655,7 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
             String macaddress = _myprinter.getMacaddress();
             // For network printers the macaddress column holds the host name or IP. printUSB
             // compares the same column with the USB serial number.
-            Socket sock = new Socket(macaddress,9100);         // IP and Port of printer
+            sock = new Socket(macaddress,9100);         // IP and Port of printer
             OutputStream outputStream = sock.getOutputStream();
             DataOutputStream outToServer = new DataOutputStream(outputStream);
 
@@ -882,6 +883,15 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
 
         } catch (Exception ex) {
             System.out.println(ex.getMessage());
+        } finally {
+            // Closing the socket closes its stream too, after the receipt or a failure.
+            if (sock != null) {
+                try {
+                    sock.close();
+                } catch (Exception closeEx) {
+                    System.out.println(closeEx.getMessage());
+                }
+            }
         }
     }
 

@@ -805,6 +805,7 @@ public class PaymentFragmentDialog extends DialogFragment {
         String mainspread = "";
         int drawtextwidth = 0, drawtextwidthfoot = 0;
         Printer _myprinter;
+        Socket sock = null;
 
         List<LineItem> list;
         try {
@@ -826,7 +827,7 @@ public class PaymentFragmentDialog extends DialogFragment {
                 StrictMode.setThreadPolicy(policy);
                 // Opens a raw connection on port 9100. For this printer type the macaddress column
                 // holds the host to connect to.
-                Socket sock = new Socket(_myprinter.getMacaddress(), 9100);
+                sock = new Socket(_myprinter.getMacaddress(), 9100);
                 DataOutputStream outToServer = new DataOutputStream(sock.getOutputStream());
 
 
@@ -1045,6 +1046,15 @@ public class PaymentFragmentDialog extends DialogFragment {
         } catch (Exception ex) {
 
             System.out.println(ex.getMessage());
+        } finally {
+            // Closing the socket closes its stream too, after the receipt or a failure.
+            if (sock != null) {
+                try {
+                    sock.close();
+                } catch (Exception closeEx) {
+                    System.out.println(closeEx.getMessage());
+                }
+            }
         }
 
 

@@ -54,7 +54,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
 
 /** The sale and report tabs on the main screen, as a user works them after the login. */
 @RunWith(RobolectricTestRunner.class)
@@ -337,8 +339,21 @@ public class SaleScreenTest {
     public void receiptWithChangeGoesToTheNetworkPrinter() throws Exception {
         open("0", "0");
         try (NetworkPrinter printer = new NetworkPrinter()) {
+            Set<Thread> idle = printerThreads();
             printedSale(0, "127.0.0.1", "1600", printer::received);
+            // Each receipt closes its connection, paid with change or exactly.
+            waitFor(() -> idle.containsAll(printerThreads()));
+            int first = printer.received().length;
+            scan(R.id.searchBoxSale, "885003");
+            payExactly();
+            waitFor(() -> printer.received().length > first && idle.containsAll(printerThreads()));
         }
+    }
+
+    /** The stand-in printer's live threads: one accepts, one reads each open connection. */
+    private static Set<Thread> printerThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("network-printer")).collect(Collectors.toSet());
     }
 
     @Test
