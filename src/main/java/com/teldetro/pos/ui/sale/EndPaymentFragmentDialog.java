@@ -112,8 +112,9 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
     EditText ed_txt;
 
     /**
-     * Listens for the USB permission answer. On a grant it opens interface 0 and endpoint 0 of the
-     * device. printUSB does not use these fields; it writes through UsbOutputStream.
+     * Listens for the USB permission answer, once: it unregisters itself and wakes printUSB, which
+     * waits for the answer. On a grant it opens interface 0 and endpoint 0 of the device. printUSB
+     * does not use these fields; it writes through UsbOutputStream.
      */
     final BroadcastReceiver mUsbReceiver = new BroadcastReceiver()
     {
@@ -122,7 +123,8 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
             String action = intent.getAction();
             if (ACTION_USB_PERMISSION.equals(action))
             {
-                // Locks on this receiver instance, not on the dialog.
+                context.unregisterReceiver(this);
+                // Locks on this receiver instance, not on the dialog; printUSB waits on it.
                 synchronized (this)
                 {
                     UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
@@ -140,6 +142,7 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
                     {
                         Toast.makeText(context, "PERMISSION DENIED FOR THIS DEVICE", Toast.LENGTH_SHORT).show();
                     }
+                    notifyAll();
                 }
             }
         }
@@ -902,6 +905,7 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
     private void printUSB(double irecive,double ireturn){
         Printer _myprinter = null;
         UsbDevice _mUsbDevice = null;
+        OutputStream outToServer = null;
         try {
             FragmentActivity activity = getActivity();
             Database database = new AndroidDatabase(activity);
@@ -934,19 +938,27 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
                     }
                     // A device must report class 7 and a serial equal to the stored macaddress
                     // value. When several devices match, the last one in the list is used.
-                    if(cls == 7 && dev.getSerialNumber().equals(_myprinter.getMacaddress()))
+                    if(cls == 7 && _myprinter.getMacaddress().equals(dev.getSerialNumber()))
                     {
                         _mUsbDevice = dev;
                     }
                 }
             }
             // requestPermission returns at once and the answer arrives later through mUsbReceiver.
-            // The output stream below is created without waiting for that answer.
-            PendingIntent permissionIntent = PendingIntent.getBroadcast(getContext(), 0, new Intent(ACTION_USB_PERMISSION), 0);
-            IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-            getContext().registerReceiver(mUsbReceiver, filter);
-            mUsbManager.requestPermission(_mUsbDevice, permissionIntent);
-            OutputStream outToServer = new UsbOutputStream(mUsbManager,_mUsbDevice);
+            // A printer not yet allowed is asked for first, and this worker waits for the answer
+            // before the output stream below is created.
+            if(_mUsbDevice != null && !mUsbManager.hasPermission(_mUsbDevice))
+            {
+                PendingIntent permissionIntent = PendingIntent.getBroadcast(getContext(), 0, new Intent(ACTION_USB_PERMISSION), 0);
+                IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
+                getContext().registerReceiver(mUsbReceiver, filter);
+                synchronized (mUsbReceiver)
+                {
+                    mUsbManager.requestPermission(_mUsbDevice, permissionIntent);
+                    mUsbReceiver.wait();
+                }
+            }
+            outToServer = new UsbOutputStream(mUsbManager,_mUsbDevice);
 
             String _no;
             DecimalFormat dform = new DecimalFormat("#,##0.00");
@@ -1170,6 +1182,15 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
 
         } catch (Exception ex) {
             System.out.println(ex.getMessage());
+        } finally {
+            // Closing releases the printer after the receipt or a failure.
+            if (outToServer != null) {
+                try {
+                    outToServer.close();
+                } catch (Exception closeEx) {
+                    System.out.println(closeEx.getMessage());
+                }
+            }
         }
     }
 

@@ -1067,6 +1067,7 @@ public class PaymentFragmentDialog extends DialogFragment {
         String mainspread = "";
         int drawtextwidth = 0, drawtextwidthfoot = 0;
         Printer _myprinter;
+        OutputStream outToServer = null;
 
         List<LineItem> list;
         try {
@@ -1078,7 +1079,6 @@ public class PaymentFragmentDialog extends DialogFragment {
             //if Print Resiept after Pay
             if (_myprinter.getPauto() == 1) {
                 UsbDevice myusbDevice = null;
-                OutputStream outToServer = null;
                 // PRINT BY USB
                 mUsbManager = (UsbManager) requireContext().getSystemService(Context.USB_SERVICE);
                 if (mUsbManager == null) {
@@ -1103,19 +1103,24 @@ public class PaymentFragmentDialog extends DialogFragment {
                         // The USB serial number is compared with the printer row's macaddress
                         // field to find the configured printer. If several devices match, the last
                         // one listed wins.
-                        if (usbClass == UsbConstants.USB_CLASS_PRINTER && usbDevice.getSerialNumber().equals(_myprinter.getMacaddress())) {
+                        if (usbClass == UsbConstants.USB_CLASS_PRINTER && _myprinter.getMacaddress().equals(usbDevice.getSerialNumber())) {
                             myusbDevice = usbDevice;
                         }
                     }
                 }
 
                 // requestPermission returns at once. The user's answer arrives later in
-                // mUsbReceiver, while the writes below start straight away through
-                // UsbOutputStream.
-                PendingIntent permissionIntent = PendingIntent.getBroadcast(requireContext(), 0, new Intent(ACTION_USB_PERMISSION), 0);
-                IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-                requireContext().registerReceiver(mUsbReceiver, filter);
-                mUsbManager.requestPermission(myusbDevice, permissionIntent);
+                // mUsbReceiver, so for a printer not yet allowed this worker waits for it before
+                // the writes below start through UsbOutputStream.
+                if (myusbDevice != null && !mUsbManager.hasPermission(myusbDevice)) {
+                    PendingIntent permissionIntent = PendingIntent.getBroadcast(requireContext(), 0, new Intent(ACTION_USB_PERMISSION), 0);
+                    IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
+                    requireContext().registerReceiver(mUsbReceiver, filter);
+                    synchronized (mUsbReceiver) {
+                        mUsbManager.requestPermission(myusbDevice, permissionIntent);
+                        mUsbReceiver.wait();
+                    }
+                }
 
                 outToServer = new UsbOutputStream(mUsbManager, myusbDevice);
                 DecimalFormat dform = new DecimalFormat("#,##0.00");
@@ -1332,20 +1337,31 @@ public class PaymentFragmentDialog extends DialogFragment {
             // As with the other printers, a failure here stops the receipt and is only written to
             // standard output.
             System.out.println(ex.getMessage());
+        } finally {
+            // Closing releases the printer after the receipt or a failure.
+            if (outToServer != null) {
+                try {
+                    outToServer.close();
+                } catch (Exception closeEx) {
+                    System.out.println(closeEx.getMessage());
+                }
+            }
         }
 
 
     }
 
     /**
-     * Handles the USB permission answer. When it is granted, the receiver opens the device and
-     * keeps interface 0 and its endpoint 0. When it is refused, it shows a toast.
+     * Handles the USB permission answer, once: it unregisters itself and wakes printUSB, which
+     * waits for the answer. When it is granted, the receiver opens the device and keeps interface 0
+     * and its endpoint 0. When it is refused, it shows a toast.
      */
     final BroadcastReceiver mUsbReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (ACTION_USB_PERMISSION.equals(action)) {
+                context.unregisterReceiver(this);
                 synchronized (this) {
                     UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
@@ -1359,6 +1375,7 @@ public class PaymentFragmentDialog extends DialogFragment {
                     } else {
                         Toast.makeText(context, context.getString(R.string.usb_permission_denied), Toast.LENGTH_SHORT).show();
                     }
+                    notifyAll();
                 }
             }
         }

@@ -1,6 +1,7 @@
 package com.teldetro.pos.ui.sale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,8 +11,10 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -372,9 +375,54 @@ public class SaleScreenTest {
     @Test
     public void receiptGoesToTheUsbPrinterWithThatSerial() throws Exception {
         UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+        // A second printer that reports no serial number is passed over.
+        shadowOf(usb).addOrUpdateUsbDevice(ShadowUsbPrinter.device("/dev/bus/usb/001/003", null), true);
         shadowOf(usb).addOrUpdateUsbDevice(ShadowUsbPrinter.device("/dev/bus/usb/001/002", "PRN01"), true);
         open("0", "0");
         printedSale(2, "PRN01", null, ShadowUsbPrinter::received);
+    }
+
+    @Test
+    public void usbReceiptIsPrintedOnceThePrinterIsAllowed() throws Exception {
+        UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+        UsbDevice device = ShadowUsbPrinter.device("/dev/bus/usb/001/002", "PRN01");
+        shadowOf(usb).addOrUpdateUsbDevice(device, false);
+        dao.updateprinterById(1, "Receipt", 2, "", "PRN01", "80", 1, "TIS-620");
+        open("0", "0");
+        scan(R.id.searchBoxSale, "885001");
+        click(R.id.endButton);
+        View pay = dialog(PaymentFragmentDialog.class);
+        ((TextView) pay.findViewById(R.id.dialog_saleInput)).setText("20");
+        pay.findViewById(R.id.confirmButton).performClick();
+        dialog(EndPaymentFragmentDialog.class).findViewById(R.id.doneButton).performClick();
+        allowUsb(usb, device);
+        waitFor(() -> new String(ShadowUsbPrinter.received(), "TIS-620").contains("ขอบคุณที่มาอุดหนุน"));
+        waitFor(() -> sales().size() == 1 && dialog(EndPaymentFragmentDialog.class) == null);
+
+        // The permission is gone again (the printer was plugged in anew) for an exact payment.
+        shadowOf(usb).revokePermission(device, app.getPackageName());
+        ShadowUsbPrinter.clearReceived();
+        scan(R.id.searchBoxSale, "885003");
+        click(R.id.endButton);
+        dialog(PaymentFragmentDialog.class).findViewById(R.id.confirmButton2).performClick();
+        allowUsb(usb, device);
+        waitFor(() -> new String(ShadowUsbPrinter.received(), "TIS-620").contains("ขอบคุณที่มาอุดหนุน"));
+        waitFor(() -> sales().size() == 2 && dialog(PaymentFragmentDialog.class) == null);
+    }
+
+    /**
+     * Answers the permission request that the payment makes for the USB printer as the system does
+     * once the user allows it; nothing is printed before.
+     */
+    private void allowUsb(UsbManager usb, UsbDevice device) throws Exception {
+        Intent answer = new Intent("com.android.example.USB_PERMISSION").putExtra(UsbManager.EXTRA_DEVICE, device)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true);
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(answer));
+        assertEquals(0, ShadowUsbPrinter.await(1, 2000).length);
+        shadowOf(usb).addOrUpdateUsbDevice(device, true);
+        app.sendBroadcast(answer);
+        idle();
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(answer));
     }
 
     @Test
