@@ -141,6 +141,13 @@ public class SaleFragment extends UpdatableFragment {
     private boolean productSyncReceiverRegistered;
     ArrayList<itemModel> arrayList;
     MediaPlayer mp;
+    /** Releases each beep's player once it has played. */
+    private static final MediaPlayer.OnCompletionListener RELEASE_ON_COMPLETION = new MediaPlayer.OnCompletionListener() {
+        @Override
+        public void onCompletion(MediaPlayer player) {
+            player.release();
+        }
+    };
 
     EditText ed_txt;
     private UsbDeviceConnection mConnection;
@@ -165,6 +172,7 @@ public class SaleFragment extends UpdatableFragment {
         }
         mp = MediaPlayer.create(getActivity(), R.raw.ok);
         mp.start();
+        mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
         if (count > 0) {
             try {
                 Thread.sleep(100);
@@ -173,6 +181,7 @@ public class SaleFragment extends UpdatableFragment {
             }
             mp = MediaPlayer.create(getActivity(), R.raw.ok);
             mp.start();
+            mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
         }
     }
 
@@ -672,6 +681,7 @@ public class SaleFragment extends UpdatableFragment {
                                     if (psound == 1) {
                                         mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                         mp.start();
+                                        mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                                         // The second beep 100 ms after the first marks a repeat
                                         // scan of a product already in the sale. The sleep holds
                                         // the calling UI thread for that time.
@@ -684,6 +694,7 @@ public class SaleFragment extends UpdatableFragment {
                                             }
                                             mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                             mp.start();
+                                            mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                                         }
                                     }
 
@@ -745,6 +756,7 @@ public class SaleFragment extends UpdatableFragment {
                                             if (psound == 1) {
                                                 mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                                 mp.start();
+                                                mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                                                 if (count > 0) {
 
                                                     try {
@@ -754,6 +766,7 @@ public class SaleFragment extends UpdatableFragment {
                                                     }
                                                     mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                                     mp.start();
+                                                    mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                                                 }
                                             }
 
@@ -871,6 +884,7 @@ public class SaleFragment extends UpdatableFragment {
                                         if (psound == 1) {
                                             mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                             mp.start();
+                                            mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                                             if (count > 0) {
 
                                                 try {
@@ -880,6 +894,7 @@ public class SaleFragment extends UpdatableFragment {
                                                 }
                                                 mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                                 mp.start();
+                                                mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                                             }
                                         }
                                         main.setTitle("Total : " + dform.format(register.getTotal()) + " (" + dform.format(register.getQtyTotal()) + " ชิ้น)");
@@ -919,6 +934,7 @@ public class SaleFragment extends UpdatableFragment {
                                                 if (psound == 1) {
                                                     mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                                     mp.start();
+                                                    mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                                                     if (count > 0) {
 
                                                         try {
@@ -928,6 +944,7 @@ public class SaleFragment extends UpdatableFragment {
                                                         }
                                                         mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                                         mp.start();
+                                                        mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                                                     }
                                                 }
 
@@ -1017,6 +1034,7 @@ public class SaleFragment extends UpdatableFragment {
                                         if (psound == 1) {
                                             mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                             mp.start();
+                                            mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                                             if (count > 0) {
 
                                                 try {
@@ -1026,6 +1044,7 @@ public class SaleFragment extends UpdatableFragment {
                                                 }
                                                 mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                                 mp.start();
+                                                mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                                             }
                                         }
                                         main.setTitle("Total : " + dform.format(register.getTotal()) + " (" + dform.format(register.getQtyTotal()) + " ชิ้น)");
@@ -1068,6 +1087,7 @@ public class SaleFragment extends UpdatableFragment {
                                                 if (psound == 1) {
                                                     mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                                     mp.start();
+                                                    mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                                                     if (count > 0) {
 
                                                         try {
@@ -1077,6 +1097,7 @@ public class SaleFragment extends UpdatableFragment {
                                                         }
                                                         mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                                         mp.start();
+                                                        mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                                                     }
                                                 }
 
@@ -1258,6 +1279,7 @@ public class SaleFragment extends UpdatableFragment {
                                 if (psound == 1) {
                                     mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                     mp.start();
+                                    mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                                     if (count > 0) {
 
                                         try {
@@ -1267,6 +1289,7 @@ public class SaleFragment extends UpdatableFragment {
                                         }
                                         mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                         mp.start();
+                                        mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                                     }
                                 }
                                 main.setTitle("Total : " + dform.format(register.getTotal()) + " (" + dform.format(register.getQtyTotal()) + " ชิ้น)");
@@ -1324,6 +1347,7 @@ public class SaleFragment extends UpdatableFragment {
                                 if (psound == 1) {
                                     mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                     mp.start();
+                                    mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                                     if (count > 0) {
 
                                         try {
@@ -1333,6 +1357,7 @@ public class SaleFragment extends UpdatableFragment {
                                         }
                                         mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                         mp.start();
+                                        mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                                     }
                                 }
                                 main.setTitle("Total : " + dform.format(register.getTotal()) + " (" + dform.format(register.getQtyTotal()) + " ชิ้น)");

@@ -56,6 +56,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -210,6 +212,18 @@ public class SaleScreenTest {
         assertEquals("Total : 25.00 (2.00 ชิ้น)", main.getTitle().toString());
         scan(R.id.searchBox, "*2*885002");
         assertEquals("30.00", text(R.id.totalPrice));
+
+        // With sound on, a repeat scan beeps twice, and each player is released once played.
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        dao.updateConfig("0", "2", "1", "0", "th");
+        scan(R.id.searchBox, "885002");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(2, players.size());
+        for (ShadowMediaPlayer player : players) {
+            assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        }
     }
 
     private void tap(RecyclerView grid, String name) {
