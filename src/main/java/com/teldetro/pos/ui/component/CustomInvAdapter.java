@@ -410,6 +410,7 @@ public class CustomInvAdapter extends RecyclerView.Adapter<CustomInvAdapter.view
                 Toast.makeText(this.context, "ไม่พบข้อมูล", Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
+            Log.e("SALE_ADD", "adding product " + productid + " to the sale failed", e);
         }
     }
 
