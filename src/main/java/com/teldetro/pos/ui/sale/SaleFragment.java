@@ -474,7 +474,7 @@ public class SaleFragment extends UpdatableFragment {
                     if (usbClass == UsbConstants.USB_CLASS_PRINTER) {
                         // Only a printer with this exact serial number is chosen. If several
                         // match, the last one wins; if none match, device stays null.
-                        if (d.getSerialNumber().equals("554546460800390000"))
+                        if ("554546460800390000".equals(d.getSerialNumber()))
                         {
 
                             device = d;
