@@ -715,12 +715,11 @@ public class SaleFragment extends UpdatableFragment {
                                         // Reached only when the full text matched no barcode. The
                                         // four characters at index 2 to 5 are the lookup key, so
                                         // "2012340012505" looks up "1234". Text shorter than 6
-                                        // characters throws here and is only logged, with no "not
-                                        // found" toast.
-                                        String productcode = barcode.substring(2, 6);
+                                        // characters has no key and is not found.
+                                        String productcode = barcode.length() < 6 ? null : barcode.substring(2, 6);
 
 
-                                        Product product2 = productCatalog.getProductByBarcode5(productcode);
+                                        Product product2 = productcode == null ? null : productCatalog.getProductByBarcode5(productcode);
 
                                         if (product2 != null) {
                                             // The product's stored barcode holds the quantity
@@ -907,10 +906,10 @@ public class SaleFragment extends UpdatableFragment {
 
                                         // Weighted barcode: product code at positions 2-6, quantity inside the barcode
                                         try {
-                                            String productcode = barcode.substring(2, 6);
+                                            String productcode = barcode.length() < 6 ? null : barcode.substring(2, 6);
 
 
-                                            Product product2 = productCatalog.getProductByBarcode5(productcode);
+                                            Product product2 = productcode == null ? null : productCatalog.getProductByBarcode5(productcode);
 
                                             if (product2 != null) {
                                                 String[] _weight = product2.getBarcode().split(";")[1].split(",");
@@ -1059,10 +1058,10 @@ public class SaleFragment extends UpdatableFragment {
                                         try {
                                             // Same weighted rule as the other box: "2012340012505"
                                             // looks up key "1234".
-                                            String productcode = barcode1.substring(2, 6);
+                                            String productcode = barcode1.length() < 6 ? null : barcode1.substring(2, 6);
 
 
-                                            Product product2 = productCatalog.getProductByBarcode5(productcode);
+                                            Product product2 = productcode == null ? null : productCatalog.getProductByBarcode5(productcode);
 
                                             if (product2 != null) {
                                                 String[] _weight = product2.getBarcode().split(";")[1].split(",");
@@ -1793,13 +1792,11 @@ public class SaleFragment extends UpdatableFragment {
             }
 
         }
-        try {
-            //BufferedWriter for performance, true to set append to file flag
-            BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
+        //BufferedWriter for performance, true to set append to file flag; closed even when the write fails
+        try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true))) {
             buf.append(text);
 
             buf.newLine();
-            buf.close();
         } catch (IOException e) {
             Log.e("appendLog", e.getMessage());
             e.printStackTrace();

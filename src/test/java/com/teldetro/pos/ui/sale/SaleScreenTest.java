@@ -167,6 +167,8 @@ public class SaleScreenTest {
         scan(R.id.searchBoxSale, "885001");
         scan(R.id.searchBoxSale, "*3*885002");
         scan(R.id.searchBoxSale, "2023450012505");
+        scan(R.id.searchBoxSale, "12");
+        assertEquals("ไม่พบข้อมูล", ShadowToast.getTextOfLatestToast());
         scan(R.id.searchBoxSale, "999999");
         assertEquals("ไม่พบข้อมูล", ShadowToast.getTextOfLatestToast());
         assertEquals("", text(R.id.searchBoxSale));
