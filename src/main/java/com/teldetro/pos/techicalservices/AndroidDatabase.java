@@ -836,13 +836,12 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
                 e.printStackTrace();
             }
         }
-        try {
-            // BufferedWriter for performance, true to set append to file flag
-            BufferedWriter buf = new BufferedWriter(new FileWriter(logFile,
-                    true));
+        // BufferedWriter for performance, true to set append to file flag; closed even when the
+        // write fails
+        try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile,
+                true))) {
             buf.append(text);
             buf.newLine();
-            buf.close();
         } catch (IOException e) {
             Log.e("appendLog", e.getMessage());
             e.printStackTrace();

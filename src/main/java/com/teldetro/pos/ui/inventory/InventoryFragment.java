@@ -2836,13 +2836,11 @@ public class InventoryFragment extends UpdatableFragment {
 				e.printStackTrace();
 			}
 		}
-		try
+		//BufferedWriter for performance, true to set append to file flag; closed even when the write fails
+		try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true)))
 		{
-			//BufferedWriter for performance, true to set append to file flag
-			BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
 			buf.append(text);
 			buf.newLine();
-			buf.close();
 		}
 		catch (IOException e)
 		{
