@@ -1128,6 +1128,7 @@ public class PrintFragment extends DialogFragment implements EasyPermissions.Per
      * network receipt printers.
      */
     private void awesomeIPButtonClicked(String ip) {
+        Socket sock = null;
         try {
             // This runs on the test print button's worker thread; allowing everything on this
             // thread's policy keeps StrictMode from rejecting the socket here as well.
@@ -1135,7 +1136,7 @@ public class PrintFragment extends DialogFragment implements EasyPermissions.Per
             StrictMode.setThreadPolicy(policy);
             // The constructor connects at once and blocks. An unreachable host ends the call here
             // in the outer catch, before anything is written.
-            Socket sock = new Socket(ip, 9100);
+            sock = new Socket(ip, 9100);
             DataOutputStream outToServer = new DataOutputStream(sock.getOutputStream());
 
 
@@ -1412,6 +1413,15 @@ public class PrintFragment extends DialogFragment implements EasyPermissions.Per
             } catch (Exception error1) {
                 toastOnMain(String.valueOf(error1.getMessage()));
                 System.out.println(error1.getMessage());
+            }
+        } finally {
+            // Closing the socket closes its stream too, after the test print or a failure.
+            if (sock != null) {
+                try {
+                    sock.close();
+                } catch (Exception closeEx) {
+                    System.out.println(closeEx.getMessage());
+                }
             }
         }
     }
