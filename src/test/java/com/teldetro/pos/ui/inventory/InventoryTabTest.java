@@ -312,6 +312,26 @@ public class InventoryTabTest {
     }
 
     @Test
+    public void aTappedTileAddsToTheSaleWithBeepsThatAreReleased() throws Exception {
+        Product rice = product("Rice", "885001", 30, 20, "m1");
+        openTab(1);
+        saleDao.updateConfig("1", "1", "1", "0", "th");
+        final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        tile(0).performClick();
+        tile(0).performClick();
+        assertEquals(rice.getId(), Register.getInstance().getCurrentSale().getLineItemAt(0).getProduct().getId());
+        assertEquals(2.0, Register.getInstance().getCurrentSale().getLineItemAt(0).getQuantity(), 0.001);
+        // One beep for the first tap, two for the repeat, each released once it has played.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(3, players.size());
+        for (MediaPlayer player : players) {
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        }
+    }
+
+    @Test
     public void categoriesAreSavedAndNameTheTiles() throws Exception {
         openTab(0);
         shadowOf(main).clickMenuItem(R.id.action_category);
