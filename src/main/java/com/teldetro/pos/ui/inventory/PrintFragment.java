@@ -912,7 +912,7 @@ public class PrintFragment extends DialogFragment implements EasyPermissions.Per
                     opstream.write(textForm.getBytes(editTextcharset.getText().toString()));
                 }
                 if (editTextcharset.getText().toString().equals("#")) {
-                    opstream.write((mainspread + "\n").getBytes("gb18030"));
+                    opstream.write((mainspread + "\n").getBytes());
                 } else {
                     opstream.write((mainspread + "\n").getBytes(editTextcharset.getText().toString()));
                 }
@@ -1030,7 +1030,7 @@ public class PrintFragment extends DialogFragment implements EasyPermissions.Per
                         String xxx = Utils.fixMenu(detailText, itemtext2, ' ', charonline);
 
                         opstream.write(PrinterCommands.ESC_ALIGN_RIGHT);
-                        opstream.write(xxx.getBytes("gb18030"));
+                        opstream.write(xxx.getBytes());
                     } else {
                         opstream.write(itemName.getBytes(editTextcharset.getText().toString()));
                         // The last item adds its own newline, since no separator line follows it.
@@ -1045,7 +1045,7 @@ public class PrintFragment extends DialogFragment implements EasyPermissions.Per
 
                 opstream.write(PrinterCommands.ESC_ALIGN_LEFT);
                 if (editTextcharset.getText().toString().equals("#")) {
-                    opstream.write(mainspread.getBytes("gb18030"));
+                    opstream.write(mainspread.getBytes());
                 } else {
                     opstream.write((mainspread + "\n").getBytes(editTextcharset.getText().toString()));
                 }
@@ -1238,7 +1238,7 @@ public class PrintFragment extends DialogFragment implements EasyPermissions.Per
                 outToServer.write(textForm.getBytes(editTextcharset.getText().toString()));
             }
             if (editTextcharset.getText().toString().equals("#")) {
-                outToServer.write((mainspread + "\n").getBytes("gb18030"));
+                outToServer.write((mainspread + "\n").getBytes());
             } else {
                 outToServer.write((mainspread + "\n").getBytes(editTextcharset.getText().toString()));
             }
@@ -1356,7 +1356,7 @@ public class PrintFragment extends DialogFragment implements EasyPermissions.Per
                     String xxx = Utils.fixMenu(detailText, itemtext2, ' ', charonline);
 
                     outToServer.write(PrinterCommands.ESC_ALIGN_RIGHT);
-                    outToServer.write(xxx.getBytes("gb18030"));
+                    outToServer.write(xxx.getBytes());
                 } else {
                     outToServer.write(itemName.getBytes(editTextcharset.getText().toString()));
                     String xxx = Utils.fixMenu(detailText, itemtext2, ' ', charonline) + "\n";
@@ -1370,7 +1370,7 @@ public class PrintFragment extends DialogFragment implements EasyPermissions.Per
 
             outToServer.write(PrinterCommands.ESC_ALIGN_LEFT);
             if (editTextcharset.getText().toString().equals("#")) {
-                outToServer.write(mainspread.getBytes("gb18030"));
+                outToServer.write(mainspread.getBytes());
             } else {
                 outToServer.write((mainspread + "\n").getBytes(editTextcharset.getText().toString()));
             }
