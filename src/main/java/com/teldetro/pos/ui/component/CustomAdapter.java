@@ -51,13 +51,6 @@ public class CustomAdapter extends RecyclerView.Adapter<CustomAdapter.viewHolder
     private MainActivity main;
     String searchBox;
     MediaPlayer mp ;
-    /** Releases each beep's player once it has played. */
-    private static final MediaPlayer.OnCompletionListener RELEASE_ON_COMPLETION = new MediaPlayer.OnCompletionListener() {
-        @Override
-        public void onCompletion(MediaPlayer player) {
-            player.release();
-        }
-    };
     public CustomAdapter(Register _registoer,ProductCatalog _productCatalog,UpdatableFragment _updatableFragment,MainActivity _main,Context context, ArrayList<itemModel> arrayList,String _searchBox) {
         this.context = context;
         this.arrayList = arrayList;
@@ -163,14 +156,14 @@ public class CustomAdapter extends RecyclerView.Adapter<CustomAdapter.viewHolder
                             if (psound==1) {
                                 mp = MediaPlayer.create(v.getContext(), R.raw.ok);
                                 mp.start();
-                                mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
+                                mp.setOnCompletionListener(Utils.RELEASE_ON_COMPLETION);
                                 if (count > 0){
                                     try{
                                         Thread.sleep(100);
                                     } catch(Exception ignored){}
                                     mp = MediaPlayer.create(context, R.raw.ok);
                                     mp.start();
-                                    mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
+                                    mp.setOnCompletionListener(Utils.RELEASE_ON_COMPLETION);
                                 }
                             }
                             main.setTitle("Total : " + dform.format(register.getTotal())+ " (" + dform.format(register.getQtyTotal()) + " ชิ้น)");
@@ -222,14 +215,14 @@ public class CustomAdapter extends RecyclerView.Adapter<CustomAdapter.viewHolder
                             if (psound==1) {
                                 mp = MediaPlayer.create(v.getContext(), R.raw.ok);
                                 mp.start();
-                                mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
+                                mp.setOnCompletionListener(Utils.RELEASE_ON_COMPLETION);
                                 if (count > 0){
                                     try{
                                         Thread.sleep(100);
                                     } catch(Exception ignored){}
                                     mp = MediaPlayer.create(context, R.raw.ok);
                                     mp.start();
-                                    mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
+                                    mp.setOnCompletionListener(Utils.RELEASE_ON_COMPLETION);
                                 }
                             }
                             main.setTitle("Total : " + dform.format(register.getTotal())+ " (" + dform.format(register.getQtyTotal()) + " ชิ้น)");
@@ -286,7 +279,7 @@ public class CustomAdapter extends RecyclerView.Adapter<CustomAdapter.viewHolder
                         if (psound==1) {
                             mp = MediaPlayer.create(v.getContext(), R.raw.ok);
                             mp.start();
-                            mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
+                            mp.setOnCompletionListener(Utils.RELEASE_ON_COMPLETION);
                             // A product already in the sale plays the sound a second time, after a
                             // 100 ms pause.
                             if (count > 0){
@@ -295,7 +288,7 @@ public class CustomAdapter extends RecyclerView.Adapter<CustomAdapter.viewHolder
                                 } catch(Exception ignored){}
                                 mp = MediaPlayer.create(context, R.raw.ok);
                                 mp.start();
-                                mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
+                                mp.setOnCompletionListener(Utils.RELEASE_ON_COMPLETION);
                             }
                         }
                         // Both the total and the quantity total use two decimals.

@@ -53,13 +53,6 @@ public class CustomInvAdapter extends RecyclerView.Adapter<CustomInvAdapter.view
     ArrayList<itemModel> arrayList;
     private UpdatableFragment saleFragment;
     MediaPlayer mp;
-    /** Releases each beep's player once it has played. */
-    private static final MediaPlayer.OnCompletionListener RELEASE_ON_COMPLETION = new MediaPlayer.OnCompletionListener() {
-        @Override
-        public void onCompletion(MediaPlayer player) {
-            player.release();
-        }
-    };
     private MainActivity main;
     int psound = 0;
     int pcamera = 0;
@@ -392,7 +385,7 @@ public class CustomInvAdapter extends RecyclerView.Adapter<CustomInvAdapter.view
                 if (this.psound == 1) {
                     mp = MediaPlayer.create(context, R.raw.ok);
                     mp.start();
-                    mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
+                    mp.setOnCompletionListener(Utils.RELEASE_ON_COMPLETION);
                     if (count > 0) {
                         try {
                             Thread.sleep(100);
@@ -401,7 +394,7 @@ public class CustomInvAdapter extends RecyclerView.Adapter<CustomInvAdapter.view
                         }
                         mp = MediaPlayer.create(context, R.raw.ok);
                         mp.start();
-                        mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
+                        mp.setOnCompletionListener(Utils.RELEASE_ON_COMPLETION);
                     }
                 }
 

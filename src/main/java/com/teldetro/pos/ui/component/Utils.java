@@ -3,6 +3,7 @@ package com.teldetro.pos.ui.component;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
@@ -11,9 +12,17 @@ import java.io.ByteArrayOutputStream;
 
 /**
  * Receipt helpers: text drawn into bitmaps for printers without the needed font, bitmaps turned
- * into ESC/POS raster images, and two texts padded to a receipt line.
+ * into ESC/POS raster images, and two texts padded to a receipt line; and the listener that
+ * releases each beep's player once it has played.
  */
 public class Utils {
+
+    public static final MediaPlayer.OnCompletionListener RELEASE_ON_COMPLETION = new MediaPlayer.OnCompletionListener() {
+        @Override
+        public void onCompletion(MediaPlayer player) {
+            player.release();
+        }
+    };
 
     public static Bitmap drawText(String text, int width, int textSize) {
         return draw(text, width, textSize, Layout.Alignment.ALIGN_NORMAL);

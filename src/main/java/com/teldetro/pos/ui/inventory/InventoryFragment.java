@@ -67,6 +67,7 @@ import com.teldetro.pos.ui.component.CustomInvAdapter;
 import com.teldetro.pos.ui.component.GlobalClass;
 import com.teldetro.pos.ui.component.UpdatableFragment;
 import com.teldetro.pos.utils.CategoryDisplayHelper;
+import com.teldetro.pos.ui.component.Utils;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
@@ -189,13 +190,6 @@ public class InventoryFragment extends UpdatableFragment {
      * Holds only the most recently created player; each beep creates a new one.
      */
     MediaPlayer mp;
-    // Each beep's player is released once it has played.
-    private static final MediaPlayer.OnCompletionListener RELEASE_ON_COMPLETION = new MediaPlayer.OnCompletionListener() {
-        @Override
-        public void onCompletion(MediaPlayer player) {
-            player.release();
-        }
-    };
 
     public InventoryFragment(UpdatableFragment saleFragment) {
         this.saleFragment = saleFragment;
@@ -520,7 +514,7 @@ public class InventoryFragment extends UpdatableFragment {
                     if (psound == 1) {
                         mp = MediaPlayer.create(getActivity(), R.raw.ok);
                         mp.start();
-                        mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
+                        mp.setOnCompletionListener(Utils.RELEASE_ON_COMPLETION);
                         if (_chk_count > 0) {
                             try {
                                 Thread.sleep(100);
@@ -528,7 +522,7 @@ public class InventoryFragment extends UpdatableFragment {
                             }
                             mp = MediaPlayer.create(getActivity(), R.raw.ok);
                             mp.start();
-                            mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
+                            mp.setOnCompletionListener(Utils.RELEASE_ON_COMPLETION);
 
                         }
                     }
@@ -579,7 +573,7 @@ public class InventoryFragment extends UpdatableFragment {
                     if (psound == 1) {
                         mp = MediaPlayer.create(getActivity(), R.raw.ok);
                         mp.start();
-                        mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
+                        mp.setOnCompletionListener(Utils.RELEASE_ON_COMPLETION);
                         if (_chk_count > 0) {
                             try {
                                 Thread.sleep(100);
@@ -587,7 +581,7 @@ public class InventoryFragment extends UpdatableFragment {
                             }
                             mp = MediaPlayer.create(getActivity(), R.raw.ok);
                             mp.start();
-                            mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
+                            mp.setOnCompletionListener(Utils.RELEASE_ON_COMPLETION);
 
                         }
                     }
@@ -1058,7 +1052,7 @@ public class InventoryFragment extends UpdatableFragment {
                                                 if (psound == 1) {
                                                     mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                                     mp.start();
-                                                    mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
+                                                    mp.setOnCompletionListener(Utils.RELEASE_ON_COMPLETION);
                                                     if (count > 0) {
                                                         try {
                                                             Thread.sleep(100);
@@ -1066,7 +1060,7 @@ public class InventoryFragment extends UpdatableFragment {
                                                         }
                                                         mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                                         mp.start();
-                                                        mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
+                                                        mp.setOnCompletionListener(Utils.RELEASE_ON_COMPLETION);
                                                     }
                                                 }
 
@@ -1106,7 +1100,7 @@ public class InventoryFragment extends UpdatableFragment {
                                         if (psound == 1) {
                                             mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                             mp.start();
-                                            mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
+                                            mp.setOnCompletionListener(Utils.RELEASE_ON_COMPLETION);
                                             if (count > 0) {
                                                 try {
                                                     Thread.sleep(100);
@@ -1114,7 +1108,7 @@ public class InventoryFragment extends UpdatableFragment {
                                                 }
                                                 mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                                 mp.start();
-                                                mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
+                                                mp.setOnCompletionListener(Utils.RELEASE_ON_COMPLETION);
                                             }
                                         }
 
@@ -1210,7 +1204,7 @@ public class InventoryFragment extends UpdatableFragment {
                                                     // it, so the title update below is skipped.
                                                     mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                                     mp.start();
-                                                    mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
+                                                    mp.setOnCompletionListener(Utils.RELEASE_ON_COMPLETION);
                                                     if (count > 0) {
                                                         // Waits 100 ms between the two beeps. This listener
                                                         // runs on the main thread, so the screen does not
@@ -1221,7 +1215,7 @@ public class InventoryFragment extends UpdatableFragment {
                                                         }
                                                         mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                                         mp.start();
-                                                        mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
+                                                        mp.setOnCompletionListener(Utils.RELEASE_ON_COMPLETION);
                                                     }
                                                 }
 
@@ -1270,7 +1264,7 @@ public class InventoryFragment extends UpdatableFragment {
                                             // title is not updated.
                                             mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                             mp.start();
-                                            mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
+                                            mp.setOnCompletionListener(Utils.RELEASE_ON_COMPLETION);
                                             if (count > 0) {
                                                 try {
                                                     Thread.sleep(100);
@@ -1278,7 +1272,7 @@ public class InventoryFragment extends UpdatableFragment {
                                                 }
                                                 mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                                 mp.start();
-                                                mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
+                                                mp.setOnCompletionListener(Utils.RELEASE_ON_COMPLETION);
                                             }
                                         }
 
@@ -1949,7 +1943,7 @@ public class InventoryFragment extends UpdatableFragment {
                 if (psound == 1) {
                     mp = MediaPlayer.create(getActivity(), R.raw.ok);
                     mp.start();
-                    mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
+                    mp.setOnCompletionListener(Utils.RELEASE_ON_COMPLETION);
 
                     // play the sound a second time when the product was already in the sale
                     if (count > 0) {
@@ -1960,7 +1954,7 @@ public class InventoryFragment extends UpdatableFragment {
 
                         mp = MediaPlayer.create(getActivity(), R.raw.ok);
                         mp.start();
-                        mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
+                        mp.setOnCompletionListener(Utils.RELEASE_ON_COMPLETION);
                     }
                 }
 

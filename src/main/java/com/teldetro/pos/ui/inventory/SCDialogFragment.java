@@ -26,6 +26,7 @@ import com.teldetro.pos.techicalservices.sale.SaleDaoAndroid;
 import com.teldetro.pos.ui.MainActivity;
 import com.teldetro.pos.ui.component.GlobalClass;
 import com.teldetro.pos.ui.component.UpdatableFragment;
+import com.teldetro.pos.ui.component.Utils;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -41,13 +42,6 @@ public  class SCDialogFragment extends DialogFragment implements ZBarScannerView
     private ZBarScannerView mScannerView;
     public static final int PERMISSION_REQUEST = 200;
     MediaPlayer mp;
-    // Each beep's player is released once it has played.
-    private static final MediaPlayer.OnCompletionListener RELEASE_ON_COMPLETION = new MediaPlayer.OnCompletionListener() {
-        @Override
-        public void onCompletion(MediaPlayer player) {
-            player.release();
-        }
-    };
     private Register register;
     private ProductCatalog productCatalog;
     private MainActivity  main  ;
@@ -232,7 +226,7 @@ public  class SCDialogFragment extends DialogFragment implements ZBarScannerView
                            if(psound==1){
                                mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                mp.start();
-                               mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
+                               mp.setOnCompletionListener(Utils.RELEASE_ON_COMPLETION);
                                if(count>0){
                                    try{
                                        Thread.sleep(100);}
@@ -240,7 +234,7 @@ public  class SCDialogFragment extends DialogFragment implements ZBarScannerView
                                    {}
                                    mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                    mp.start();
-                                   mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
+                                   mp.setOnCompletionListener(Utils.RELEASE_ON_COMPLETION);
                                }
                            }
                            main.setTitle("Total : "+dform.format(register.getTotal()) + " (" + dform.format(register.getQtyTotal()) + " ชิ้น)");
@@ -278,7 +272,7 @@ public  class SCDialogFragment extends DialogFragment implements ZBarScannerView
                                if(psound==1){
                                    mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                    mp.start();
-                                   mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
+                                   mp.setOnCompletionListener(Utils.RELEASE_ON_COMPLETION);
                                    if(count>0){
                                        try{
                                            Thread.sleep(100);}
@@ -286,7 +280,7 @@ public  class SCDialogFragment extends DialogFragment implements ZBarScannerView
                                        {}
                                        mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                        mp.start();
-                                       mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
+                                       mp.setOnCompletionListener(Utils.RELEASE_ON_COMPLETION);
                                    }
                                }
                                main.setTitle("Total : "+dform.format(register.getTotal()) + " (" + dform.format(register.getQtyTotal()) + " ชิ้น)");

@@ -26,6 +26,7 @@ import com.teldetro.pos.techicalservices.sale.SaleDaoAndroid;
 import com.teldetro.pos.ui.MainActivity;
 import com.teldetro.pos.ui.component.GlobalClass;
 import com.teldetro.pos.ui.component.UpdatableFragment;
+import com.teldetro.pos.ui.component.Utils;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -51,13 +52,6 @@ public class SCDialogFragmentS extends DialogFragment implements ZBarScannerView
     private ZBarScannerView mScannerView;
     private String iclose="";
     MediaPlayer mp;
-    // Each beep's player is released once it has played.
-    private static final MediaPlayer.OnCompletionListener RELEASE_ON_COMPLETION = new MediaPlayer.OnCompletionListener() {
-        @Override
-        public void onCompletion(MediaPlayer player) {
-            player.release();
-        }
-    };
     int psound=0;
     /**
      * The register, catalog, activity and sale fragment passed here are used on every scan.
@@ -169,7 +163,7 @@ public class SCDialogFragmentS extends DialogFragment implements ZBarScannerView
                                 mp = MediaPlayer.create(getActivity() , R.raw.ok);
 
                                 mp.start();
-                                mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
+                                mp.setOnCompletionListener(Utils.RELEASE_ON_COMPLETION);
                                 // A product already in the current sale gets a second beep 100 ms
                                 // after the first.
                                 if (count > 0) {
@@ -179,7 +173,7 @@ public class SCDialogFragmentS extends DialogFragment implements ZBarScannerView
                                     }
                                     mp = MediaPlayer.create(getActivity() , R.raw.ok);
                                     mp.start();
-                                    mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
+                                    mp.setOnCompletionListener(Utils.RELEASE_ON_COMPLETION);
                                 }
                             }
 
@@ -228,7 +222,7 @@ public class SCDialogFragmentS extends DialogFragment implements ZBarScannerView
                                         mp = MediaPlayer.create(getActivity() , R.raw.ok);
 
                                         mp.start();
-                                        mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
+                                        mp.setOnCompletionListener(Utils.RELEASE_ON_COMPLETION);
                                         if (count > 0) {
                                             try {
                                                 Thread.sleep(100);
@@ -236,7 +230,7 @@ public class SCDialogFragmentS extends DialogFragment implements ZBarScannerView
                                             }
                                             mp = MediaPlayer.create(getActivity() , R.raw.ok);
                                             mp.start();
-                                            mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
+                                            mp.setOnCompletionListener(Utils.RELEASE_ON_COMPLETION);
                                         }
                                 }
 
@@ -272,7 +266,7 @@ public class SCDialogFragmentS extends DialogFragment implements ZBarScannerView
                             mp = MediaPlayer.create(getActivity() , R.raw.ok);
 
                             mp.start();
-                            mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
+                            mp.setOnCompletionListener(Utils.RELEASE_ON_COMPLETION);
                             if (count > 0) {
                                 try {
                                     Thread.sleep(100);
@@ -280,7 +274,7 @@ public class SCDialogFragmentS extends DialogFragment implements ZBarScannerView
                                 }
                                 mp = MediaPlayer.create(getActivity() , R.raw.ok);
                                 mp.start();
-                                mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
+                                mp.setOnCompletionListener(Utils.RELEASE_ON_COMPLETION);
                             }
                         }
 
@@ -319,7 +313,7 @@ public class SCDialogFragmentS extends DialogFragment implements ZBarScannerView
                                 mp = MediaPlayer.create(getActivity() , R.raw.ok);
 
                                 mp.start();
-                                mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
+                                mp.setOnCompletionListener(Utils.RELEASE_ON_COMPLETION);
                                 if (count > 0) {
                                     try {
                                         Thread.sleep(100);
@@ -327,7 +321,7 @@ public class SCDialogFragmentS extends DialogFragment implements ZBarScannerView
                                     }
                                     mp = MediaPlayer.create(getActivity() , R.raw.ok);
                                     mp.start();
-                                    mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
+                                    mp.setOnCompletionListener(Utils.RELEASE_ON_COMPLETION);
                                 }
                             }
 

@@ -78,6 +78,7 @@ import com.teldetro.pos.ui.component.UsbDeviceHelper;
 import com.teldetro.pos.ui.component.UsbOutputStream;
 import com.teldetro.pos.ui.inventory.SCDialogFragmentS;
 import com.teldetro.pos.utils.CategoryDisplayHelper;
+import com.teldetro.pos.ui.component.Utils;
 import com.zj.btsdk.BluetoothService;
 
 import java.io.BufferedWriter;
@@ -141,13 +142,6 @@ public class SaleFragment extends UpdatableFragment {
     private boolean productSyncReceiverRegistered;
     ArrayList<itemModel> arrayList;
     MediaPlayer mp;
-    /** Releases each beep's player once it has played. */
-    private static final MediaPlayer.OnCompletionListener RELEASE_ON_COMPLETION = new MediaPlayer.OnCompletionListener() {
-        @Override
-        public void onCompletion(MediaPlayer player) {
-            player.release();
-        }
-    };
 
     EditText ed_txt;
     private UsbDeviceConnection mConnection;
@@ -172,7 +166,7 @@ public class SaleFragment extends UpdatableFragment {
         }
         mp = MediaPlayer.create(getActivity(), R.raw.ok);
         mp.start();
-        mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
+        mp.setOnCompletionListener(Utils.RELEASE_ON_COMPLETION);
         if (count > 0) {
             try {
                 Thread.sleep(100);
@@ -181,7 +175,7 @@ public class SaleFragment extends UpdatableFragment {
             }
             mp = MediaPlayer.create(getActivity(), R.raw.ok);
             mp.start();
-            mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
+            mp.setOnCompletionListener(Utils.RELEASE_ON_COMPLETION);
         }
     }
 
@@ -681,7 +675,7 @@ public class SaleFragment extends UpdatableFragment {
                                     if (psound == 1) {
                                         mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                         mp.start();
-                                        mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
+                                        mp.setOnCompletionListener(Utils.RELEASE_ON_COMPLETION);
                                         // The second beep 100 ms after the first marks a repeat
                                         // scan of a product already in the sale. The sleep holds
                                         // the calling UI thread for that time.
@@ -694,7 +688,7 @@ public class SaleFragment extends UpdatableFragment {
                                             }
                                             mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                             mp.start();
-                                            mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
+                                            mp.setOnCompletionListener(Utils.RELEASE_ON_COMPLETION);
                                         }
                                     }
 
@@ -755,7 +749,7 @@ public class SaleFragment extends UpdatableFragment {
                                             if (psound == 1) {
                                                 mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                                 mp.start();
-                                                mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
+                                                mp.setOnCompletionListener(Utils.RELEASE_ON_COMPLETION);
                                                 if (count > 0) {
 
                                                     try {
@@ -765,7 +759,7 @@ public class SaleFragment extends UpdatableFragment {
                                                     }
                                                     mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                                     mp.start();
-                                                    mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
+                                                    mp.setOnCompletionListener(Utils.RELEASE_ON_COMPLETION);
                                                 }
                                             }
 
@@ -883,7 +877,7 @@ public class SaleFragment extends UpdatableFragment {
                                         if (psound == 1) {
                                             mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                             mp.start();
-                                            mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
+                                            mp.setOnCompletionListener(Utils.RELEASE_ON_COMPLETION);
                                             if (count > 0) {
 
                                                 try {
@@ -893,7 +887,7 @@ public class SaleFragment extends UpdatableFragment {
                                                 }
                                                 mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                                 mp.start();
-                                                mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
+                                                mp.setOnCompletionListener(Utils.RELEASE_ON_COMPLETION);
                                             }
                                         }
                                         main.setTitle("Total : " + dform.format(register.getTotal()) + " (" + dform.format(register.getQtyTotal()) + " ชิ้น)");
@@ -933,7 +927,7 @@ public class SaleFragment extends UpdatableFragment {
                                                 if (psound == 1) {
                                                     mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                                     mp.start();
-                                                    mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
+                                                    mp.setOnCompletionListener(Utils.RELEASE_ON_COMPLETION);
                                                     if (count > 0) {
 
                                                         try {
@@ -943,7 +937,7 @@ public class SaleFragment extends UpdatableFragment {
                                                         }
                                                         mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                                         mp.start();
-                                                        mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
+                                                        mp.setOnCompletionListener(Utils.RELEASE_ON_COMPLETION);
                                                     }
                                                 }
 
@@ -1033,7 +1027,7 @@ public class SaleFragment extends UpdatableFragment {
                                         if (psound == 1) {
                                             mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                             mp.start();
-                                            mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
+                                            mp.setOnCompletionListener(Utils.RELEASE_ON_COMPLETION);
                                             if (count > 0) {
 
                                                 try {
@@ -1043,7 +1037,7 @@ public class SaleFragment extends UpdatableFragment {
                                                 }
                                                 mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                                 mp.start();
-                                                mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
+                                                mp.setOnCompletionListener(Utils.RELEASE_ON_COMPLETION);
                                             }
                                         }
                                         main.setTitle("Total : " + dform.format(register.getTotal()) + " (" + dform.format(register.getQtyTotal()) + " ชิ้น)");
@@ -1086,7 +1080,7 @@ public class SaleFragment extends UpdatableFragment {
                                                 if (psound == 1) {
                                                     mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                                     mp.start();
-                                                    mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
+                                                    mp.setOnCompletionListener(Utils.RELEASE_ON_COMPLETION);
                                                     if (count > 0) {
 
                                                         try {
@@ -1096,7 +1090,7 @@ public class SaleFragment extends UpdatableFragment {
                                                         }
                                                         mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                                         mp.start();
-                                                        mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
+                                                        mp.setOnCompletionListener(Utils.RELEASE_ON_COMPLETION);
                                                     }
                                                 }
 
@@ -1278,7 +1272,7 @@ public class SaleFragment extends UpdatableFragment {
                                 if (psound == 1) {
                                     mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                     mp.start();
-                                    mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
+                                    mp.setOnCompletionListener(Utils.RELEASE_ON_COMPLETION);
                                     if (count > 0) {
 
                                         try {
@@ -1288,7 +1282,7 @@ public class SaleFragment extends UpdatableFragment {
                                         }
                                         mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                         mp.start();
-                                        mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
+                                        mp.setOnCompletionListener(Utils.RELEASE_ON_COMPLETION);
                                     }
                                 }
                                 main.setTitle("Total : " + dform.format(register.getTotal()) + " (" + dform.format(register.getQtyTotal()) + " ชิ้น)");
@@ -1346,7 +1340,7 @@ public class SaleFragment extends UpdatableFragment {
                                 if (psound == 1) {
                                     mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                     mp.start();
-                                    mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
+                                    mp.setOnCompletionListener(Utils.RELEASE_ON_COMPLETION);
                                     if (count > 0) {
 
                                         try {
@@ -1356,7 +1350,7 @@ public class SaleFragment extends UpdatableFragment {
                                         }
                                         mp = MediaPlayer.create(getActivity(), R.raw.ok);
                                         mp.start();
-                                        mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
+                                        mp.setOnCompletionListener(Utils.RELEASE_ON_COMPLETION);
                                     }
                                 }
                                 main.setTitle("Total : " + dform.format(register.getTotal()) + " (" + dform.format(register.getQtyTotal()) + " ชิ้น)");
