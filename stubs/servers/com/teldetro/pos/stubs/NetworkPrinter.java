@@ -13,6 +13,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 public class NetworkPrinter implements Closeable {
 
@@ -65,6 +67,12 @@ public class NetworkPrinter implements Closeable {
         Thread thread = new Thread(job, "network-printer");
         thread.setDaemon(true);
         thread.start();
+    }
+
+    /** The live threads of every such printer: one accepts, one reads each open connection. */
+    public static Set<Thread> threads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("network-printer")).collect(Collectors.toSet());
     }
 
     /** Every byte received so far. */

@@ -141,6 +141,23 @@ public class InventoryTabTest {
         return holder.itemView;
     }
 
+    /** From here on each beep's player is recorded; each plays for 120 ms. */
+    static List<MediaPlayer> recordBeeps() {
+        final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        return players;
+    }
+
+    /** Lets the beeps play out: there were as many as expected, and each player was released. */
+    static void assertBeepsReleased(List<MediaPlayer> players, int expected) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(expected, players.size());
+        for (MediaPlayer player : players) {
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        }
+    }
+
     void status(int position) throws Exception {
         Spinner spinner = tab.getView().findViewById(R.id.productStatusFilter);
         spinner.getOnItemSelectedListener().onItemSelected(spinner, null, position, position);
@@ -273,9 +290,7 @@ public class InventoryTabTest {
         openTab(0);
         // Sound on: every beep's player is released once it has played.
         saleDao.updateConfig("1", "0", "1", "0", "th");
-        final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        List<MediaPlayer> players = recordBeeps();
         Register register = Register.getInstance();
 
         enter("885001");
@@ -304,11 +319,7 @@ public class InventoryTabTest {
         assertTrue(ZBarScannerView.scan("885001", BarcodeFormat.EAN13));
         assertEquals(8.0, register.getCurrentSale().getLineItemAt(0).getQuantity(), 0.001);
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(8, players.size());
-        for (MediaPlayer player : players) {
-            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
-        }
+        assertBeepsReleased(players, 8);
     }
 
     @Test
@@ -316,19 +327,13 @@ public class InventoryTabTest {
         Product rice = product("Rice", "885001", 30, 20, "m1");
         openTab(1);
         saleDao.updateConfig("1", "1", "1", "0", "th");
-        final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        List<MediaPlayer> players = recordBeeps();
         tile(0).performClick();
         tile(0).performClick();
         assertEquals(rice.getId(), Register.getInstance().getCurrentSale().getLineItemAt(0).getProduct().getId());
         assertEquals(2.0, Register.getInstance().getCurrentSale().getLineItemAt(0).getQuantity(), 0.001);
         // One beep for the first tap, two for the repeat, each released once it has played.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(3, players.size());
-        for (MediaPlayer player : players) {
-            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
-        }
+        assertBeepsReleased(players, 3);
     }
 
     @Test

@@ -55,7 +55,6 @@ import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 /** The settings screen and the receipt and label printer screens, opened from the main menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -250,7 +249,7 @@ public class SettingsTest {
     @Test
     public void networkTestPrintReachesThePrinterAsTextAndAsImage() throws Exception {
         try (NetworkPrinter printer = new NetworkPrinter()) {
-            Set<Thread> idle = printerThreads();
+            Set<Thread> idle = NetworkPrinter.threads();
             View v = printer(R.id.button);
             click(v, R.id.radioButton1);
             type(v, R.id.editTextbluename, "127.0.0.1");
@@ -268,10 +267,10 @@ public class SettingsTest {
             assertArrayEquals(PrinterCommands.ESC_ALIGN_CENTER, Arrays.copyOf(text, 3));
             assertTrue(contains(text, "ขอบคุณที่มาอุดหนุน", "TIS-620") && contains(text, "Total : 100.00", "TIS-620"));
             // The test print closes its connection: the stand-in's reader for it ends.
-            for (int i = 0; i < 50 && !idle.containsAll(printerThreads()); i++) {
+            for (int i = 0; i < 50 && !idle.containsAll(NetworkPrinter.threads()); i++) {
                 Thread.sleep(100);
             }
-            assertTrue(idle.containsAll(printerThreads()));
+            assertTrue(idle.containsAll(NetworkPrinter.threads()));
 
             type(v, R.id.editTextcharset, "#");
             click(v, R.id.button2);
@@ -282,12 +281,6 @@ public class SettingsTest {
             assertTrue(endsWith(image, CUT));
             assertFalse(contains(Arrays.copyOfRange(image, text.length, image.length), "Total", "US-ASCII"));
         }
-    }
-
-    /** The stand-in printer's live threads: one accepts, one reads each open connection. */
-    private static Set<Thread> printerThreads() {
-        return Thread.getAllStackTraces().keySet().stream()
-                .filter(t -> t.getName().equals("network-printer")).collect(Collectors.toSet());
     }
 
     @Test

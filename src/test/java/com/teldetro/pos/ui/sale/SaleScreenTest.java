@@ -61,7 +61,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
-import java.util.stream.Collectors;
 
 /** The sale and report tabs on the main screen, as a user works them after the login. */
 @RunWith(RobolectricTestRunner.class)
@@ -358,21 +357,15 @@ public class SaleScreenTest {
     public void receiptWithChangeGoesToTheNetworkPrinter() throws Exception {
         open("0", "0");
         try (NetworkPrinter printer = new NetworkPrinter()) {
-            Set<Thread> idle = printerThreads();
+            Set<Thread> idle = NetworkPrinter.threads();
             printedSale(0, "127.0.0.1", "1600", printer::received);
             // Each receipt closes its connection, paid with change or exactly.
-            waitFor(() -> idle.containsAll(printerThreads()));
+            waitFor(() -> idle.containsAll(NetworkPrinter.threads()));
             int first = printer.received().length;
             scan(R.id.searchBoxSale, "885003");
             payExactly();
-            waitFor(() -> printer.received().length > first && idle.containsAll(printerThreads()));
+            waitFor(() -> printer.received().length > first && idle.containsAll(NetworkPrinter.threads()));
         }
-    }
-
-    /** The stand-in printer's live threads: one accepts, one reads each open connection. */
-    private static Set<Thread> printerThreads() {
-        return Thread.getAllStackTraces().keySet().stream()
-                .filter(t -> t.getName().equals("network-printer")).collect(Collectors.toSet());
     }
 
     @Test
