@@ -119,9 +119,9 @@ public class CustActivity extends Activity {
             custListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> myAdapter, View myView, int position, long mylng) {
-                    String _id = (String) custList.get(position).get("id").toString();
-                    String code = (String) custList.get(position).get("code").toString();
-                    String name = (String) custList.get(position).get("name").toString();
+                    String _id = custList.get(position).get("id").toString();
+                    String code = custList.get(position).get("code").toString();
+                    String name = custList.get(position).get("name").toString();
 
                     showPopup(myView,code,name,_id);
                     System.out.println("xxx");
