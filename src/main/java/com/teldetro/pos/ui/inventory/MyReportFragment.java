@@ -88,7 +88,7 @@ public class MyReportFragment extends DialogFragment {
                 // text that is not a decimal int.
                 if (!editTextStockLess.getText().toString().equals(""))
                 {
-                    int _stockless = (int)Integer.parseInt(editTextStockLess.getText().toString());
+                    int _stockless = Integer.parseInt(editTextStockLess.getText().toString());
                     globalClass.setStockless(""+_stockless);
                 }else
                 {
@@ -107,7 +107,7 @@ public class MyReportFragment extends DialogFragment {
                 GlobalClass globalClass = (GlobalClass) getActivity().getApplication();
                 if (!editTextStockMore.getText().toString().equals(""))
                 {
-                    int _stockmoree = (int)Integer.parseInt(editTextStockMore.getText().toString());
+                    int _stockmoree = Integer.parseInt(editTextStockMore.getText().toString());
                     globalClass.setStockmore(""+_stockmoree);
                 }else
                 {
@@ -128,7 +128,7 @@ public class MyReportFragment extends DialogFragment {
                 globalClass.setViewsale("1");
                 if (!editTextSaleLess.getText().toString().equals(""))
                 {
-                    int _saleless = (int)Integer.parseInt(editTextSaleLess.getText().toString());
+                    int _saleless = Integer.parseInt(editTextSaleLess.getText().toString());
                     globalClass.setSaleless(""+_saleless);
                 }else
                 {
@@ -146,7 +146,7 @@ public class MyReportFragment extends DialogFragment {
                 globalClass.setViewsale("1");
                 if (!editTextSaleMore.getText().toString().equals(""))
                 {
-                    int _salemore = (int)Integer.parseInt(editTextSaleMore.getText().toString());
+                    int _salemore = Integer.parseInt(editTextSaleMore.getText().toString());
                     globalClass.setSalemore(""+_salemore);
                 }else
                 {
