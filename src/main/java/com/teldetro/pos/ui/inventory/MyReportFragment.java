@@ -107,8 +107,8 @@ public class MyReportFragment extends DialogFragment {
                 GlobalClass globalClass = (GlobalClass) getActivity().getApplication();
                 if (!editTextStockMore.getText().toString().equals(""))
                 {
-                    int _stockmoree = Integer.parseInt(editTextStockMore.getText().toString());
-                    globalClass.setStockmore(""+_stockmoree);
+                    int _stockmore = Integer.parseInt(editTextStockMore.getText().toString());
+                    globalClass.setStockmore(""+_stockmore);
                 }else
                 {
                     globalClass.setStockmore("#");
