@@ -226,9 +226,9 @@ public class ConfigFragment extends DialogFragment {
 	   		});
 	   mySwitch.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener(){
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					String _cameara="0";
+					String _camera="0";
 					if(isChecked){
-						_cameara="1";
+						_camera="1";
 					}
                     String _layout = "0";
 
@@ -248,7 +248,7 @@ public class ConfigFragment extends DialogFragment {
                         _mlayout = "1";
                     }
                     String _lang = getSelectedLanguageCode();
-                    saveConfig(saleDao, _cameara, _layout, _sound, _mlayout, _lang);
+                    saveConfig(saleDao, _camera, _layout, _sound, _mlayout, _lang);
 					System.out.println("xxx");
         }
 
@@ -259,9 +259,9 @@ public class ConfigFragment extends DialogFragment {
 					if(isChecked){
 						_sound="1";
 					}
-					String _cameara="0";
+					String _camera="0";
 					if(mySwitch.isChecked()){
-						_cameara="1";
+						_camera="1";
 					}
                     String _layout = "0";
 
@@ -277,7 +277,7 @@ public class ConfigFragment extends DialogFragment {
                         _mlayout = "1";
                     }
                     String _lang = getSelectedLanguageCode();
-                    saveConfig(saleDao, _cameara, _layout, _sound, _mlayout, _lang);
+                    saveConfig(saleDao, _camera, _layout, _sound, _mlayout, _lang);
 					System.out.println("xxx");
         }
 
@@ -287,9 +287,9 @@ public class ConfigFragment extends DialogFragment {
                 public void onClick(View v)
                 {
 
-					String _cameara="0";
+					String _camera="0";
 					if(mySwitch.isChecked()){
-						_cameara="1";
+						_camera="1";
 					}
 					String _sound="0";
 					if(mySwitch2.isChecked()){
@@ -301,7 +301,7 @@ public class ConfigFragment extends DialogFragment {
                         _mlayout = "1";
                     }
                     String _lang = getSelectedLanguageCode();
-                    saveConfig(saleDao, _cameara, "0", _sound, _mlayout, _lang);
+                    saveConfig(saleDao, _camera, "0", _sound, _mlayout, _lang);
 					ischange =true;
 					System.out.println("xx");
                 }
@@ -310,9 +310,9 @@ public class ConfigFragment extends DialogFragment {
             {
                 public void onClick(View v)
                 {
-					String _cameara="0";
+					String _camera="0";
 					if(mySwitch.isChecked()){
-						_cameara="1";
+						_camera="1";
 					}
 					String _sound="0";
 					if(mySwitch2.isChecked()){
@@ -324,7 +324,7 @@ public class ConfigFragment extends DialogFragment {
                         _mlayout = "1";
                     }
                     String _lang = getSelectedLanguageCode();
-                    saveConfig(saleDao, _cameara, "1", _sound, _mlayout, _lang);
+                    saveConfig(saleDao, _camera, "1", _sound, _mlayout, _lang);
 					ischange =true;
 					System.out.println("xx");
                 }
@@ -333,9 +333,9 @@ public class ConfigFragment extends DialogFragment {
             {
                 public void onClick(View v)
                 {
-					String _cameara="0";
+					String _camera="0";
 					if(mySwitch.isChecked()){
-						_cameara="1";
+						_camera="1";
 					}
 					String _sound="0";
 					if(mySwitch2.isChecked()){
@@ -347,7 +347,7 @@ public class ConfigFragment extends DialogFragment {
                         _mlayout = "1";
                     }
                     String _lang = getSelectedLanguageCode();
-                    saveConfig(saleDao, _cameara, "2", _sound, _mlayout, _lang);
+                    saveConfig(saleDao, _camera, "2", _sound, _mlayout, _lang);
 					ischange =true;
 					System.out.println("xx");
                 }
@@ -357,9 +357,9 @@ public class ConfigFragment extends DialogFragment {
                 public void onClick(View v)
                 {
 
-					String _cameara="0";
+					String _camera="0";
 					if(mySwitch.isChecked()){
-						_cameara="1";
+						_camera="1";
 					}
 					String _sound="0";
 					if(mySwitch2.isChecked()){
@@ -374,7 +374,7 @@ public class ConfigFragment extends DialogFragment {
                         _layout = "2";
                     }
                     String _lang = getSelectedLanguageCode();
-                    saveConfig(saleDao, _cameara, _layout, _sound, "0", _lang);
+                    saveConfig(saleDao, _camera, _layout, _sound, "0", _lang);
 					ischange =true;
 					System.out.println("xx");
                 }
@@ -383,9 +383,9 @@ public class ConfigFragment extends DialogFragment {
             {
                 public void onClick(View v)
                 {
-					String _cameara="0";
+					String _camera="0";
 					if(mySwitch.isChecked()){
-						_cameara="1";
+						_camera="1";
 					}
 					String _sound="0";
 					if(mySwitch2.isChecked()){
@@ -400,7 +400,7 @@ public class ConfigFragment extends DialogFragment {
                         _layout = "2";
                     }
                     String _lang = getSelectedLanguageCode();
-                    saveConfig(saleDao, _cameara, _layout, _sound, "1", _lang);
+                    saveConfig(saleDao, _camera, _layout, _sound, "1", _lang);
 					ischange =true;
 					System.out.println("xx");
                 }
@@ -430,9 +430,9 @@ public class ConfigFragment extends DialogFragment {
                     // selection saves the config and asks for a restart.
                     if (isUserAction[0]) {
                         String selectedLang = getLanguageCode(position);
-                        String _cameara = "0";
+                        String _camera = "0";
                         if (mySwitch.isChecked()) {
-                            _cameara = "1";
+                            _camera = "1";
                         }
                         String _layout = "0";
 
@@ -456,7 +456,7 @@ public class ConfigFragment extends DialogFragment {
                         // A failure in LanguageController is only printed. The locale has already
                         // been stored, and the config save and the restart prompt still go ahead.
                         try {LanguageController.getInstance().setLanguage(_lang);}catch(Exception ex){ System.out.println(ex.getMessage());};
-                        saveConfig(saleDao, _cameara, _layout, _sound, _mlayout, _lang);
+                        saveConfig(saleDao, _camera, _layout, _sound, _mlayout, _lang);
                         new AlertDialog.Builder(getActivity())
                                 .setTitle(R.string.alert)
                                 .setMessage(R.string.restart_required)
