@@ -156,7 +156,7 @@ public class CustActivity extends Activity {
 
         alertDialog.show();
 
-        final String __id = _id;
+        final String customerId = _id;
 
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -166,7 +166,7 @@ public class CustActivity extends Activity {
 
                 // The add button passes "" as the id, which leads to addCustomer. A row click
                 // passes its stored id, which is parsed and edited.
-                if (__id == ""){
+                if (customerId == ""){
 
                     boolean success = customerCatalog.addCustomer(username,usercode);
 
@@ -181,7 +181,7 @@ public class CustActivity extends Activity {
 
                     // An edit keeps the id but stamps the record with the current time.
                     Customer _cust = new Customer(
-                                            Integer.parseInt(__id),
+                                            Integer.parseInt(customerId),
                                             username,
                                             usercode,
                                             DateTimeStrategy.getCurrentTime());

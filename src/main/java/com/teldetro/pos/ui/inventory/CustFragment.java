@@ -191,7 +191,7 @@ public class CustFragment extends DialogFragment {
 
         alertDialog.show();
 
-        final String __id = _id;
+        final String customerId = _id;
 
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -201,7 +201,7 @@ public class CustFragment extends DialogFragment {
 
                 // The add button passes "" as the id, which leads to addCustomer. A row click
                 // passes its stored id, which is parsed and edited.
-                if (__id == ""){
+                if (customerId == ""){
 
                     boolean success = customerCatalog.addCustomer(username,usercode);
 
@@ -216,7 +216,7 @@ public class CustFragment extends DialogFragment {
 
                     // An edit keeps the id but stamps the record with the current time.
                     Customer _cust = new Customer(
-                                            Integer.parseInt(__id),
+                                            Integer.parseInt(customerId),
                                             username,
                                             usercode,
                                             DateTimeStrategy.getCurrentTime());
