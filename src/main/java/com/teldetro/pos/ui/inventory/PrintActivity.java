@@ -50,7 +50,7 @@ public class PrintActivity extends Activity implements EasyPermissions.Permissio
 
     private BluetoothService mService = null;
     private boolean isPrinterReady = false;
-    /** Set while a test print waits for the connection that awesomeButtonClicked started. */
+    /** Set while a test print waits for the connection that testPrintClicked started. */
     private boolean printOnConnect = false;
     private Printer currentPrinter;
     private Shop currentShop;
@@ -173,7 +173,7 @@ public class PrintActivity extends Activity implements EasyPermissions.Permissio
                 @Override
                 public void onClick(View v) {
                     boolean ispr = isPrinterReady;
-                    awesomeButtonClicked();
+                    testPrintClicked();
                 }
             });
 
@@ -236,7 +236,7 @@ public class PrintActivity extends Activity implements EasyPermissions.Permissio
         return mBluetoothAdapter.isEnabled();
     }
 
-    private void awesomeButtonClicked()  {
+    private void testPrintClicked()  {
         try {
 
             // Returns silently when the service reports it is not available.
@@ -352,7 +352,7 @@ public class PrintActivity extends Activity implements EasyPermissions.Permissio
             if (resultCode == RESULT_OK && data != null && data.getExtras() != null) {
                 String moreInfo = data.getExtras().getString("device_address");
                 // The chosen address is kept in the field so that later connects in setupBluetooth
-                // and awesomeButtonClicked reuse it.
+                // and testPrintClicked reuse it.
                 editTextMacAddress.setText(moreInfo);
                 BluetoothDevice device = mService.getDevByMac(moreInfo);
                 editTextbluename.setText(device.getName());
@@ -372,7 +372,7 @@ public class PrintActivity extends Activity implements EasyPermissions.Permissio
 
     @Override
     public void onDeviceConnected() {
-        // This flag decides whether awesomeButtonClicked prints directly or reconnects first.
+        // This flag decides whether testPrintClicked prints directly or reconnects first.
         isPrinterReady = true;
         tvStatus.setText("isPrinterReady =true");
         if (printOnConnect) {

@@ -217,7 +217,7 @@ public class PrintBCFragment extends DialogFragment implements EasyPermissions.P
                 button2.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
 
-                                        awesomeButtonClicked();
+                                        printTestLabel();
                                 }
                         });
 
@@ -357,7 +357,7 @@ public class PrintBCFragment extends DialogFragment implements EasyPermissions.P
         return mBluetoothAdapter.isEnabled();
     }
 
-    private void awesomeButtonClicked() {
+    private void printTestLabel() {
 
         try {
 

@@ -91,7 +91,7 @@ public class PrintFragment extends DialogFragment implements EasyPermissions.Per
     private PendingIntent mPermissionIntent;
     /**
      * The same action string is used for the PendingIntent and for the IntentFilter in
-     * awesomeUSBButtonClicked, so the permission broadcast reaches mUsbReceiver only while both
+     * printUsbTest, so the permission broadcast reaches mUsbReceiver only while both
      * match.
      */
     private static final String ACTION_USB_PERMISSION =
@@ -321,13 +321,13 @@ public class PrintFragment extends DialogFragment implements EasyPermissions.Per
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                awesomeIPButtonClicked(ip);
+                                printNetworkTest(ip);
                             }
                         }).start();
                     } else if (radioButton2.isChecked()) {
-                        awesomeButtonClicked();
+                        printBluetoothTest();
                     } else if (radioButton3.isChecked()) {
-                        awesomeUSBButtonClicked();
+                        printUsbTest();
                     }
                 }
             });
@@ -480,7 +480,7 @@ public class PrintFragment extends DialogFragment implements EasyPermissions.Per
      * Bluetooth test print through the shared BluetoothService. Each block is preceded by its own
      * alignment command, since alignment stays in effect until changed.
      */
-    private void awesomeButtonClicked() {
+    private void printBluetoothTest() {
         try {
 
             // Money uses grouping and two decimals, so 50 prints as "50.00" and 1234.5 as
@@ -770,7 +770,7 @@ public class PrintFragment extends DialogFragment implements EasyPermissions.Per
      * field. If several match, the last one wins; with none, mDevice stays null. This local
      * mDevice shadows the field.
      */
-    private void awesomeUSBButtonClicked() {
+    private void printUsbTest() {
         UsbDevice mDevice = null;
         try {
 
@@ -1127,7 +1127,7 @@ public class PrintFragment extends DialogFragment implements EasyPermissions.Per
      * Network test print over a raw TCP socket on port 9100, the usual raw printing port for
      * network receipt printers.
      */
-    private void awesomeIPButtonClicked(String ip) {
+    private void printNetworkTest(String ip) {
         Socket sock = null;
         try {
             // This runs on the test print button's worker thread; allowing everything on this
