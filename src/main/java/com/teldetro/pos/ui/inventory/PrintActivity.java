@@ -350,11 +350,11 @@ public class PrintActivity extends Activity implements EasyPermissions.Permissio
         if (requestCode == RC_CONNECT_DEVICE || (requestCode == RC_ENABLE_BLUETOOTH && resultCode == RESULT_OK))
             // The enable-bluetooth request returns no device address
             if (resultCode == RESULT_OK && data != null && data.getExtras() != null) {
-                String moreInfo = data.getExtras().getString("device_address");
+                String address = data.getExtras().getString("device_address");
                 // The chosen address is kept in the field so that later connects in setupBluetooth
                 // and testPrintClicked reuse it.
-                editTextMacAddress.setText(moreInfo);
-                BluetoothDevice device = mService.getDevByMac(moreInfo);
+                editTextMacAddress.setText(address);
+                BluetoothDevice device = mService.getDevByMac(address);
                 editTextbluename.setText(device.getName());
                 mService.connect(device);
             }
