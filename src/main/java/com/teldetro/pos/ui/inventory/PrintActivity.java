@@ -172,7 +172,6 @@ public class PrintActivity extends Activity implements EasyPermissions.Permissio
             button2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    boolean ispr = isPrinterReady;
                     testPrintClicked();
                 }
             });
