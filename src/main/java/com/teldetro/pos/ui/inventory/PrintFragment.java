@@ -631,14 +631,14 @@ public class PrintFragment extends DialogFragment implements EasyPermissions.Per
                         mService.write(command);
                     }
                     mService.write(PrinterCommands.ESC_ALIGN_RIGHT);
-                    String xxx = Utils.fixMenu(detailText, itemtext2, ' ', charonline);
-                    mService.sendMessage(xxx, "gb18030");
+                    String detailLine = Utils.fixMenu(detailText, itemtext2, ' ', charonline);
+                    mService.sendMessage(detailLine, "gb18030");
                     mService.sendMessage(spread, "gb18030");
                 } else {
                     mService.sendMessage(itemName, editTextcharset.getText().toString());
-                    String xxx = Utils.fixMenu(detailText, itemtext2, ' ', charonline);
+                    String detailLine = Utils.fixMenu(detailText, itemtext2, ' ', charonline);
                     mService.write(PrinterCommands.ESC_ALIGN_RIGHT);
-                    mService.sendMessage(xxx, editTextcharset.getText().toString());
+                    mService.sendMessage(detailLine, editTextcharset.getText().toString());
                     mService.write(PrinterCommands.ESC_ALIGN_LEFT);
                     mService.sendMessage(spread, editTextcharset.getText().toString());
                 }
@@ -664,15 +664,15 @@ public class PrintFragment extends DialogFragment implements EasyPermissions.Per
                         mService.write(command);
                     }
                     mService.write(PrinterCommands.ESC_ALIGN_RIGHT);
-                    String xxx = Utils.fixMenu(detailText, itemtext2, ' ', charonline);
-                    mService.sendMessage(xxx, "gb18030");
+                    String detailLine = Utils.fixMenu(detailText, itemtext2, ' ', charonline);
+                    mService.sendMessage(detailLine, "gb18030");
                     mService.write(PrinterCommands.ESC_ALIGN_LEFT);
                     mService.sendMessage(spread, "gb18030");
                 } else {
                     mService.sendMessage(itemName, editTextcharset.getText().toString());
-                    String xxx = Utils.fixMenu(detailText, itemtext2, ' ', charonline);
+                    String detailLine = Utils.fixMenu(detailText, itemtext2, ' ', charonline);
                     mService.write(PrinterCommands.ESC_ALIGN_RIGHT);
-                    mService.sendMessage(xxx, editTextcharset.getText().toString());
+                    mService.sendMessage(detailLine, editTextcharset.getText().toString());
                     mService.write(PrinterCommands.ESC_ALIGN_LEFT);
                     mService.sendMessage(spread, editTextcharset.getText().toString());
                 }
@@ -698,15 +698,15 @@ public class PrintFragment extends DialogFragment implements EasyPermissions.Per
                         mService.write(command);
                     }
                     mService.write(PrinterCommands.ESC_ALIGN_RIGHT);
-                    String xxx = Utils.fixMenu(detailText, itemtext2, ' ', charonline);
+                    String detailLine = Utils.fixMenu(detailText, itemtext2, ' ', charonline);
 
                     mService.write(PrinterCommands.ESC_ALIGN_RIGHT);
-                    mService.sendMessage(xxx, editTextcharset.getText().toString());
+                    mService.sendMessage(detailLine, editTextcharset.getText().toString());
                 } else {
                     mService.sendMessage(itemName, editTextcharset.getText().toString());
-                    String xxx = Utils.fixMenu(detailText, itemtext2, ' ', charonline);
+                    String detailLine = Utils.fixMenu(detailText, itemtext2, ' ', charonline);
                     mService.write(PrinterCommands.ESC_ALIGN_RIGHT);
-                    mService.sendMessage(xxx, editTextcharset.getText().toString());
+                    mService.sendMessage(detailLine, editTextcharset.getText().toString());
                 }
 
             } catch (Exception error) {
@@ -957,14 +957,14 @@ public class PrintFragment extends DialogFragment implements EasyPermissions.Per
                             opstream.write(command);
                         }
                         opstream.write(PrinterCommands.ESC_ALIGN_RIGHT);
-                        String xxx = Utils.fixMenu(detailText, itemtext2, ' ', charonline);
-                        opstream.write(xxx.getBytes("gb18030"));
+                        String detailLine = Utils.fixMenu(detailText, itemtext2, ' ', charonline);
+                        opstream.write(detailLine.getBytes("gb18030"));
                         opstream.write(spread.getBytes("gb18030"));
                     } else {
                         opstream.write(itemName.getBytes(editTextcharset.getText().toString()));
-                        String xxx = Utils.fixMenu(detailText, itemtext2, ' ', charonline);
+                        String detailLine = Utils.fixMenu(detailText, itemtext2, ' ', charonline);
                         opstream.write(PrinterCommands.ESC_ALIGN_RIGHT);
-                        opstream.write(xxx.getBytes(editTextcharset.getText().toString()));
+                        opstream.write(detailLine.getBytes(editTextcharset.getText().toString()));
                         opstream.write(PrinterCommands.ESC_ALIGN_LEFT);
                         opstream.write((spread + "\n").getBytes(editTextcharset.getText().toString()));
                     }
@@ -991,17 +991,17 @@ public class PrintFragment extends DialogFragment implements EasyPermissions.Per
                             opstream.write(command);
                         }
                         opstream.write(PrinterCommands.ESC_ALIGN_RIGHT);
-                        String xxx = Utils.fixMenu(detailText, itemtext2, ' ', charonline);
+                        String detailLine = Utils.fixMenu(detailText, itemtext2, ' ', charonline);
 
-                        opstream.write(xxx.getBytes("gb18030"));
+                        opstream.write(detailLine.getBytes("gb18030"));
                         opstream.write(PrinterCommands.ESC_ALIGN_LEFT);
                         opstream.write(spread.getBytes("gb18030"));
 
                     } else {
                         opstream.write(itemName.getBytes(editTextcharset.getText().toString()));
-                        String xxx = Utils.fixMenu(detailText, itemtext2, ' ', charonline);
+                        String detailLine = Utils.fixMenu(detailText, itemtext2, ' ', charonline);
                         opstream.write(PrinterCommands.ESC_ALIGN_RIGHT);
-                        opstream.write(xxx.getBytes(editTextcharset.getText().toString()));
+                        opstream.write(detailLine.getBytes(editTextcharset.getText().toString()));
                         opstream.write(PrinterCommands.ESC_ALIGN_LEFT);
                         opstream.write((spread + "\n").getBytes(editTextcharset.getText().toString()));
                     }
@@ -1027,16 +1027,16 @@ public class PrintFragment extends DialogFragment implements EasyPermissions.Per
                             opstream.write(command);
                         }
                         opstream.write(PrinterCommands.ESC_ALIGN_RIGHT);
-                        String xxx = Utils.fixMenu(detailText, itemtext2, ' ', charonline);
+                        String detailLine = Utils.fixMenu(detailText, itemtext2, ' ', charonline);
 
                         opstream.write(PrinterCommands.ESC_ALIGN_RIGHT);
-                        opstream.write(xxx.getBytes());
+                        opstream.write(detailLine.getBytes());
                     } else {
                         opstream.write(itemName.getBytes(editTextcharset.getText().toString()));
                         // The last item adds its own newline, since no separator line follows it.
-                        String xxx = Utils.fixMenu(detailText, itemtext2, ' ', charonline)+"\n";
+                        String detailLine = Utils.fixMenu(detailText, itemtext2, ' ', charonline)+"\n";
                         opstream.write(PrinterCommands.ESC_ALIGN_RIGHT);
-                        opstream.write(xxx.getBytes(editTextcharset.getText().toString()));
+                        opstream.write(detailLine.getBytes(editTextcharset.getText().toString()));
                     }
 
                 } catch (Exception error) {
@@ -1283,14 +1283,14 @@ public class PrintFragment extends DialogFragment implements EasyPermissions.Per
                         outToServer.write(command);
                     }
                     outToServer.write(PrinterCommands.ESC_ALIGN_RIGHT);
-                    String xxx = Utils.fixMenu(detailText, itemtext2, ' ', charonline);
-                    outToServer.write(xxx.getBytes("gb18030"));
+                    String detailLine = Utils.fixMenu(detailText, itemtext2, ' ', charonline);
+                    outToServer.write(detailLine.getBytes("gb18030"));
                     outToServer.write(spread.getBytes("gb18030"));
                 } else {
                     outToServer.write(itemName.getBytes(editTextcharset.getText().toString()));
-                    String xxx = Utils.fixMenu(detailText, itemtext2, ' ', charonline);
+                    String detailLine = Utils.fixMenu(detailText, itemtext2, ' ', charonline);
                     outToServer.write(PrinterCommands.ESC_ALIGN_RIGHT);
-                    outToServer.write(xxx.getBytes(editTextcharset.getText().toString()));
+                    outToServer.write(detailLine.getBytes(editTextcharset.getText().toString()));
                     outToServer.write(PrinterCommands.ESC_ALIGN_LEFT);
                     outToServer.write((spread + "\n").getBytes(editTextcharset.getText().toString()));
                 }
@@ -1317,17 +1317,17 @@ public class PrintFragment extends DialogFragment implements EasyPermissions.Per
                         outToServer.write(command);
                     }
                     outToServer.write(PrinterCommands.ESC_ALIGN_RIGHT);
-                    String xxx = Utils.fixMenu(detailText, itemtext2, ' ', charonline);
+                    String detailLine = Utils.fixMenu(detailText, itemtext2, ' ', charonline);
 
-                    outToServer.write(xxx.getBytes("gb18030"));
+                    outToServer.write(detailLine.getBytes("gb18030"));
                     outToServer.write(PrinterCommands.ESC_ALIGN_LEFT);
                     outToServer.write(spread.getBytes("gb18030"));
 
                 } else {
                     outToServer.write(itemName.getBytes(editTextcharset.getText().toString()));
-                    String xxx = Utils.fixMenu(detailText, itemtext2, ' ', charonline);
+                    String detailLine = Utils.fixMenu(detailText, itemtext2, ' ', charonline);
                     outToServer.write(PrinterCommands.ESC_ALIGN_RIGHT);
-                    outToServer.write(xxx.getBytes(editTextcharset.getText().toString()));
+                    outToServer.write(detailLine.getBytes(editTextcharset.getText().toString()));
                     outToServer.write(PrinterCommands.ESC_ALIGN_LEFT);
                     outToServer.write((spread + "\n").getBytes(editTextcharset.getText().toString()));
                 }
@@ -1353,15 +1353,15 @@ public class PrintFragment extends DialogFragment implements EasyPermissions.Per
                         outToServer.write(command);
                     }
                     outToServer.write(PrinterCommands.ESC_ALIGN_RIGHT);
-                    String xxx = Utils.fixMenu(detailText, itemtext2, ' ', charonline);
+                    String detailLine = Utils.fixMenu(detailText, itemtext2, ' ', charonline);
 
                     outToServer.write(PrinterCommands.ESC_ALIGN_RIGHT);
-                    outToServer.write(xxx.getBytes());
+                    outToServer.write(detailLine.getBytes());
                 } else {
                     outToServer.write(itemName.getBytes(editTextcharset.getText().toString()));
-                    String xxx = Utils.fixMenu(detailText, itemtext2, ' ', charonline) + "\n";
+                    String detailLine = Utils.fixMenu(detailText, itemtext2, ' ', charonline) + "\n";
                     outToServer.write(PrinterCommands.ESC_ALIGN_RIGHT);
-                    outToServer.write(xxx.getBytes(editTextcharset.getText().toString()));
+                    outToServer.write(detailLine.getBytes(editTextcharset.getText().toString()));
                 }
 
             } catch (Exception error) {
