@@ -146,9 +146,9 @@ public class CustFragment extends DialogFragment {
             custListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> myAdapter, View myView, int position, long mylng) {
-                    String _id = (String) custList.get(position).get("id").toString();
-                    String code = (String) custList.get(position).get("code").toString();
-                    String name = (String) custList.get(position).get("name").toString();
+                    String _id = custList.get(position).get("id").toString();
+                    String code = custList.get(position).get("code").toString();
+                    String name = custList.get(position).get("name").toString();
 
                     showPopup(myView,code,name,_id);
                     System.out.println("xxx");
@@ -191,7 +191,7 @@ public class CustFragment extends DialogFragment {
 
         alertDialog.show();
 
-        final String __id = _id;
+        final String customerId = _id;
 
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -201,7 +201,7 @@ public class CustFragment extends DialogFragment {
 
                 // The add button passes "" as the id, which leads to addCustomer. A row click
                 // passes its stored id, which is parsed and edited.
-                if (__id == ""){
+                if (customerId == ""){
 
                     boolean success = customerCatalog.addCustomer(username,usercode);
 
@@ -216,7 +216,7 @@ public class CustFragment extends DialogFragment {
 
                     // An edit keeps the id but stamps the record with the current time.
                     Customer _cust = new Customer(
-                                            Integer.parseInt(__id),
+                                            Integer.parseInt(customerId),
                                             username,
                                             usercode,
                                             DateTimeStrategy.getCurrentTime());

@@ -50,7 +50,7 @@ public class PrintActivity extends Activity implements EasyPermissions.Permissio
 
     private BluetoothService mService = null;
     private boolean isPrinterReady = false;
-    /** Set while a test print waits for the connection that awesomeButtonClicked started. */
+    /** Set while a test print waits for the connection that testPrintClicked started. */
     private boolean printOnConnect = false;
     private Printer currentPrinter;
     private Shop currentShop;
@@ -172,8 +172,7 @@ public class PrintActivity extends Activity implements EasyPermissions.Permissio
             button2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    boolean ispr = isPrinterReady;
-                    awesomeButtonClicked();
+                    testPrintClicked();
                 }
             });
 
@@ -236,7 +235,7 @@ public class PrintActivity extends Activity implements EasyPermissions.Permissio
         return mBluetoothAdapter.isEnabled();
     }
 
-    private void awesomeButtonClicked()  {
+    private void testPrintClicked()  {
         try {
 
             // Returns silently when the service reports it is not available.
@@ -350,11 +349,11 @@ public class PrintActivity extends Activity implements EasyPermissions.Permissio
         if (requestCode == RC_CONNECT_DEVICE || (requestCode == RC_ENABLE_BLUETOOTH && resultCode == RESULT_OK))
             // The enable-bluetooth request returns no device address
             if (resultCode == RESULT_OK && data != null && data.getExtras() != null) {
-                String moreInfo = data.getExtras().getString("device_address");
+                String address = data.getExtras().getString("device_address");
                 // The chosen address is kept in the field so that later connects in setupBluetooth
-                // and awesomeButtonClicked reuse it.
-                editTextMacAddress.setText(moreInfo);
-                BluetoothDevice device = mService.getDevByMac(moreInfo);
+                // and testPrintClicked reuse it.
+                editTextMacAddress.setText(address);
+                BluetoothDevice device = mService.getDevByMac(address);
                 editTextbluename.setText(device.getName());
                 mService.connect(device);
             }
@@ -372,7 +371,7 @@ public class PrintActivity extends Activity implements EasyPermissions.Permissio
 
     @Override
     public void onDeviceConnected() {
-        // This flag decides whether awesomeButtonClicked prints directly or reconnects first.
+        // This flag decides whether testPrintClicked prints directly or reconnects first.
         isPrinterReady = true;
         tvStatus.setText("isPrinterReady =true");
         if (printOnConnect) {
