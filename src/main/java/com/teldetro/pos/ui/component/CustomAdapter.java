@@ -51,10 +51,10 @@ public class CustomAdapter extends RecyclerView.Adapter<CustomAdapter.viewHolder
     private MainActivity main;
     String searchBox;
     MediaPlayer mp ;
-    public CustomAdapter(Register _registoer,ProductCatalog _productCatalog,UpdatableFragment _updatableFragment,MainActivity _main,Context context, ArrayList<itemModel> arrayList,String _searchBox) {
+    public CustomAdapter(Register register,ProductCatalog _productCatalog,UpdatableFragment _updatableFragment,MainActivity _main,Context context, ArrayList<itemModel> arrayList,String _searchBox) {
         this.context = context;
         this.arrayList = arrayList;
-        this.register = _registoer;
+        this.register = register;
         this.productCatalog = _productCatalog;
         this.saleFragment = _updatableFragment;
         this.main = _main;

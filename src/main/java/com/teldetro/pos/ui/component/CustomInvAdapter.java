@@ -65,11 +65,11 @@ public class CustomInvAdapter extends RecyclerView.Adapter<CustomInvAdapter.view
     private InventoryFragment inventoryFragment;
     private boolean missingImageSyncRequested;
 
-    public CustomInvAdapter(Register _registoer, ProductCatalog _productCatalog, UpdatableFragment _saleFragment
+    public CustomInvAdapter(Register register, ProductCatalog _productCatalog, UpdatableFragment _saleFragment
             , MainActivity _main, Context context, ArrayList<itemModel> arrayList,String _searchBox,InventoryFragment _inventoryFragment) {
         this.context = context;
         this.arrayList = arrayList;
-        this.register = _registoer;
+        this.register = register;
         this.productCatalog = _productCatalog;
         this.saleFragment = _saleFragment;
         this.main = _main;
