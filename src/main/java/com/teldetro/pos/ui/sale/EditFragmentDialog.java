@@ -28,7 +28,7 @@ public class EditFragmentDialog extends DialogFragment{
 	private EditText priceBox;
 	private EditText quantityBox;
 	
-	private Button comfirmButton;
+	private Button confirmButton;
 	private Button removeButton;
 	
 	private String saleId;
@@ -59,7 +59,7 @@ public class EditFragmentDialog extends DialogFragment{
 		productNameBox = (EditText)v.findViewById(R.id.productNameBox);
 		quantityBox = (EditText)v.findViewById(R.id.quantityBox);
 		priceBox = (EditText)v.findViewById(R.id.priceBox);
-		comfirmButton = (Button)v.findViewById(R.id.confirmButton);
+		confirmButton = (Button)v.findViewById(R.id.confirmButton);
 		removeButton = (Button)v.findViewById(R.id.removeButton);
 		
 		Bundle args = getArguments();
@@ -92,7 +92,7 @@ public class EditFragmentDialog extends DialogFragment{
 			}		
 		});
 		
-		comfirmButton.setOnClickListener(new View.OnClickListener(){
+		confirmButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View arg0) {
 				String productName = productNameBox.getText().toString().trim();
