@@ -170,8 +170,8 @@ public class SaleFragment extends UpdatableFragment {
         if (count > 0) {
             try {
                 Thread.sleep(100);
-            } catch (Exception ex1) {
-                System.out.println(ex1.getMessage());
+            } catch (Exception ex) {
+                System.out.println(ex.getMessage());
             }
             mp = MediaPlayer.create(getActivity(), R.raw.ok);
             mp.start();
@@ -255,17 +255,17 @@ public class SaleFragment extends UpdatableFragment {
             Log.d("SALE_SOUND", "enabled=" + (psound == 1));
             pcamera = _myconfig.getPcamera();
 
-        } catch (NoDaoSetException e2) {
+        } catch (NoDaoSetException e) {
             java.util.Date date = Calendar.getInstance().getTime();
             DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String strDate = dateFormat.format(date);
             int currentLine = new Throwable().getStackTrace()[0].getLineNumber();
             String myclass = this.toString();
             String s = myclass + ", Line :" + currentLine;
-            s += ":" + strDate + ":" + e2.getMessage();
+            s += ":" + strDate + ":" + e.getMessage();
             appendLog(s);
 
-            Toast.makeText(getActivity().getBaseContext(), e2.getMessage() + "line : 160", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity().getBaseContext(), e.getMessage() + "line : 160", Toast.LENGTH_SHORT).show();
         }
         View view;
 
@@ -496,9 +496,9 @@ public class SaleFragment extends UpdatableFragment {
             mOutputStream.write(mtest.getBytes("TIS-620"));
             mOutputStream.write(PrinterCommands.FEED_PAPER_AND_CUT);
             mOutputStream.flush();
-        } catch (Exception exx) {
-            textView1.setText(exx.getMessage());
-            System.out.println(exx.getMessage());
+        } catch (Exception ex) {
+            textView1.setText(ex.getMessage());
+            System.out.println(ex.getMessage());
         }
     }
 
