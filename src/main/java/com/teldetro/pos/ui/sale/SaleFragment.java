@@ -612,12 +612,12 @@ public class SaleFragment extends UpdatableFragment {
                         // Only Enter runs a lookup. An action that arrives without a key event
                         // throws into the catch below and still reaches the clearing step.
                         if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-                            Database database1 = new AndroidDatabase(getContext());
-                            SaleDao saleDao1 = new SaleDaoAndroid(database1);
+                            Database database = new AndroidDatabase(getContext());
+                            SaleDao saleDao = new SaleDaoAndroid(database);
                             // Sound is re-read from config row 1 on every Enter, so a changed
                             // setting applies without recreating this fragment.
-                            Config _myconfig1 = saleDao1.getConfigById(1);
-                            psound = _myconfig1.getPsound();
+                            Config _myconfig = saleDao.getConfigById(1);
+                            psound = _myconfig.getPsound();
                             Log.d("SALE_SOUND", "enabled=" + (psound == 1));
                             String barcode = searchBox.getText().toString();
                             char _one = ' ';
@@ -822,10 +822,10 @@ public class SaleFragment extends UpdatableFragment {
                 public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
                     try {
                         if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-                            Database database1 = new AndroidDatabase(getContext());
-                            SaleDao saleDao1 = new SaleDaoAndroid(database1);
-                            Config _myconfig1 = saleDao1.getConfigById(1);
-                            psound = _myconfig1.getPsound();
+                            Database database = new AndroidDatabase(getContext());
+                            SaleDao saleDao = new SaleDaoAndroid(database);
+                            Config _myconfig = saleDao.getConfigById(1);
+                            psound = _myconfig.getPsound();
                             Log.d("SALE_SOUND", "enabled=" + (psound == 1));
                             boolean reg = true;
                             if (!reg) {
@@ -976,7 +976,7 @@ public class SaleFragment extends UpdatableFragment {
                                 // Same order as the grid search box: optional "*qty*" prefix, then
                                 // a full-barcode match, then the 4-character weighted-barcode
                                 // fallback.
-                                String barcode1 = searchBoxSale.getText().toString();
+                                String barcode = searchBoxSale.getText().toString();
                                 char _one = ' ';
                                 if (searchBoxSale.getText().toString().length() > 0) {
                                     _one = searchBoxSale.getText().toString().charAt(0);
@@ -998,7 +998,7 @@ public class SaleFragment extends UpdatableFragment {
                                             }
                                             if (arr[1] != null && !arr[1].equals("")) {
                                                 qty = Double.parseDouble(arr[1]);
-                                                barcode1 = searchBoxSale.getText().toString().substring(myindex + 1, searchBoxSale.getText().toString().length());
+                                                barcode = searchBoxSale.getText().toString().substring(myindex + 1, searchBoxSale.getText().toString().length());
                                             }
                                         }
                                     } catch (Exception ex) {
@@ -1015,12 +1015,12 @@ public class SaleFragment extends UpdatableFragment {
 
 
                                 try {
-                                    Product product = productCatalog.getProductByBarcode(barcode1);
+                                    Product product = productCatalog.getProductByBarcode(barcode);
                                     if (product != null) {
                                         // Counted before the add, so count > 0 means a repeat of a
                                         // product already in the sale.
                                         int count = register.CountItemByProductId(product.getId(), register.getCurrentSale().getId());
-                                        register.addItem(productCatalog.getProductByBarcode(barcode1), qty);
+                                        register.addItem(productCatalog.getProductByBarcode(barcode), qty);
                                         update();
                                         DecimalFormat dform = new DecimalFormat("#,##0.00");
                                         DecimalFormat dformqty = new DecimalFormat("#,##0");
@@ -1052,7 +1052,7 @@ public class SaleFragment extends UpdatableFragment {
                                         try {
                                             // Same weighted rule as the other box: "2012340012505"
                                             // looks up key "1234".
-                                            String productcode = barcode1.length() < 6 ? null : barcode1.substring(2, 6);
+                                            String productcode = barcode.length() < 6 ? null : barcode.substring(2, 6);
 
 
                                             Product product2 = productcode == null ? null : productCatalog.getProductByBarcode5(productcode);
@@ -1062,7 +1062,7 @@ public class SaleFragment extends UpdatableFragment {
 
                                                 int start = Integer.parseInt(_weight[0]);
                                                 int end = Integer.parseInt(_weight[1]);
-                                                String _bprice = barcode1.substring(start, end);
+                                                String _bprice = barcode.substring(start, end);
                                                 // A window of "012505" becomes the quantity 12.505.
                                                 String _bbqty = _bprice.substring(1, 3) + "." + _bprice.substring(3, 6);
                                                 double _uprice = product2.getUnitPrice();
@@ -1220,10 +1220,10 @@ public class SaleFragment extends UpdatableFragment {
                     // Taps are ignored while the list is empty. position indexes inventoryList,
                     // which holds only sellable products in the order showList2 added them.
                     if (inventoryList != null && inventoryList.size() > 0) {
-                        Database database1 = new AndroidDatabase(getContext());
-                        SaleDao saleDao1 = new SaleDaoAndroid(database1);
-                        Config _myconfig1 = saleDao1.getConfigById(1);
-                        psound = _myconfig1.getPsound();
+                        Database database = new AndroidDatabase(getContext());
+                        SaleDao saleDao = new SaleDaoAndroid(database);
+                        Config _myconfig = saleDao.getConfigById(1);
+                        psound = _myconfig.getPsound();
                         Log.d("SALE_SOUND", "enabled=" + (psound == 1));
                         boolean reg = true;
                         if (!reg) {
@@ -1369,12 +1369,12 @@ public class SaleFragment extends UpdatableFragment {
         try {
             scanButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    Database database1 = new AndroidDatabase(getContext());
-                    SaleDao saleDao1 = new SaleDaoAndroid(database1);
-                    Config _myconfig1 = saleDao1.getConfigById(1);
+                    Database database = new AndroidDatabase(getContext());
+                    SaleDao saleDao = new SaleDaoAndroid(database);
+                    Config _myconfig = saleDao.getConfigById(1);
                     // The camera setting is re-read on every tap. 1 opens the camera dialog; any
                     // other value focuses the text field for manual entry.
-                    pcamera = _myconfig1.getPcamera();
+                    pcamera = _myconfig.getPcamera();
                     Log.d("BARCODE_SCAN", "useCamera=" + (pcamera == 1) + ", button=scanButton");
                     if (pcamera == 1) {
                         boolean reg = true;
