@@ -1894,7 +1894,7 @@ public class SaleFragment extends UpdatableFragment {
      */
     public static Bitmap drawText(String text, int textWidth, int textSize) {
         // Get text dimensions
-        TextPaint textPaint = new TextPaint(65);
+        TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG);
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setColor(Color.BLACK);
         textPaint.setTextSize(textSize);
@@ -1906,7 +1906,7 @@ public class SaleFragment extends UpdatableFragment {
         Canvas c = new Canvas(b);
 
         // Draw background
-        Paint paint = new Paint(65);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG);
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(Color.WHITE);
         // Fills the bitmap white before the text is drawn.
