@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -932,13 +933,13 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
                     int cls = dev.getDeviceClass();
                     // Devices with class 0 declare their class per interface; treat them as printers
                     // when a printer interface is found.
-                    if(cls == 0 && UsbDeviceHelper.findPrinterInterface(dev) != null)
+                    if(cls == UsbConstants.USB_CLASS_PER_INTERFACE && UsbDeviceHelper.findPrinterInterface(dev) != null)
                     {
-                        cls = 7;
+                        cls = UsbConstants.USB_CLASS_PRINTER;
                     }
                     // A device must report class 7 and a serial equal to the stored macaddress
                     // value. When several devices match, the last one in the list is used.
-                    if(cls == 7 && _myprinter.getMacaddress().equals(dev.getSerialNumber()))
+                    if(cls == UsbConstants.USB_CLASS_PRINTER && _myprinter.getMacaddress().equals(dev.getSerialNumber()))
                     {
                         _mUsbDevice = dev;
                     }

@@ -1094,7 +1094,7 @@ public class PaymentFragmentDialog extends DialogFragment {
                         // A device class of 0 means each interface declares its own class, so the
                         // interfaces are searched for a printer before the device is matched.
                         int usbClass = usbDevice.getDeviceClass();
-                        if (usbClass == 0) {
+                        if (usbClass == UsbConstants.USB_CLASS_PER_INTERFACE) {
                             UsbInterface usbInterface = UsbDeviceHelper.findPrinterInterface(usbDevice);
                             if (usbInterface != null) {
                                 usbClass = UsbConstants.USB_CLASS_PRINTER;
