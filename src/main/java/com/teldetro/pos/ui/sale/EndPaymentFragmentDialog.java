@@ -128,7 +128,7 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
                 // Locks on this receiver instance, not on the dialog; printUSB waits on it.
                 synchronized (this)
                 {
-                    UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))
                     {
                         if(device != null)
@@ -385,7 +385,7 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
         Printer _myprinter = null;
         try {
             Database database = new AndroidDatabase(getActivity());
-            SaleDao saleDao = (SaleDao) new SaleDaoAndroid(database);
+            SaleDao saleDao = new SaleDaoAndroid(database);
             _myprinter = saleDao.getPrinterById(1);
             Shop _myshop = saleDao.getShopById(1);
 
@@ -645,7 +645,7 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
         try {
             FragmentActivity activity = getActivity();
             Database database = new AndroidDatabase(activity);
-            SaleDao saleDao = (SaleDao) new SaleDaoAndroid(database);
+            SaleDao saleDao = new SaleDaoAndroid(database);
             _myprinter = saleDao.getPrinterById(1);
             Shop _myshop = saleDao.getShopById(1);
 
@@ -910,7 +910,7 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
         try {
             FragmentActivity activity = getActivity();
             Database database = new AndroidDatabase(activity);
-            SaleDao saleDao = (SaleDao) new SaleDaoAndroid(database);
+            SaleDao saleDao = new SaleDaoAndroid(database);
             _myprinter = saleDao.getPrinterById(1);
             Shop _myshop = saleDao.getShopById(1);
 

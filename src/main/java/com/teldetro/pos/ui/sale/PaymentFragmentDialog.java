@@ -1363,7 +1363,7 @@ public class PaymentFragmentDialog extends DialogFragment {
             if (ACTION_USB_PERMISSION.equals(action)) {
                 context.unregisterReceiver(this);
                 synchronized (this) {
-                    UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         if (usbDevice != null) {
                             mInterface = usbDevice.getInterface(0);
