@@ -109,7 +109,7 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
     private TextView tvStatus;
     private boolean isPrinterReady = false;
     private TextView chg;
-    private double irecive =0.0,ireturn=0.0;
+    private double received =0.0,returned=0.0;
     EditText ed_txt;
 
     /**
@@ -153,13 +153,13 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
      * The received and change amounts are stored as given and passed to the receipt summary by
      * every print path.
      */
-    public EndPaymentFragmentDialog(UpdatableFragment _saleFragment, UpdatableFragment _reportFragment,BluetoothService _mService,Register _register ,double _recive,double _return) {
+    public EndPaymentFragmentDialog(UpdatableFragment _saleFragment, UpdatableFragment _reportFragment,BluetoothService _mService,Register _register ,double _received,double _returned) {
         this.saleFragment = _saleFragment;
         this.reportFragment = _reportFragment;
         this.mService = _mService;
         this.register = _register;
-        this.irecive = _recive;
-        this.ireturn = _return;
+        this.received = _received;
+        this.returned = _returned;
     }
 
     @Override
@@ -601,7 +601,7 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
             mService.write(PrinterCommands.ESC_ALIGN_RIGHT);
             // The summary gets the register total, the received and change amounts, the payment
             // label "CASH" and a width of morepage + 3.
-            String str = ReceiptLayout.buildSummary(register.getTotal(), this.irecive, this.ireturn, "CASH", morepage + 3);
+            String str = ReceiptLayout.buildSummary(register.getTotal(), this.received, this.returned, "CASH", morepage + 3);
             if(_myprinter.getPcharset().toString().equals("#")) {
                 Bitmap bmp = Utils.drawTextRight(str, 350, 25);
                 if(bmp != null) {
@@ -639,7 +639,7 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
      * paper cut that the Bluetooth path does not send. It is called from the payment worker
      * thread.
      */
-    private void printIP(double irecive,double ireturn){
+    private void printIP(double received,double returned){
         Printer _myprinter = null;
         Socket sock = null;
         try {
@@ -856,7 +856,7 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
             }
 
             outToServer.write(PrinterCommands.ESC_ALIGN_RIGHT);
-            String str = ReceiptLayout.buildSummary(register.getTotal(), irecive, ireturn, "CASH", morepage + 3);
+            String str = ReceiptLayout.buildSummary(register.getTotal(), received, returned, "CASH", morepage + 3);
             if(_myprinter.getPcharset().toString().equals("#")) {
                 Bitmap bmp = Utils.drawTextRight(str, drawtextwidthfoot, 25);
                 if(bmp != null) {
@@ -903,7 +903,7 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
      * USB receipt path. It uses the same layout as printIP, writes through UsbOutputStream and
      * ends with a cut.
      */
-    private void printUSB(double irecive,double ireturn){
+    private void printUSB(double received,double returned){
         Printer _myprinter = null;
         UsbDevice _mUsbDevice = null;
         OutputStream outToServer = null;
@@ -1151,7 +1151,7 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
             }
 
             outToServer.write(PrinterCommands.ESC_ALIGN_RIGHT);
-            String str = ReceiptLayout.buildSummary(register.getTotal(), irecive, ireturn, "CASH", morepage + 3);
+            String str = ReceiptLayout.buildSummary(register.getTotal(), received, returned, "CASH", morepage + 3);
             if(_myprinter.getPcharset().toString().equals("#")) {
                 Bitmap bmp = Utils.drawTextRight(str, drawtextwidthfoot, 25);
                 if(bmp != null) {
@@ -1233,11 +1233,11 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
                             // value prints nothing, but the payment still completes. Printer row 1
                             // is the only configuration any print path reads.
                             if (_myprinter.getPtype() == 0) {
-                                printIP(irecive, ireturn);
+                                printIP(received, returned);
                             } else if (_myprinter.getPtype() == 1) {
                                 print();
                             } else if (_myprinter.getPtype() == 2) {
-                                printUSB(irecive, ireturn);
+                                printUSB(received, returned);
                             }
                             Log.d("PAYMENT_FLOW", "10 after print");
                         }

@@ -544,7 +544,7 @@ public class PaymentFragmentDialog extends DialogFragment {
      * into bitmaps and sent as raster images. Otherwise text goes through sendMessage, encoded
      * with the stored charset.
      */
-    private void print(double irecive, double ireturn) {
+    private void print(double received, double returned) {
         int morepage = 0;
         String spread = "", mainspread = "";
         int drawtextwidth = 0, drawtextwidthfoot = 0, charonline = 0;
@@ -758,7 +758,7 @@ public class PaymentFragmentDialog extends DialogFragment {
 
 
                     mService.write(PrinterCommands.ESC_ALIGN_RIGHT);
-                    String str = buildPaymentSummary(dform, irecive, ireturn, charonline);
+                    String str = buildPaymentSummary(dform, received, returned, charonline);
                     if (_myprinter.getPcharset().toString().equals("#")) {
                         Bitmap bmp = Utils.drawTextRight(str, drawtextwidthfoot, 25);
                         if (bmp != null) {
@@ -798,7 +798,7 @@ public class PaymentFragmentDialog extends DialogFragment {
     }
 
     //print IP printer
-    private void printIP(double irecive, double ireturn) {
+    private void printIP(double received, double returned) {
 
         int morepage = 0, charonline = 0;
         String spread = "";
@@ -1013,7 +1013,7 @@ public class PaymentFragmentDialog extends DialogFragment {
 
 
                 outToServer.write(PrinterCommands.ESC_ALIGN_RIGHT);
-                String str = buildPaymentSummary(dform, irecive, ireturn, charonline);
+                String str = buildPaymentSummary(dform, received, returned, charonline);
                 if (_myprinter.getPcharset().toString().equals("#")) {
                     Bitmap bmp = Utils.drawTextRight(str, drawtextwidthfoot, 25);
                     if (bmp != null) {
@@ -1061,7 +1061,7 @@ public class PaymentFragmentDialog extends DialogFragment {
     }
 
     /*------------------For USB--------------------*/
-    private void printUSB(double irecive, double ireturn) {
+    private void printUSB(double received, double returned) {
         int morepage = 0, charonline = 0;
         String spread = "";
         String mainspread = "";
@@ -1303,7 +1303,7 @@ public class PaymentFragmentDialog extends DialogFragment {
 
 
                 outToServer.write(PrinterCommands.ESC_ALIGN_RIGHT);
-                String str = buildPaymentSummary(dform, irecive, ireturn, charonline);
+                String str = buildPaymentSummary(dform, received, returned, charonline);
                 if (_myprinter.getPcharset().toString().equals("#")) {
                     Bitmap bmp = Utils.drawTextRight(str, drawtextwidthfoot, 25);
                     if (bmp != null) {
