@@ -519,7 +519,7 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
                 // A failing line item is logged and skipped; the rest of the receipt still prints.
                 try {
                     String products= "";
-                    String xxx = "";
+                    String text = "";
 
                     if(i == 1) {
                         if (_myprinter.getPage().equals("57")) {
@@ -546,9 +546,9 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
                             mService.write(PrinterCommands.ESC_ALIGN_CENTER);
                             mService.write(command);
                         }
-                        xxx = Utils.fixMenu(line2, price, ' ', charonline);
+                        text = Utils.fixMenu(line2, price, ' ', charonline);
                         mService.write(PrinterCommands.ESC_ALIGN_RIGHT);
-                        mService.sendMessage(xxx, "gb18030");
+                        mService.sendMessage(text, "gb18030");
                         // The separator goes only between items. Comparing i with list.size()
                         // skips it after the last item.
                         if(i != list.size()) {
@@ -556,9 +556,9 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
                         }
                     }else{
                         mService.sendMessage(products, _myprinter.getPcharset());
-                        xxx = Utils.fixMenu(line2,price,' ',charonline);
+                        text = Utils.fixMenu(line2,price,' ',charonline);
                         mService.write(PrinterCommands.ESC_ALIGN_RIGHT);
-                        mService.sendMessage(xxx,  _myprinter.getPcharset());
+                        mService.sendMessage(text,  _myprinter.getPcharset());
 
                         if(i != list.size()) {
                             mService.write(PrinterCommands.ESC_ALIGN_LEFT);
@@ -783,7 +783,7 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
                 // A failing line item is logged and skipped; the rest of the receipt still prints.
                 try {
                     String products= "";
-                    String xxx = "";
+                    String text = "";
 
                     if(i == 1) {
                         if (_myprinter.getPage().equals("57")) {
@@ -809,9 +809,9 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
                             outToServer.write(PrinterCommands.ESC_ALIGN_CENTER);
                             outToServer.write(command);
                         }
-                        xxx = Utils.fixMenu(line2,price,' ',charonline);
+                        text = Utils.fixMenu(line2,price,' ',charonline);
                         outToServer.write(PrinterCommands.ESC_ALIGN_RIGHT);
-                        outToServer.write(xxx.getBytes("gb18030"));
+                        outToServer.write(text.getBytes("gb18030"));
 
                         if(i != list.size()) {
                             outToServer.write(spread.getBytes("gb18030"));
@@ -819,8 +819,8 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
                     }else{
                         outToServer.write(PrinterCommands.ESC_ALIGN_LEFT);
                         outToServer.write(products.getBytes(_myprinter.getPcharset()));
-                        xxx = Utils.fixMenu(line2,price,' ',charonline);
-                        outToServer.write(xxx.getBytes(_myprinter.getPcharset()));
+                        text = Utils.fixMenu(line2,price,' ',charonline);
+                        outToServer.write(text.getBytes(_myprinter.getPcharset()));
 
                         if(i != list.size()) {
                             outToServer.write(PrinterCommands.ESC_ALIGN_LEFT);
@@ -1076,7 +1076,7 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
                 // A failing line item is logged and skipped; the rest of the receipt still prints.
                 try {
                     String products= "";
-                    String xxx = "";
+                    String text = "";
 
                     if(i == 1) {
                         if (_myprinter.getPage().equals("57")) {
@@ -1101,9 +1101,9 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
                             outToServer.write(PrinterCommands.ESC_ALIGN_CENTER);
                             outToServer.write(command);
                         }
-                        xxx = Utils.fixMenu(line2,price,' ',charonline);
+                        text = Utils.fixMenu(line2,price,' ',charonline);
                         outToServer.write(PrinterCommands.ESC_ALIGN_RIGHT);
-                        outToServer.write(xxx.getBytes("gb18030"));
+                        outToServer.write(text.getBytes("gb18030"));
 
                         if(i != list2.size()) {
                             outToServer.write(spread.getBytes("gb18030"));
@@ -1111,8 +1111,8 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
                     }else{
                         outToServer.write(PrinterCommands.ESC_ALIGN_LEFT);
                         outToServer.write(products.getBytes(_myprinter.getPcharset()));
-                        xxx = Utils.fixMenu(line2,price,' ',charonline);
-                        outToServer.write(xxx.getBytes(_myprinter.getPcharset()));
+                        text = Utils.fixMenu(line2,price,' ',charonline);
+                        outToServer.write(text.getBytes(_myprinter.getPcharset()));
                         outToServer.write(PrinterCommands.ESC_ALIGN_LEFT);
 
                         if(i != list2.size()) {

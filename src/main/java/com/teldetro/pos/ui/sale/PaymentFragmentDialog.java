@@ -681,50 +681,50 @@ public class PaymentFragmentDialog extends DialogFragment {
                     for (LineItem item : list) {
                         //List OrderNo Detail
                         try {
-                            String xxx = "";
+                            String text = "";
                             if (index == 1) {
                                 if (_myprinter.getPage().equals("57")) {
-                                    xxx = index + "." + item.getProductName();
+                                    text = index + "." + item.getProductName();
                                 } else {
-                                    xxx = index + "." + item.getProductName();
+                                    text = index + "." + item.getProductName();
                                 }
                             } else {
                                 if (_myprinter.getPage().equals("57")) {
-                                    xxx = index + "." + item.getProductName();
+                                    text = index + "." + item.getProductName();
                                 } else {
-                                    xxx = index + "." + item.getProductName();
+                                    text = index + "." + item.getProductName();
                                 }
                             }
-                            String xxx_pri = dform.format(new BigDecimal(item.getTotalPriceAtSale()));
-                            xxx = ReceiptLayout.buildItemName(index, item.getProductName(), charonline);
-                            String yyy = " " + dform2.format(new BigDecimal(item.getQuantity())) + " x " + dform.format(new BigDecimal(item.getPriceAtSale().doubleValue())) + "";
+                            String price = dform.format(new BigDecimal(item.getTotalPriceAtSale()));
+                            text = ReceiptLayout.buildItemName(index, item.getProductName(), charonline);
+                            String quantityLine = " " + dform2.format(new BigDecimal(item.getQuantity())) + " x " + dform.format(new BigDecimal(item.getPriceAtSale().doubleValue())) + "";
                             if (_myprinter.getPcharset().toString().equals("#")) {
-                                Bitmap bmp = Utils.drawText(xxx, drawtextwidth, 25);
+                                Bitmap bmp = Utils.drawText(text, drawtextwidth, 25);
                                 if (bmp != null) {
                                     byte[] command = Utils.decodeBitmap(bmp);
                                     mService.write(PrinterCommands.ESC_ALIGN_CENTER);
                                     mService.write(command);
                                 }
-                                xxx = Utils.fixMenu(yyy, xxx_pri, ' ', charonline);
+                                text = Utils.fixMenu(quantityLine, price, ' ', charonline);
                                 mService.write(PrinterCommands.ESC_ALIGN_RIGHT);
-                                mService.sendMessage(xxx, "gb18030");
+                                mService.sendMessage(text, "gb18030");
                                 // Item separators go only between items; the last item is followed
                                 // by the closing rule.
                                 if (index != list.size()) {
-                                    xxx = spread;
-                                    mService.sendMessage(xxx, "gb18030");
+                                    text = spread;
+                                    mService.sendMessage(text, "gb18030");
                                 }
                                 mService.write(PrinterCommands.ESC_ALIGN_LEFT);
 
                             } else {
-                                mService.sendMessage(xxx, _myprinter.getPcharset());
-                                xxx = Utils.fixMenu(yyy, xxx_pri, ' ', charonline);
+                                mService.sendMessage(text, _myprinter.getPcharset());
+                                text = Utils.fixMenu(quantityLine, price, ' ', charonline);
                                 mService.write(PrinterCommands.ESC_ALIGN_RIGHT);
-                                mService.sendMessage(xxx, _myprinter.getPcharset());
+                                mService.sendMessage(text, _myprinter.getPcharset());
                                 if (index != list.size()) {
                                     mService.write(PrinterCommands.ESC_ALIGN_LEFT);
-                                    xxx = spread;
-                                    mService.sendMessage(xxx, _myprinter.getPcharset());
+                                    text = spread;
+                                    mService.sendMessage(text, _myprinter.getPcharset());
                                 }
                                 mService.write(PrinterCommands.ESC_ALIGN_LEFT);
                             }
@@ -931,52 +931,52 @@ public class PaymentFragmentDialog extends DialogFragment {
                 for (LineItem item : list) {
                     //List OrderNo Detail
                     try {
-                        String xxx = "";
+                        String text = "";
                         if (index == 1) {
                             if (_myprinter.getPage().equals("57")) {
-                                xxx = index + "." + item.getProductName();
+                                text = index + "." + item.getProductName();
                             } else {
-                                xxx = index + "." + item.getProductName();
+                                text = index + "." + item.getProductName();
                             }
                         } else {
                             if (_myprinter.getPage().equals("57")) {
-                                xxx = index + "." + item.getProductName();
+                                text = index + "." + item.getProductName();
                             } else {
-                                xxx = index + "." + item.getProductName();
+                                text = index + "." + item.getProductName();
                             }
                         }
-                        String xxx_pri = dform.format(new BigDecimal(item.getTotalPriceAtSale()));
+                        String price = dform.format(new BigDecimal(item.getTotalPriceAtSale()));
                         // The item name is laid out for the column count. Raw stream writes add no
                         // line break, so one is appended here.
-                        xxx = ReceiptLayout.buildItemName(index, item.getProductName(), charonline);
-                        xxx += "\n";
-                        String yyy = " " + dform2.format(new BigDecimal(item.getQuantity())) + " x " + dform.format(new BigDecimal(item.getPriceAtSale().doubleValue())) + "";
+                        text = ReceiptLayout.buildItemName(index, item.getProductName(), charonline);
+                        text += "\n";
+                        String quantityLine = " " + dform2.format(new BigDecimal(item.getQuantity())) + " x " + dform.format(new BigDecimal(item.getPriceAtSale().doubleValue())) + "";
                         if (_myprinter.getPcharset().toString().equals("#")) {
-                            Bitmap bmp = Utils.drawText(xxx, drawtextwidth, 25);
+                            Bitmap bmp = Utils.drawText(text, drawtextwidth, 25);
                             if (bmp != null) {
                                 byte[] command = Utils.decodeBitmap(bmp);
                                 outToServer.write(PrinterCommands.ESC_ALIGN_CENTER);
                                 outToServer.write(command);
                             }
-                            xxx = Utils.fixMenu(yyy, xxx_pri, ' ', charonline);
+                            text = Utils.fixMenu(quantityLine, price, ' ', charonline);
                             outToServer.write(PrinterCommands.ESC_ALIGN_RIGHT);
-                            outToServer.write(xxx.getBytes("gb18030"));
+                            outToServer.write(text.getBytes("gb18030"));
                             if (index != list.size()) {
-                                xxx = spread;
-                                outToServer.write(xxx.getBytes("gb18030"));
+                                text = spread;
+                                outToServer.write(text.getBytes("gb18030"));
                             }
                             outToServer.write(PrinterCommands.ESC_ALIGN_LEFT);
 
                         } else {
                             outToServer.write(PrinterCommands.ESC_ALIGN_LEFT);
-                            outToServer.write(xxx.getBytes(_myprinter.getPcharset()));
-                            xxx = Utils.fixMenu(yyy, xxx_pri, ' ', charonline);
-                            outToServer.write(xxx.getBytes(_myprinter.getPcharset()));
+                            outToServer.write(text.getBytes(_myprinter.getPcharset()));
+                            text = Utils.fixMenu(quantityLine, price, ' ', charonline);
+                            outToServer.write(text.getBytes(_myprinter.getPcharset()));
                             if (index != list.size()) {
-                                xxx = spread;
-                                xxx += "\n";
+                                text = spread;
+                                text += "\n";
                                 outToServer.write(PrinterCommands.ESC_ALIGN_LEFT);
-                                outToServer.write(xxx.getBytes(_myprinter.getPcharset()));
+                                outToServer.write(text.getBytes(_myprinter.getPcharset()));
                             }
                             outToServer.write(PrinterCommands.ESC_ALIGN_LEFT);
                         }
@@ -1221,51 +1221,51 @@ public class PaymentFragmentDialog extends DialogFragment {
                 for (LineItem item : list) {
                     //List OrderNo Detail
                     try {
-                        String xxx = "";
+                        String text = "";
                         if (index == 1) {
                             if (_myprinter.getPage().equals("57")) {
-                                xxx = index + "." + item.getProductName();
+                                text = index + "." + item.getProductName();
                             } else {
-                                xxx = index + "." + item.getProductName();
+                                text = index + "." + item.getProductName();
                             }
                         } else {
                             if (_myprinter.getPage().equals("57")) {
-                                xxx = index + "." + item.getProductName();
+                                text = index + "." + item.getProductName();
                             } else {
-                                xxx = index + "." + item.getProductName();
+                                text = index + "." + item.getProductName();
                             }
                         }
-                        String xxx_pri = dform.format(new BigDecimal(item.getTotalPriceAtSale()));
-                        xxx = ReceiptLayout.buildItemName(index, item.getProductName(), charonline);
-                        xxx += "\n";
-                        String yyy = " " + dform2.format(new BigDecimal(item.getQuantity())) + " x " + dform.format(new BigDecimal(item.getPriceAtSale().doubleValue())) + "";
+                        String price = dform.format(new BigDecimal(item.getTotalPriceAtSale()));
+                        text = ReceiptLayout.buildItemName(index, item.getProductName(), charonline);
+                        text += "\n";
+                        String quantityLine = " " + dform2.format(new BigDecimal(item.getQuantity())) + " x " + dform.format(new BigDecimal(item.getPriceAtSale().doubleValue())) + "";
                         if (_myprinter.getPcharset().toString().equals("#")) {
-                            Bitmap bmp = Utils.drawText(xxx, drawtextwidth, 25);
+                            Bitmap bmp = Utils.drawText(text, drawtextwidth, 25);
                             if (bmp != null) {
                                 byte[] command = Utils.decodeBitmap(bmp);
                                 outToServer.write(PrinterCommands.ESC_ALIGN_CENTER);
                                 outToServer.write(command);
                             }
-                            xxx = Utils.fixMenu(yyy, xxx_pri, ' ', charonline);
+                            text = Utils.fixMenu(quantityLine, price, ' ', charonline);
                             outToServer.write(PrinterCommands.ESC_ALIGN_RIGHT);
-                            outToServer.write(xxx.getBytes("gb18030"));
+                            outToServer.write(text.getBytes("gb18030"));
                             if (index != list.size()) {
-                                xxx = spread;
-                                outToServer.write(xxx.getBytes("gb18030"));
+                                text = spread;
+                                outToServer.write(text.getBytes("gb18030"));
                             }
                             outToServer.write(PrinterCommands.ESC_ALIGN_LEFT);
 
                         } else {
                             outToServer.write(PrinterCommands.ESC_ALIGN_LEFT);
-                            outToServer.write(xxx.getBytes(_myprinter.getPcharset()));
-                            xxx = Utils.fixMenu(yyy, xxx_pri, ' ', charonline);
-                            outToServer.write(xxx.getBytes(_myprinter.getPcharset()));
+                            outToServer.write(text.getBytes(_myprinter.getPcharset()));
+                            text = Utils.fixMenu(quantityLine, price, ' ', charonline);
+                            outToServer.write(text.getBytes(_myprinter.getPcharset()));
                             outToServer.write(PrinterCommands.ESC_ALIGN_LEFT);
                             if (index != list.size()) {
-                                xxx = spread;
-                                xxx += "\n";
+                                text = spread;
+                                text += "\n";
                                 outToServer.write(PrinterCommands.ESC_ALIGN_LEFT);
-                                outToServer.write(xxx.getBytes(_myprinter.getPcharset()));
+                                outToServer.write(text.getBytes(_myprinter.getPcharset()));
                             }
                             outToServer.write(PrinterCommands.ESC_ALIGN_LEFT);
                         }
