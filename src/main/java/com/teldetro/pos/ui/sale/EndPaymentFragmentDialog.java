@@ -615,16 +615,16 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
 
             mService.write(PrinterCommands.ESC_ALIGN_CENTER);
 
-            String str2 = "ขอบคุณที่มาอุดหนุน\n";
+            String thankYouLine = "ขอบคุณที่มาอุดหนุน\n";
             if(_myprinter.getPcharset().toString().equals("#")) {
-                Bitmap bmp = Utils.drawTextCenter(str2, 330, 25);
+                Bitmap bmp = Utils.drawTextCenter(thankYouLine, 330, 25);
                 if(bmp != null) {
                     byte[] command = Utils.decodeBitmap(bmp);
                     mService.write(PrinterCommands.ESC_ALIGN_CENTER);
                     mService.write(command);
                 }
             }else{
-                mService.sendMessage(str2, _myprinter.getPcharset());
+                mService.sendMessage(thankYouLine, _myprinter.getPcharset());
             }
             mService.write(PrinterCommands.ESC_ENTER);
 
@@ -870,16 +870,16 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
 
             outToServer.write(PrinterCommands.ESC_ALIGN_CENTER);
 
-            String str2 = "ขอบคุณที่มาอุดหนุน\n";
+            String thankYouLine = "ขอบคุณที่มาอุดหนุน\n";
             if(_myprinter.getPcharset().toString().equals("#")) {
-                Bitmap bmp = Utils.drawTextCenter(str2, drawtextwidthfoot, 25);
+                Bitmap bmp = Utils.drawTextCenter(thankYouLine, drawtextwidthfoot, 25);
                 if(bmp != null) {
                     byte[] command = Utils.decodeBitmap(bmp);
                     outToServer.write(PrinterCommands.ESC_ALIGN_CENTER);
                     outToServer.write(command);
                 }
             }else{
-                outToServer.write(str2.getBytes(_myprinter.getPcharset()));
+                outToServer.write(thankYouLine.getBytes(_myprinter.getPcharset()));
             }
 
             outToServer.write(PrinterCommands.ESC_ENTER);
@@ -1166,16 +1166,16 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
 
             outToServer.write(PrinterCommands.ESC_ALIGN_CENTER);
 
-            String str2 = "ขอบคุณที่มาอุดหนุน\n";
+            String thankYouLine = "ขอบคุณที่มาอุดหนุน\n";
             if(_myprinter.getPcharset().toString().equals("#")) {
-                Bitmap bmp = Utils.drawTextCenter(str2, drawtextwidthfoot, 25);
+                Bitmap bmp = Utils.drawTextCenter(thankYouLine, drawtextwidthfoot, 25);
                 if(bmp != null) {
                     byte[] command = Utils.decodeBitmap(bmp);
                     outToServer.write(PrinterCommands.ESC_ALIGN_CENTER);
                     outToServer.write(command);
                 }
             }else{
-                outToServer.write(str2.getBytes(_myprinter.getPcharset()));
+                outToServer.write(thankYouLine.getBytes(_myprinter.getPcharset()));
             }
 
             outToServer.write(PrinterCommands.ESC_ENTER);
