@@ -67,9 +67,9 @@ public class PaymentFragmentDialog extends DialogFragment {
     private UpdatableFragment mSaleFragment;
     private UpdatableFragment mReportFragment;
     private EditText input;
-    private TextView tt;
+    private TextView totalView;
     EditText ed_txt;
-    private String strtext;
+    private String totalText;
     private BluetoothService mService = null;
     /**
      * A single thread, so payment tasks run one at a time and in the order queued.
@@ -107,10 +107,10 @@ public class PaymentFragmentDialog extends DialogFragment {
 
         getDialog().setTitle(getString(R.string.payment));
 
-        strtext = getArguments().getString("edttext");
+        totalText = getArguments().getString("edttext");
         input = v.findViewById(R.id.dialog_saleInput);
-        tt = v.findViewById(R.id.payment_total);
-        tt.setText(strtext);
+        totalView = v.findViewById(R.id.payment_total);
+        totalView.setText(totalText);
 
         clearButton = v.findViewById(R.id.clearButton);
         clearButton.setOnClickListener(new View.OnClickListener() {
@@ -133,7 +133,7 @@ public class PaymentFragmentDialog extends DialogFragment {
             @Override
             public void onClick(View v) {
                 // Pays exactly the displayed total, so no change is due.
-                handlePaymentInput(tt.getText().toString());
+                handlePaymentInput(totalView.getText().toString());
             }
         });
         confirmButton3 = v.findViewById(R.id.confirmButton3);
@@ -145,8 +145,8 @@ public class PaymentFragmentDialog extends DialogFragment {
         });
         double _total = 0.0;
         try {
-            if (strtext != null && !strtext.equals("")) {
-                _total = parseDouble(strtext);
+            if (totalText != null && !totalText.equals("")) {
+                _total = parseDouble(totalText);
 
             }
             // The keyboard is forced open only when there is something to pay.
@@ -174,7 +174,7 @@ public class PaymentFragmentDialog extends DialogFragment {
     public void showPopupQRCode(View anchorView) {
 
         Bundle bundle = new Bundle();
-        bundle.putString("edttext", tt.getText().toString());
+        bundle.putString("edttext", totalView.getText().toString());
         QRPaymentFragmentDialog newFragment = new QRPaymentFragmentDialog(this, mReportFragment, this.mService, this.mRegister);
         newFragment.setArguments(bundle);
         newFragment.show(getFragmentManager(), "");
@@ -267,7 +267,7 @@ public class PaymentFragmentDialog extends DialogFragment {
             return;
         }
 
-        double netTotal = parseDoubleOrZero(strtext);
+        double netTotal = parseDoubleOrZero(totalText);
         mRegister.getCurrentSale().setPayment("QRCODE");
         mRegister.getCurrentSale().setMrecive(netTotal);
         mRegister.getCurrentSale().setMreturn(0.0);
@@ -318,7 +318,7 @@ public class PaymentFragmentDialog extends DialogFragment {
         DecimalFormat dform;
 
         try {
-            total = parseDoubleOrZero(strtext);
+            total = parseDoubleOrZero(totalText);
             received = parseDoubleOrZero(inputString);
 
         } catch (Exception ex) {
