@@ -236,10 +236,10 @@ public class PaymentFragmentDialog extends DialogFragment {
      * Counts the columns a string fills on a receipt by skipping combining marks. "กี่" is three
      * chars but counts as 1. It works on UTF-16 units, not code points.
      */
-    public static int getCount(String number) {
+    public static int getCount(String text) {
         int count = 0;
-        for (int i = 0; i < number.length(); i++) {
-            if (!isMark(number.charAt(i))) {
+        for (int i = 0; i < text.length(); i++) {
+            if (!isMark(text.charAt(i))) {
                 count++;
             }
         }
