@@ -334,7 +334,7 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
         if (requestCode == RC_CONNECT_DEVICE || (requestCode == RC_ENABLE_BLUETOOTH && resultCode == Activity.RESULT_OK)) {
             if (resultCode == Activity.RESULT_OK) {
                 String address = data.getExtras()
-                        .getString("device_address");
+                        .getString(DeviceActivity.EXTRA_DEVICE_ADDRESS);
                 BluetoothDevice mDevice = mService.getDevByMac(address);
                 mService.connect(mDevice);
             }

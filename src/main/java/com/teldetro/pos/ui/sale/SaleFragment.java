@@ -2006,7 +2006,7 @@ public class SaleFragment extends UpdatableFragment {
                 if (Activity.RESULT_OK == resultCode) {
 
                     String address = data.getExtras()
-                            .getString("device_address");
+                            .getString(DeviceActivity.EXTRA_DEVICE_ADDRESS);
                     BluetoothDevice mDevice = mService.getDevByMac(address);
                     mService.connect(mDevice);
 
