@@ -386,8 +386,7 @@ public class CustomAdapter extends RecyclerView.Adapter<CustomAdapter.viewHolder
         }
         options.inJustDecodeBounds = false;
         options.inTempStorage = new byte[512];
-        Bitmap output = BitmapFactory.decodeFile(filePath, options);
-        return output;
+        return BitmapFactory.decodeFile(filePath, options);
     }
     @Override
     public int getItemCount() {
