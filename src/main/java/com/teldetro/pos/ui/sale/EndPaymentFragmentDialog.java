@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -108,7 +109,7 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
     private TextView tvStatus;
     private boolean isPrinterReady = false;
     private TextView chg;
-    private double irecive =0.0,ireturn=0.0;
+    private double received =0.0,returned=0.0;
     EditText ed_txt;
 
     /**
@@ -127,7 +128,7 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
                 // Locks on this receiver instance, not on the dialog; printUSB waits on it.
                 synchronized (this)
                 {
-                    UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))
                     {
                         if(device != null)
@@ -152,13 +153,13 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
      * The received and change amounts are stored as given and passed to the receipt summary by
      * every print path.
      */
-    public EndPaymentFragmentDialog(UpdatableFragment _saleFragment, UpdatableFragment _reportFragment,BluetoothService _mService,Register _register ,double _recive,double _return) {
+    public EndPaymentFragmentDialog(UpdatableFragment _saleFragment, UpdatableFragment _reportFragment,BluetoothService _mService,Register _register ,double _received,double _returned) {
         this.saleFragment = _saleFragment;
         this.reportFragment = _reportFragment;
         this.mService = _mService;
         this.register = _register;
-        this.irecive = _recive;
-        this.ireturn = _return;
+        this.received = _received;
+        this.returned = _returned;
     }
 
     @Override
@@ -333,7 +334,7 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
         if (requestCode == RC_CONNECT_DEVICE || (requestCode == RC_ENABLE_BLUETOOTH && resultCode == Activity.RESULT_OK)) {
             if (resultCode == Activity.RESULT_OK) {
                 String address = data.getExtras()
-                        .getString("device_address");
+                        .getString(DeviceActivity.EXTRA_DEVICE_ADDRESS);
                 BluetoothDevice mDevice = mService.getDevByMac(address);
                 mService.connect(mDevice);
             }
@@ -384,7 +385,7 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
         Printer _myprinter = null;
         try {
             Database database = new AndroidDatabase(getActivity());
-            SaleDao saleDao = (SaleDao) new SaleDaoAndroid(database);
+            SaleDao saleDao = new SaleDaoAndroid(database);
             _myprinter = saleDao.getPrinterById(1);
             Shop _myshop = saleDao.getShopById(1);
 
@@ -518,7 +519,7 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
                 // A failing line item is logged and skipped; the rest of the receipt still prints.
                 try {
                     String products= "";
-                    String xxx = "";
+                    String text = "";
 
                     if(i == 1) {
                         if (_myprinter.getPage().equals("57")) {
@@ -545,9 +546,9 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
                             mService.write(PrinterCommands.ESC_ALIGN_CENTER);
                             mService.write(command);
                         }
-                        xxx = Utils.fixMenu(line2, price, ' ', charonline);
+                        text = Utils.fixMenu(line2, price, ' ', charonline);
                         mService.write(PrinterCommands.ESC_ALIGN_RIGHT);
-                        mService.sendMessage(xxx, "gb18030");
+                        mService.sendMessage(text, "gb18030");
                         // The separator goes only between items. Comparing i with list.size()
                         // skips it after the last item.
                         if(i != list.size()) {
@@ -555,9 +556,9 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
                         }
                     }else{
                         mService.sendMessage(products, _myprinter.getPcharset());
-                        xxx = Utils.fixMenu(line2,price,' ',charonline);
+                        text = Utils.fixMenu(line2,price,' ',charonline);
                         mService.write(PrinterCommands.ESC_ALIGN_RIGHT);
-                        mService.sendMessage(xxx,  _myprinter.getPcharset());
+                        mService.sendMessage(text,  _myprinter.getPcharset());
 
                         if(i != list.size()) {
                             mService.write(PrinterCommands.ESC_ALIGN_LEFT);
@@ -600,7 +601,7 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
             mService.write(PrinterCommands.ESC_ALIGN_RIGHT);
             // The summary gets the register total, the received and change amounts, the payment
             // label "CASH" and a width of morepage + 3.
-            String str = ReceiptLayout.buildSummary(register.getTotal(), this.irecive, this.ireturn, "CASH", morepage + 3);
+            String str = ReceiptLayout.buildSummary(register.getTotal(), this.received, this.returned, "CASH", morepage + 3);
             if(_myprinter.getPcharset().toString().equals("#")) {
                 Bitmap bmp = Utils.drawTextRight(str, 350, 25);
                 if(bmp != null) {
@@ -614,16 +615,16 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
 
             mService.write(PrinterCommands.ESC_ALIGN_CENTER);
 
-            String str2 = "ขอบคุณที่มาอุดหนุน\n";
+            String thankYouLine = "ขอบคุณที่มาอุดหนุน\n";
             if(_myprinter.getPcharset().toString().equals("#")) {
-                Bitmap bmp = Utils.drawTextCenter(str2, 330, 25);
+                Bitmap bmp = Utils.drawTextCenter(thankYouLine, 330, 25);
                 if(bmp != null) {
                     byte[] command = Utils.decodeBitmap(bmp);
                     mService.write(PrinterCommands.ESC_ALIGN_CENTER);
                     mService.write(command);
                 }
             }else{
-                mService.sendMessage(str2, _myprinter.getPcharset());
+                mService.sendMessage(thankYouLine, _myprinter.getPcharset());
             }
             mService.write(PrinterCommands.ESC_ENTER);
 
@@ -638,13 +639,13 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
      * paper cut that the Bluetooth path does not send. It is called from the payment worker
      * thread.
      */
-    private void printIP(double irecive,double ireturn){
+    private void printIP(double received,double returned){
         Printer _myprinter = null;
         Socket sock = null;
         try {
             FragmentActivity activity = getActivity();
             Database database = new AndroidDatabase(activity);
-            SaleDao saleDao = (SaleDao) new SaleDaoAndroid(database);
+            SaleDao saleDao = new SaleDaoAndroid(database);
             _myprinter = saleDao.getPrinterById(1);
             Shop _myshop = saleDao.getShopById(1);
 
@@ -782,7 +783,7 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
                 // A failing line item is logged and skipped; the rest of the receipt still prints.
                 try {
                     String products= "";
-                    String xxx = "";
+                    String text = "";
 
                     if(i == 1) {
                         if (_myprinter.getPage().equals("57")) {
@@ -808,9 +809,9 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
                             outToServer.write(PrinterCommands.ESC_ALIGN_CENTER);
                             outToServer.write(command);
                         }
-                        xxx = Utils.fixMenu(line2,price,' ',charonline);
+                        text = Utils.fixMenu(line2,price,' ',charonline);
                         outToServer.write(PrinterCommands.ESC_ALIGN_RIGHT);
-                        outToServer.write(xxx.getBytes("gb18030"));
+                        outToServer.write(text.getBytes("gb18030"));
 
                         if(i != list.size()) {
                             outToServer.write(spread.getBytes("gb18030"));
@@ -818,8 +819,8 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
                     }else{
                         outToServer.write(PrinterCommands.ESC_ALIGN_LEFT);
                         outToServer.write(products.getBytes(_myprinter.getPcharset()));
-                        xxx = Utils.fixMenu(line2,price,' ',charonline);
-                        outToServer.write(xxx.getBytes(_myprinter.getPcharset()));
+                        text = Utils.fixMenu(line2,price,' ',charonline);
+                        outToServer.write(text.getBytes(_myprinter.getPcharset()));
 
                         if(i != list.size()) {
                             outToServer.write(PrinterCommands.ESC_ALIGN_LEFT);
@@ -855,7 +856,7 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
             }
 
             outToServer.write(PrinterCommands.ESC_ALIGN_RIGHT);
-            String str = ReceiptLayout.buildSummary(register.getTotal(), irecive, ireturn, "CASH", morepage + 3);
+            String str = ReceiptLayout.buildSummary(register.getTotal(), received, returned, "CASH", morepage + 3);
             if(_myprinter.getPcharset().toString().equals("#")) {
                 Bitmap bmp = Utils.drawTextRight(str, drawtextwidthfoot, 25);
                 if(bmp != null) {
@@ -869,16 +870,16 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
 
             outToServer.write(PrinterCommands.ESC_ALIGN_CENTER);
 
-            String str2 = "ขอบคุณที่มาอุดหนุน\n";
+            String thankYouLine = "ขอบคุณที่มาอุดหนุน\n";
             if(_myprinter.getPcharset().toString().equals("#")) {
-                Bitmap bmp = Utils.drawTextCenter(str2, drawtextwidthfoot, 25);
+                Bitmap bmp = Utils.drawTextCenter(thankYouLine, drawtextwidthfoot, 25);
                 if(bmp != null) {
                     byte[] command = Utils.decodeBitmap(bmp);
                     outToServer.write(PrinterCommands.ESC_ALIGN_CENTER);
                     outToServer.write(command);
                 }
             }else{
-                outToServer.write(str2.getBytes(_myprinter.getPcharset()));
+                outToServer.write(thankYouLine.getBytes(_myprinter.getPcharset()));
             }
 
             outToServer.write(PrinterCommands.ESC_ENTER);
@@ -902,14 +903,14 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
      * USB receipt path. It uses the same layout as printIP, writes through UsbOutputStream and
      * ends with a cut.
      */
-    private void printUSB(double irecive,double ireturn){
+    private void printUSB(double received,double returned){
         Printer _myprinter = null;
         UsbDevice _mUsbDevice = null;
         OutputStream outToServer = null;
         try {
             FragmentActivity activity = getActivity();
             Database database = new AndroidDatabase(activity);
-            SaleDao saleDao = (SaleDao) new SaleDaoAndroid(database);
+            SaleDao saleDao = new SaleDaoAndroid(database);
             _myprinter = saleDao.getPrinterById(1);
             Shop _myshop = saleDao.getShopById(1);
 
@@ -932,13 +933,13 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
                     int cls = dev.getDeviceClass();
                     // Devices with class 0 declare their class per interface; treat them as printers
                     // when a printer interface is found.
-                    if(cls == 0 && UsbDeviceHelper.findPrinterInterface(dev) != null)
+                    if(cls == UsbConstants.USB_CLASS_PER_INTERFACE && UsbDeviceHelper.findPrinterInterface(dev) != null)
                     {
-                        cls = 7;
+                        cls = UsbConstants.USB_CLASS_PRINTER;
                     }
                     // A device must report class 7 and a serial equal to the stored macaddress
                     // value. When several devices match, the last one in the list is used.
-                    if(cls == 7 && _myprinter.getMacaddress().equals(dev.getSerialNumber()))
+                    if(cls == UsbConstants.USB_CLASS_PRINTER && _myprinter.getMacaddress().equals(dev.getSerialNumber()))
                     {
                         _mUsbDevice = dev;
                     }
@@ -1075,7 +1076,7 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
                 // A failing line item is logged and skipped; the rest of the receipt still prints.
                 try {
                     String products= "";
-                    String xxx = "";
+                    String text = "";
 
                     if(i == 1) {
                         if (_myprinter.getPage().equals("57")) {
@@ -1100,9 +1101,9 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
                             outToServer.write(PrinterCommands.ESC_ALIGN_CENTER);
                             outToServer.write(command);
                         }
-                        xxx = Utils.fixMenu(line2,price,' ',charonline);
+                        text = Utils.fixMenu(line2,price,' ',charonline);
                         outToServer.write(PrinterCommands.ESC_ALIGN_RIGHT);
-                        outToServer.write(xxx.getBytes("gb18030"));
+                        outToServer.write(text.getBytes("gb18030"));
 
                         if(i != list2.size()) {
                             outToServer.write(spread.getBytes("gb18030"));
@@ -1110,8 +1111,8 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
                     }else{
                         outToServer.write(PrinterCommands.ESC_ALIGN_LEFT);
                         outToServer.write(products.getBytes(_myprinter.getPcharset()));
-                        xxx = Utils.fixMenu(line2,price,' ',charonline);
-                        outToServer.write(xxx.getBytes(_myprinter.getPcharset()));
+                        text = Utils.fixMenu(line2,price,' ',charonline);
+                        outToServer.write(text.getBytes(_myprinter.getPcharset()));
                         outToServer.write(PrinterCommands.ESC_ALIGN_LEFT);
 
                         if(i != list2.size()) {
@@ -1150,7 +1151,7 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
             }
 
             outToServer.write(PrinterCommands.ESC_ALIGN_RIGHT);
-            String str = ReceiptLayout.buildSummary(register.getTotal(), irecive, ireturn, "CASH", morepage + 3);
+            String str = ReceiptLayout.buildSummary(register.getTotal(), received, returned, "CASH", morepage + 3);
             if(_myprinter.getPcharset().toString().equals("#")) {
                 Bitmap bmp = Utils.drawTextRight(str, drawtextwidthfoot, 25);
                 if(bmp != null) {
@@ -1165,16 +1166,16 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
 
             outToServer.write(PrinterCommands.ESC_ALIGN_CENTER);
 
-            String str2 = "ขอบคุณที่มาอุดหนุน\n";
+            String thankYouLine = "ขอบคุณที่มาอุดหนุน\n";
             if(_myprinter.getPcharset().toString().equals("#")) {
-                Bitmap bmp = Utils.drawTextCenter(str2, drawtextwidthfoot, 25);
+                Bitmap bmp = Utils.drawTextCenter(thankYouLine, drawtextwidthfoot, 25);
                 if(bmp != null) {
                     byte[] command = Utils.decodeBitmap(bmp);
                     outToServer.write(PrinterCommands.ESC_ALIGN_CENTER);
                     outToServer.write(command);
                 }
             }else{
-                outToServer.write(str2.getBytes(_myprinter.getPcharset()));
+                outToServer.write(thankYouLine.getBytes(_myprinter.getPcharset()));
             }
 
             outToServer.write(PrinterCommands.ESC_ENTER);
@@ -1232,11 +1233,11 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
                             // value prints nothing, but the payment still completes. Printer row 1
                             // is the only configuration any print path reads.
                             if (_myprinter.getPtype() == 0) {
-                                printIP(irecive, ireturn);
+                                printIP(received, returned);
                             } else if (_myprinter.getPtype() == 1) {
                                 print();
                             } else if (_myprinter.getPtype() == 2) {
-                                printUSB(irecive, ireturn);
+                                printUSB(received, returned);
                             }
                             Log.d("PAYMENT_FLOW", "10 after print");
                         }

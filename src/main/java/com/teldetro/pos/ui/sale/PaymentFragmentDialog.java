@@ -67,9 +67,9 @@ public class PaymentFragmentDialog extends DialogFragment {
     private UpdatableFragment mSaleFragment;
     private UpdatableFragment mReportFragment;
     private EditText input;
-    private TextView tt;
+    private TextView totalView;
     EditText ed_txt;
-    private String strtext;
+    private String totalText;
     private BluetoothService mService = null;
     /**
      * A single thread, so payment tasks run one at a time and in the order queued.
@@ -107,10 +107,10 @@ public class PaymentFragmentDialog extends DialogFragment {
 
         getDialog().setTitle(getString(R.string.payment));
 
-        strtext = getArguments().getString("edttext");
+        totalText = getArguments().getString("edttext");
         input = v.findViewById(R.id.dialog_saleInput);
-        tt = v.findViewById(R.id.payment_total);
-        tt.setText(strtext);
+        totalView = v.findViewById(R.id.payment_total);
+        totalView.setText(totalText);
 
         clearButton = v.findViewById(R.id.clearButton);
         clearButton.setOnClickListener(new View.OnClickListener() {
@@ -133,7 +133,7 @@ public class PaymentFragmentDialog extends DialogFragment {
             @Override
             public void onClick(View v) {
                 // Pays exactly the displayed total, so no change is due.
-                handlePaymentInput(tt.getText().toString());
+                handlePaymentInput(totalView.getText().toString());
             }
         });
         confirmButton3 = v.findViewById(R.id.confirmButton3);
@@ -145,8 +145,8 @@ public class PaymentFragmentDialog extends DialogFragment {
         });
         double _total = 0.0;
         try {
-            if (strtext != null && !strtext.equals("")) {
-                _total = parseDouble(strtext);
+            if (totalText != null && !totalText.equals("")) {
+                _total = parseDouble(totalText);
 
             }
             // The keyboard is forced open only when there is something to pay.
@@ -174,7 +174,7 @@ public class PaymentFragmentDialog extends DialogFragment {
     public void showPopupQRCode(View anchorView) {
 
         Bundle bundle = new Bundle();
-        bundle.putString("edttext", tt.getText().toString());
+        bundle.putString("edttext", totalView.getText().toString());
         QRPaymentFragmentDialog newFragment = new QRPaymentFragmentDialog(this, mReportFragment, this.mService, this.mRegister);
         newFragment.setArguments(bundle);
         newFragment.show(getFragmentManager(), "");
@@ -236,10 +236,10 @@ public class PaymentFragmentDialog extends DialogFragment {
      * Counts the columns a string fills on a receipt by skipping combining marks. "กี่" is three
      * chars but counts as 1. It works on UTF-16 units, not code points.
      */
-    public static int getCount(String number) {
+    public static int getCount(String text) {
         int count = 0;
-        for (int i = 0; i < number.length(); i++) {
-            if (!isMark(number.charAt(i))) {
+        for (int i = 0; i < text.length(); i++) {
+            if (!isMark(text.charAt(i))) {
                 count++;
             }
         }
@@ -267,7 +267,7 @@ public class PaymentFragmentDialog extends DialogFragment {
             return;
         }
 
-        double netTotal = parseDoubleOrZero(strtext);
+        double netTotal = parseDoubleOrZero(totalText);
         mRegister.getCurrentSale().setPayment("QRCODE");
         mRegister.getCurrentSale().setMrecive(netTotal);
         mRegister.getCurrentSale().setMreturn(0.0);
@@ -318,7 +318,7 @@ public class PaymentFragmentDialog extends DialogFragment {
         DecimalFormat dform;
 
         try {
-            total = parseDoubleOrZero(strtext);
+            total = parseDoubleOrZero(totalText);
             received = parseDoubleOrZero(inputString);
 
         } catch (Exception ex) {
@@ -544,7 +544,7 @@ public class PaymentFragmentDialog extends DialogFragment {
      * into bitmaps and sent as raster images. Otherwise text goes through sendMessage, encoded
      * with the stored charset.
      */
-    private void print(double irecive, double ireturn) {
+    private void print(double received, double returned) {
         int morepage = 0;
         String spread = "", mainspread = "";
         int drawtextwidth = 0, drawtextwidthfoot = 0, charonline = 0;
@@ -681,50 +681,50 @@ public class PaymentFragmentDialog extends DialogFragment {
                     for (LineItem item : list) {
                         //List OrderNo Detail
                         try {
-                            String xxx = "";
+                            String text = "";
                             if (index == 1) {
                                 if (_myprinter.getPage().equals("57")) {
-                                    xxx = index + "." + item.getProductName();
+                                    text = index + "." + item.getProductName();
                                 } else {
-                                    xxx = index + "." + item.getProductName();
+                                    text = index + "." + item.getProductName();
                                 }
                             } else {
                                 if (_myprinter.getPage().equals("57")) {
-                                    xxx = index + "." + item.getProductName();
+                                    text = index + "." + item.getProductName();
                                 } else {
-                                    xxx = index + "." + item.getProductName();
+                                    text = index + "." + item.getProductName();
                                 }
                             }
-                            String xxx_pri = dform.format(new BigDecimal(item.getTotalPriceAtSale()));
-                            xxx = ReceiptLayout.buildItemName(index, item.getProductName(), charonline);
-                            String yyy = " " + dform2.format(new BigDecimal(item.getQuantity())) + " x " + dform.format(new BigDecimal(item.getPriceAtSale().doubleValue())) + "";
+                            String price = dform.format(new BigDecimal(item.getTotalPriceAtSale()));
+                            text = ReceiptLayout.buildItemName(index, item.getProductName(), charonline);
+                            String quantityLine = " " + dform2.format(new BigDecimal(item.getQuantity())) + " x " + dform.format(new BigDecimal(item.getPriceAtSale().doubleValue())) + "";
                             if (_myprinter.getPcharset().toString().equals("#")) {
-                                Bitmap bmp = Utils.drawText(xxx, drawtextwidth, 25);
+                                Bitmap bmp = Utils.drawText(text, drawtextwidth, 25);
                                 if (bmp != null) {
                                     byte[] command = Utils.decodeBitmap(bmp);
                                     mService.write(PrinterCommands.ESC_ALIGN_CENTER);
                                     mService.write(command);
                                 }
-                                xxx = Utils.fixMenu(yyy, xxx_pri, ' ', charonline);
+                                text = Utils.fixMenu(quantityLine, price, ' ', charonline);
                                 mService.write(PrinterCommands.ESC_ALIGN_RIGHT);
-                                mService.sendMessage(xxx, "gb18030");
+                                mService.sendMessage(text, "gb18030");
                                 // Item separators go only between items; the last item is followed
                                 // by the closing rule.
                                 if (index != list.size()) {
-                                    xxx = spread;
-                                    mService.sendMessage(xxx, "gb18030");
+                                    text = spread;
+                                    mService.sendMessage(text, "gb18030");
                                 }
                                 mService.write(PrinterCommands.ESC_ALIGN_LEFT);
 
                             } else {
-                                mService.sendMessage(xxx, _myprinter.getPcharset());
-                                xxx = Utils.fixMenu(yyy, xxx_pri, ' ', charonline);
+                                mService.sendMessage(text, _myprinter.getPcharset());
+                                text = Utils.fixMenu(quantityLine, price, ' ', charonline);
                                 mService.write(PrinterCommands.ESC_ALIGN_RIGHT);
-                                mService.sendMessage(xxx, _myprinter.getPcharset());
+                                mService.sendMessage(text, _myprinter.getPcharset());
                                 if (index != list.size()) {
                                     mService.write(PrinterCommands.ESC_ALIGN_LEFT);
-                                    xxx = spread;
-                                    mService.sendMessage(xxx, _myprinter.getPcharset());
+                                    text = spread;
+                                    mService.sendMessage(text, _myprinter.getPcharset());
                                 }
                                 mService.write(PrinterCommands.ESC_ALIGN_LEFT);
                             }
@@ -758,7 +758,7 @@ public class PaymentFragmentDialog extends DialogFragment {
 
 
                     mService.write(PrinterCommands.ESC_ALIGN_RIGHT);
-                    String str = buildPaymentSummary(dform, irecive, ireturn, charonline);
+                    String str = buildPaymentSummary(dform, received, returned, charonline);
                     if (_myprinter.getPcharset().toString().equals("#")) {
                         Bitmap bmp = Utils.drawTextRight(str, drawtextwidthfoot, 25);
                         if (bmp != null) {
@@ -798,7 +798,7 @@ public class PaymentFragmentDialog extends DialogFragment {
     }
 
     //print IP printer
-    private void printIP(double irecive, double ireturn) {
+    private void printIP(double received, double returned) {
 
         int morepage = 0, charonline = 0;
         String spread = "";
@@ -931,52 +931,52 @@ public class PaymentFragmentDialog extends DialogFragment {
                 for (LineItem item : list) {
                     //List OrderNo Detail
                     try {
-                        String xxx = "";
+                        String text = "";
                         if (index == 1) {
                             if (_myprinter.getPage().equals("57")) {
-                                xxx = index + "." + item.getProductName();
+                                text = index + "." + item.getProductName();
                             } else {
-                                xxx = index + "." + item.getProductName();
+                                text = index + "." + item.getProductName();
                             }
                         } else {
                             if (_myprinter.getPage().equals("57")) {
-                                xxx = index + "." + item.getProductName();
+                                text = index + "." + item.getProductName();
                             } else {
-                                xxx = index + "." + item.getProductName();
+                                text = index + "." + item.getProductName();
                             }
                         }
-                        String xxx_pri = dform.format(new BigDecimal(item.getTotalPriceAtSale()));
+                        String price = dform.format(new BigDecimal(item.getTotalPriceAtSale()));
                         // The item name is laid out for the column count. Raw stream writes add no
                         // line break, so one is appended here.
-                        xxx = ReceiptLayout.buildItemName(index, item.getProductName(), charonline);
-                        xxx += "\n";
-                        String yyy = " " + dform2.format(new BigDecimal(item.getQuantity())) + " x " + dform.format(new BigDecimal(item.getPriceAtSale().doubleValue())) + "";
+                        text = ReceiptLayout.buildItemName(index, item.getProductName(), charonline);
+                        text += "\n";
+                        String quantityLine = " " + dform2.format(new BigDecimal(item.getQuantity())) + " x " + dform.format(new BigDecimal(item.getPriceAtSale().doubleValue())) + "";
                         if (_myprinter.getPcharset().toString().equals("#")) {
-                            Bitmap bmp = Utils.drawText(xxx, drawtextwidth, 25);
+                            Bitmap bmp = Utils.drawText(text, drawtextwidth, 25);
                             if (bmp != null) {
                                 byte[] command = Utils.decodeBitmap(bmp);
                                 outToServer.write(PrinterCommands.ESC_ALIGN_CENTER);
                                 outToServer.write(command);
                             }
-                            xxx = Utils.fixMenu(yyy, xxx_pri, ' ', charonline);
+                            text = Utils.fixMenu(quantityLine, price, ' ', charonline);
                             outToServer.write(PrinterCommands.ESC_ALIGN_RIGHT);
-                            outToServer.write(xxx.getBytes("gb18030"));
+                            outToServer.write(text.getBytes("gb18030"));
                             if (index != list.size()) {
-                                xxx = spread;
-                                outToServer.write(xxx.getBytes("gb18030"));
+                                text = spread;
+                                outToServer.write(text.getBytes("gb18030"));
                             }
                             outToServer.write(PrinterCommands.ESC_ALIGN_LEFT);
 
                         } else {
                             outToServer.write(PrinterCommands.ESC_ALIGN_LEFT);
-                            outToServer.write(xxx.getBytes(_myprinter.getPcharset()));
-                            xxx = Utils.fixMenu(yyy, xxx_pri, ' ', charonline);
-                            outToServer.write(xxx.getBytes(_myprinter.getPcharset()));
+                            outToServer.write(text.getBytes(_myprinter.getPcharset()));
+                            text = Utils.fixMenu(quantityLine, price, ' ', charonline);
+                            outToServer.write(text.getBytes(_myprinter.getPcharset()));
                             if (index != list.size()) {
-                                xxx = spread;
-                                xxx += "\n";
+                                text = spread;
+                                text += "\n";
                                 outToServer.write(PrinterCommands.ESC_ALIGN_LEFT);
-                                outToServer.write(xxx.getBytes(_myprinter.getPcharset()));
+                                outToServer.write(text.getBytes(_myprinter.getPcharset()));
                             }
                             outToServer.write(PrinterCommands.ESC_ALIGN_LEFT);
                         }
@@ -1013,7 +1013,7 @@ public class PaymentFragmentDialog extends DialogFragment {
 
 
                 outToServer.write(PrinterCommands.ESC_ALIGN_RIGHT);
-                String str = buildPaymentSummary(dform, irecive, ireturn, charonline);
+                String str = buildPaymentSummary(dform, received, returned, charonline);
                 if (_myprinter.getPcharset().toString().equals("#")) {
                     Bitmap bmp = Utils.drawTextRight(str, drawtextwidthfoot, 25);
                     if (bmp != null) {
@@ -1061,7 +1061,7 @@ public class PaymentFragmentDialog extends DialogFragment {
     }
 
     /*------------------For USB--------------------*/
-    private void printUSB(double irecive, double ireturn) {
+    private void printUSB(double received, double returned) {
         int morepage = 0, charonline = 0;
         String spread = "";
         String mainspread = "";
@@ -1094,7 +1094,7 @@ public class PaymentFragmentDialog extends DialogFragment {
                         // A device class of 0 means each interface declares its own class, so the
                         // interfaces are searched for a printer before the device is matched.
                         int usbClass = usbDevice.getDeviceClass();
-                        if (usbClass == 0) {
+                        if (usbClass == UsbConstants.USB_CLASS_PER_INTERFACE) {
                             UsbInterface usbInterface = UsbDeviceHelper.findPrinterInterface(usbDevice);
                             if (usbInterface != null) {
                                 usbClass = UsbConstants.USB_CLASS_PRINTER;
@@ -1221,51 +1221,51 @@ public class PaymentFragmentDialog extends DialogFragment {
                 for (LineItem item : list) {
                     //List OrderNo Detail
                     try {
-                        String xxx = "";
+                        String text = "";
                         if (index == 1) {
                             if (_myprinter.getPage().equals("57")) {
-                                xxx = index + "." + item.getProductName();
+                                text = index + "." + item.getProductName();
                             } else {
-                                xxx = index + "." + item.getProductName();
+                                text = index + "." + item.getProductName();
                             }
                         } else {
                             if (_myprinter.getPage().equals("57")) {
-                                xxx = index + "." + item.getProductName();
+                                text = index + "." + item.getProductName();
                             } else {
-                                xxx = index + "." + item.getProductName();
+                                text = index + "." + item.getProductName();
                             }
                         }
-                        String xxx_pri = dform.format(new BigDecimal(item.getTotalPriceAtSale()));
-                        xxx = ReceiptLayout.buildItemName(index, item.getProductName(), charonline);
-                        xxx += "\n";
-                        String yyy = " " + dform2.format(new BigDecimal(item.getQuantity())) + " x " + dform.format(new BigDecimal(item.getPriceAtSale().doubleValue())) + "";
+                        String price = dform.format(new BigDecimal(item.getTotalPriceAtSale()));
+                        text = ReceiptLayout.buildItemName(index, item.getProductName(), charonline);
+                        text += "\n";
+                        String quantityLine = " " + dform2.format(new BigDecimal(item.getQuantity())) + " x " + dform.format(new BigDecimal(item.getPriceAtSale().doubleValue())) + "";
                         if (_myprinter.getPcharset().toString().equals("#")) {
-                            Bitmap bmp = Utils.drawText(xxx, drawtextwidth, 25);
+                            Bitmap bmp = Utils.drawText(text, drawtextwidth, 25);
                             if (bmp != null) {
                                 byte[] command = Utils.decodeBitmap(bmp);
                                 outToServer.write(PrinterCommands.ESC_ALIGN_CENTER);
                                 outToServer.write(command);
                             }
-                            xxx = Utils.fixMenu(yyy, xxx_pri, ' ', charonline);
+                            text = Utils.fixMenu(quantityLine, price, ' ', charonline);
                             outToServer.write(PrinterCommands.ESC_ALIGN_RIGHT);
-                            outToServer.write(xxx.getBytes("gb18030"));
+                            outToServer.write(text.getBytes("gb18030"));
                             if (index != list.size()) {
-                                xxx = spread;
-                                outToServer.write(xxx.getBytes("gb18030"));
+                                text = spread;
+                                outToServer.write(text.getBytes("gb18030"));
                             }
                             outToServer.write(PrinterCommands.ESC_ALIGN_LEFT);
 
                         } else {
                             outToServer.write(PrinterCommands.ESC_ALIGN_LEFT);
-                            outToServer.write(xxx.getBytes(_myprinter.getPcharset()));
-                            xxx = Utils.fixMenu(yyy, xxx_pri, ' ', charonline);
-                            outToServer.write(xxx.getBytes(_myprinter.getPcharset()));
+                            outToServer.write(text.getBytes(_myprinter.getPcharset()));
+                            text = Utils.fixMenu(quantityLine, price, ' ', charonline);
+                            outToServer.write(text.getBytes(_myprinter.getPcharset()));
                             outToServer.write(PrinterCommands.ESC_ALIGN_LEFT);
                             if (index != list.size()) {
-                                xxx = spread;
-                                xxx += "\n";
+                                text = spread;
+                                text += "\n";
                                 outToServer.write(PrinterCommands.ESC_ALIGN_LEFT);
-                                outToServer.write(xxx.getBytes(_myprinter.getPcharset()));
+                                outToServer.write(text.getBytes(_myprinter.getPcharset()));
                             }
                             outToServer.write(PrinterCommands.ESC_ALIGN_LEFT);
                         }
@@ -1303,7 +1303,7 @@ public class PaymentFragmentDialog extends DialogFragment {
 
 
                 outToServer.write(PrinterCommands.ESC_ALIGN_RIGHT);
-                String str = buildPaymentSummary(dform, irecive, ireturn, charonline);
+                String str = buildPaymentSummary(dform, received, returned, charonline);
                 if (_myprinter.getPcharset().toString().equals("#")) {
                     Bitmap bmp = Utils.drawTextRight(str, drawtextwidthfoot, 25);
                     if (bmp != null) {
@@ -1363,7 +1363,7 @@ public class PaymentFragmentDialog extends DialogFragment {
             if (ACTION_USB_PERMISSION.equals(action)) {
                 context.unregisterReceiver(this);
                 synchronized (this) {
-                    UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         if (usbDevice != null) {
                             mInterface = usbDevice.getInterface(0);
