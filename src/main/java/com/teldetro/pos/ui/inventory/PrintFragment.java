@@ -79,7 +79,7 @@ public class PrintFragment extends DialogFragment implements EasyPermissions.Per
     public static final int RC_ENABLE_BLUETOOTH = 2;
 
 
-    private static Boolean forceCLaim = true;
+    private static Boolean forceClaim = true;
 
     private UsbEndpoint mEndPoint;
     private UsbManager mUsbManager;

@@ -101,7 +101,7 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
     private UsbInterface mInterface;
     private UsbEndpoint mEndPoint;
     private UsbDeviceConnection mConnection;
-    private static Boolean forceCLaim = true;
+    private static Boolean forceClaim = true;
 
     private UsbDevice mDevice;
     private Register register;
@@ -231,7 +231,7 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
     /*
      * On click button
      */
-    private void awesomeButtonClicked() {
+    private void printBluetoothTest() {
         try {
             if (mService != null) {
                 mService.write(PrinterCommands.ESC_ALIGN_LEFT); //เว้นว่างด้านซ้าย

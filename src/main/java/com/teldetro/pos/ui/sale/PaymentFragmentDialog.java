@@ -87,7 +87,7 @@ public class PaymentFragmentDialog extends DialogFragment {
     private UsbEndpoint mEndPoint;
     private PendingIntent mPermissionIntent;
     private static final String ACTION_USB_PERMISSION = "com.android.example.USB_PERMISSION";
-    private static Boolean forceCLaim = true;
+    private static Boolean forceClaim = true;
     /**
      * Collaborators are held only in these fields; the total is the only value carried in the
      * arguments bundle.

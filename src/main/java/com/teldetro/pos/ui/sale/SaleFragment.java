@@ -106,7 +106,7 @@ import me.dm7.barcodescanner.zbar.ZBarScannerView;
 import net.sqlcipher.database.SQLiteDatabase;
 
 public class SaleFragment extends UpdatableFragment {
-    private static Boolean forceCLaim = true;
+    private static Boolean forceClaim = true;
     private ViewPager viewPager;
     private MainActivity main;
     private ListView inventoryListView;
@@ -1921,7 +1921,7 @@ public class SaleFragment extends UpdatableFragment {
         return b;
     }
 
-    private void awesomeButtonClicked() {
+    private void printBluetoothTest() {
         try {
             // Returns silently when the Bluetooth service is not available.
             if (!mService.isAvailable()) {
