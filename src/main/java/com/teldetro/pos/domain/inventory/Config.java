@@ -72,14 +72,11 @@ public class Config {
      * is returned unchanged.
      */
     public int addConfig(String camaera, String layout , String sound , String mlayout , String lang) {
-		int x = saleDao.addconfig(camaera,layout,sound,mlayout,lang);
-		return x;
+		return saleDao.addconfig(camaera,layout,sound,mlayout,lang);
 	}
 	// Always reads the single stored configuration row
 	public Config getConfig(int _id){
-		Config config;
 		// The _id argument is never read.
-		config = saleDao.getConfigById(1);
-		return config;
+		return saleDao.getConfigById(1);
 	}
 }

@@ -32,12 +32,10 @@ public class CustomerCatalog {
         
     }
     public boolean editCustomer(Customer customer){
-        boolean respond = inventoryDao.editCustomer(customer);
-        return respond;
+        return inventoryDao.editCustomer(customer);
     }
     public boolean delCustomer(int id){
-        boolean respond = inventoryDao.delCustomer(id);
-        return respond;
+        return inventoryDao.delCustomer(id);
     }
     public Customer getCustomerBycode(String code){
         return inventoryDao.getCustomerByCode(code);

@@ -32,8 +32,7 @@ public class ProductCatalog {
         }
 	}
 	public boolean editProduct(Product product) {
-		boolean respond = inventoryDao.editProduct(product);
-		return respond;
+		return inventoryDao.editProduct(product);
 	}
 
 	/**
