@@ -776,8 +776,7 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
                                         .getStackTrace()[0].getLineNumber();
                                 String myclass = this.toString()
                                         + ", Line :" + currentLine;
-                                String filename = myclass;
-                                String data = filename + ":" + strdate + ":"
+                                String data = myclass + ":" + strdate + ":"
                                         + k.getMessage();
                                 appendLog(data);
 
@@ -796,8 +795,7 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
                 int currentLine = new Throwable().getStackTrace()[0]
                         .getLineNumber();
                 String myclass = this.toString() + ", Line :" + currentLine;
-                String filename = myclass;
-                String data = filename + ":" + strdate + ":" + queryError.getMessage();
+                String data = myclass + ":" + strdate + ":" + queryError.getMessage();
                 appendLog(data);
                 return list;
             }
@@ -810,8 +808,7 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
             int currentLine = new Throwable().getStackTrace()[0]
                     .getLineNumber();
             String myclass = this.toString() + ", Line :" + currentLine;
-            String filename = myclass;
-            String data = filename + ":" + strdate + ":" + e.getMessage();
+            String data = myclass + ":" + strdate + ":" + e.getMessage();
             appendLog(data);
 
             e.printStackTrace();
@@ -891,8 +888,7 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
             int currentLine = new Throwable().getStackTrace()[0]
                     .getLineNumber();
             String myclass = this.toString() + ", Line :" + currentLine;
-            String filename = myclass;
-            String data = filename + ":" + strdate + ":" + e.getMessage();
+            String data = myclass + ":" + strdate + ":" + e.getMessage();
             appendLog(data);
             Log.e("POS_SETTINGS_DB", "insert failed table=" + tableName, e);
             e.printStackTrace();
@@ -1293,8 +1289,7 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
             String strdate = sdf.format(datetime);
             int currentLine = new Throwable().getStackTrace()[0].getLineNumber();
             String myclass = this.toString() + ", Line :" + currentLine;
-            String filename = myclass;
-            String data = filename + ":" + strdate + ":" + e.getMessage();
+            String data = myclass + ":" + strdate + ":" + e.getMessage();
             appendLog(data);
             Log.e("POS_SETTINGS_DB", "update failed table=" + tableName, e);
             e.printStackTrace();
@@ -1397,8 +1392,7 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
             String strdate = sdf.format(datetime);
             int currentLine = new Throwable().getStackTrace()[0].getLineNumber();
             String myclass = this.toString() + ", Line :" + currentLine;
-            String filename = myclass;
-            String data = filename + ":" + strdate + ":" + e.getMessage();
+            String data = myclass + ":" + strdate + ":" + e.getMessage();
             appendLog(data);
             e.printStackTrace();
             return false;
@@ -1427,8 +1421,7 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
             int currentLine = new Throwable().getStackTrace()[0]
                     .getLineNumber();
             String myclass = this.toString() + ", Line :" + currentLine;
-            String filename = myclass;
-            String data = filename + ":" + strdate + ":" + e.getMessage();
+            String data = myclass + ":" + strdate + ":" + e.getMessage();
             appendLog(data);
             e.printStackTrace();
             return false;
