@@ -68,7 +68,7 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
     @Override
     public void onCreate(SQLiteDatabase db) {
 
-        String querry_string = "CREATE TABLE " + DatabaseContents.TABLE_PRODUCT_CATALOG + "("
+        String sql = "CREATE TABLE " + DatabaseContents.TABLE_PRODUCT_CATALOG + "("
                 + "_id INTEGER PRIMARY KEY,"
                 + "name TEXT(100),"
                 + "barcode TEXT(100),"
@@ -81,12 +81,12 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
                 + "sysupdate DATETIME,"
                 + "ptype TEXT(100)" + ");";
 
-        db.execSQL(querry_string);
+        db.execSQL(sql);
         Log.d("CREATE DATABASE", "Create "
                 + DatabaseContents.TABLE_PRODUCT_CATALOG
                 + " Successfully.");
 
-        querry_string = "CREATE TABLE " + DatabaseContents.TABLE_STOCK + "("
+        sql = "CREATE TABLE " + DatabaseContents.TABLE_STOCK + "("
                 + "_id INTEGER PRIMARY KEY,"
                 + "product_id INTEGER,"
                 + "quantity DOUBLE,"
@@ -95,22 +95,22 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
                 + "pos TEXT(100),"
                 + "barcode TEXT(100)" + ");";
 
-        db.execSQL(querry_string);
+        db.execSQL(sql);
         Log.d("CREATE DATABASE", "Create "
                 + DatabaseContents.TABLE_STOCK + " Successfully.");
 
-        querry_string = "CREATE TABLE " + DatabaseContents.TABLE_DBSERVER + "("
+        sql = "CREATE TABLE " + DatabaseContents.TABLE_DBSERVER + "("
                 + "_id INTEGER PRIMARY KEY,"
                 + "servername TEXT(500),"
                 + "dbname TEXT(500),"
                 + "puser TEXT(500),"
                 + "ppassword TEXT(500)" + ");";
 
-        db.execSQL(querry_string);
+        db.execSQL(sql);
         Log.d("CREATE DATABASE", "Create "
                 + DatabaseContents.TABLE_DBSERVER + " Successfully.");
 
-        querry_string = "CREATE TABLE " + DatabaseContents.TABLE_OUT + "("
+        sql = "CREATE TABLE " + DatabaseContents.TABLE_OUT + "("
                 + "_id INTEGER PRIMARY KEY,"
                 + "product_id INTEGER,"
                 + "quantity DOUBLE,"
@@ -119,21 +119,21 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
                 + "pos TEXT(100),"
                 + "barcode TEXT(100)" + ");";
 
-        db.execSQL(querry_string);
+        db.execSQL(sql);
         Log.d("CREATE DATABASE", "Create "
                 + DatabaseContents.TABLE_OUT + " Successfully.");
 
-        querry_string = "CREATE TABLE " + DatabaseContents.TABLE_PAYDAY + "("
+        sql = "CREATE TABLE " + DatabaseContents.TABLE_PAYDAY + "("
                 + "_id INTEGER PRIMARY KEY,"
                 + "paystart TEXT(100),"
                 + "payend TEXT(100),"
                 + "payno TEXT(100)" + ");";
 
-        db.execSQL(querry_string);
+        db.execSQL(sql);
         Log.d("CREATE DATABASE", "Create "
                 + DatabaseContents.TABLE_PAYDAY + " Successfully.");
 
-        querry_string = "CREATE TABLE " + DatabaseContents.TABLE_SALE + "("
+        sql = "CREATE TABLE " + DatabaseContents.TABLE_SALE + "("
                 + "_id INTEGER PRIMARY KEY,"
                 + "status TEXT(40),"
                 + "payment TEXT(50),"
@@ -152,21 +152,21 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
                 + "vat_amount NUMERIC,"
                 + "pos TEXT(100)" + ");";
 
-        db.execSQL(querry_string);
+        db.execSQL(sql);
         Log.d("CREATE DATABASE", "Create "
                 + DatabaseContents.TABLE_SALE + " Successfully.");
 
-        querry_string = "CREATE TABLE " + DatabaseContents.TABLE_CUSTOMER + "("
+        sql = "CREATE TABLE " + DatabaseContents.TABLE_CUSTOMER + "("
                 + "_id INTEGER PRIMARY KEY,"
                 + "name TEXT(100),"
                 + "code TEXT(100),"
                 + "sysupdate DATETIME" + ");";
 
-        db.execSQL(querry_string);
+        db.execSQL(sql);
         Log.d("CREATE DATABASE", "Create "
                 + DatabaseContents.TABLE_CUSTOMER + " Successfully.");
 
-        querry_string = "CREATE TABLE " + DatabaseContents.TABLE_SHOP + "("
+        sql = "CREATE TABLE " + DatabaseContents.TABLE_SHOP + "("
                 + "_id INTEGER PRIMARY KEY,"
                 + "sname TEXT(300),"
                 + "saddr TEXT(500),"
@@ -182,11 +182,11 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
                 + "telegram_bot_token TEXT,"
                 + "telegram_chat_id TEXT" + ");";
 
-        db.execSQL(querry_string);
+        db.execSQL(sql);
         Log.d("CREATE DATABASE", "Create "
                 + DatabaseContents.TABLE_SHOP + " Successfully.");
 
-        querry_string = "CREATE TABLE " + DatabaseContents.TABLE_CONFIG + "("
+        sql = "CREATE TABLE " + DatabaseContents.TABLE_CONFIG + "("
                 + "_id INTEGER PRIMARY KEY,"
                 + "pcamera INTEGER,"
                 + "playout INTEGER,"
@@ -195,11 +195,11 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
                 + "mlang TEXT NOT NULL DEFAULT 'th'"
                 + ");";
 
-        db.execSQL(querry_string);
+        db.execSQL(sql);
         Log.d("CREATE DATABASE", "Create "
                 + DatabaseContents.TABLE_CONFIG + " Successfully.");
 
-        querry_string = "CREATE TABLE " + DatabaseContents.TABLE_PRINTER + "("
+        sql = "CREATE TABLE " + DatabaseContents.TABLE_PRINTER + "("
                 + "_id INTEGER PRIMARY KEY,"
                 + "pname TEXT(300),"
                 + "ptype INTEGER,"
@@ -209,11 +209,11 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
                 + "pauto INTEGER,"
                 + "pcharset TEXT(300)" + ");";
 
-        db.execSQL(querry_string);
+        db.execSQL(sql);
         Log.d("CREATE DATABASE", "Create "
                 + DatabaseContents.TABLE_PRINTER + " Successfully.");
 
-        querry_string = "CREATE TABLE " + DatabaseContents.TABLE_SALE_LINEITEM + "("
+        sql = "CREATE TABLE " + DatabaseContents.TABLE_SALE_LINEITEM + "("
                 + "_id INTEGER PRIMARY KEY,"
                 + "sale_id INTEGER,"
                 + "product_id INTEGER,"
@@ -224,23 +224,23 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
                 + "barcode TEXT(10),"
                 + "product_name TEXT" + ");";
 
-        db.execSQL(querry_string);
+        db.execSQL(sql);
         Log.d("CREATE DATABASE", "Create "
                 + DatabaseContents.TABLE_SALE_LINEITEM + " Successfully.");
 
-        querry_string = "CREATE TABLE " + DatabaseContents.TABLE_STOCK_SUM + "("
+        sql = "CREATE TABLE " + DatabaseContents.TABLE_STOCK_SUM + "("
                 + "_id INTEGER PRIMARY KEY,"
                 + "quantity DOUBLE" + ");";
 
-        db.execSQL(querry_string);
+        db.execSQL(sql);
         Log.d("CREATE DATABASE", "Create "
                 + DatabaseContents.TABLE_STOCK_SUM + " Successfully.");
 
-        querry_string = "CREATE TABLE " + DatabaseContents.LANGUAGE + "("
+        sql = "CREATE TABLE " + DatabaseContents.LANGUAGE + "("
                 + "_id INTEGER PRIMARY KEY,"
                 + "language TEXT(5)" + ");";
 
-        db.execSQL(querry_string);
+        db.execSQL(sql);
         Log.d("CREATE DATABASE", "Create "
                 + DatabaseContents.LANGUAGE + " Successfully.");
 
@@ -732,12 +732,12 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
     }
 
     @Override
-    public List<Object> select(String querryString) {
-        return select(querryString, null);
+    public List<Object> select(String sql) {
+        return select(sql, null);
     }
 
     @Override
-    public List<Object> select(String querryString, String[] args) {
+    public List<Object> select(String sql, String[] args) {
 
         SQLiteDatabase db = this.getWritableDatabase();
         List<Object> list;
@@ -749,23 +749,23 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
                 return list;
             }
             try {
-                Cursor cs = db.rawQuery(querryString, args);
+                Cursor cs = db.rawQuery(sql, args);
                 if ((cs != null) && (cs.getCount() != 0)) {
                     if (cs.moveToFirst()) {
                         do {
                             try {
-                                String[] dname = cs.getColumnNames();
+                                String[] columnNames = cs.getColumnNames();
                                 ContentValues content = new ContentValues();
 
-                                for (int i = 0; i < dname.length; i++) {
+                                for (int i = 0; i < columnNames.length; i++) {
                                     // A column the cursor cannot return as a string, such as a
                                     // BLOB, throws here and drops the whole row.
-                                    content.put(dname[i], cs.getString(cs
-                                            .getColumnIndex(dname[i])));
+                                    content.put(columnNames[i], cs.getString(cs
+                                            .getColumnIndex(columnNames[i])));
                                 }
 
                                 list.add(content);
-                            } catch (Exception k) {
+                            } catch (Exception rowError) {
 
                                 Date datetime = Calendar.getInstance()
                                         .getTime();
@@ -777,7 +777,7 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
                                 String myclass = this.toString()
                                         + ", Line :" + currentLine;
                                 String data = myclass + ":" + strdate + ":"
-                                        + k.getMessage();
+                                        + rowError.getMessage();
                                 appendLog(data);
 
                             }
@@ -1265,9 +1265,9 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
             }
             String[] id = {""
                     + cont.get("_id")};
-            int xx = sqliteDatabase.update(tableName,
+            int affectedRows = sqliteDatabase.update(tableName,
                     cont, " _id = ?", id);
-            if (syncTable && xx > 0) {
+            if (syncTable && affectedRows > 0) {
                 Log.d("POS_SYNC", "ProductSavedLocal table=" + tableName
                         + ", id=" + id[0] + ", sync_id=" + cont.getAsString(COL_SYNC_ID));
                 enqueueSync(sqliteDatabase, tableName, parseIntOrZero(id[0]), cont, "UPDATE");
@@ -1280,8 +1280,8 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
             }
 
             Log.d("POS_SETTINGS_DB", "update table=" + tableName
-                    + ", id=" + id[0] + ", affectedRows=" + xx);
-            return xx > 0;
+                    + ", id=" + id[0] + ", affectedRows=" + affectedRows);
+            return affectedRows > 0;
 
         } catch (Exception e) {
             Date datetime = Calendar.getInstance().getTime();
@@ -1409,10 +1409,10 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
      * Runs any SQL statement. Returns false only when it throws.
      */
     @Override
-    public boolean execute(String querryString) {
+    public boolean execute(String sql) {
         try {
             SQLiteDatabase db = this.getWritableDatabase();
-            db.execSQL(querryString);
+            db.execSQL(sql);
 
         } catch (Exception e) {
             Date datetime = Calendar.getInstance().getTime();
