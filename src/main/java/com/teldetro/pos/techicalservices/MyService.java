@@ -19,7 +19,7 @@ public class MyService {
      * exception yields false.
      */
     public Boolean testConnect() {
-        boolean x = false;
+        boolean connected = false;
         Connection connInside = null;
         Statement st = null;
         ResultSet rs = null;
@@ -34,7 +34,7 @@ public class MyService {
                 st = ConnectionManager.createStatement(connInside);
                 rs = st.executeQuery(sqlInside);
                 while (rs.next()) {
-                    x = true;
+                    connected = true;
                 }
             }
         } catch (Exception ex) {
@@ -56,7 +56,7 @@ public class MyService {
             } catch (Exception e) {
             }
         }
-        return x;
+        return connected;
     }
 
     /**
@@ -65,21 +65,21 @@ public class MyService {
      */
     public int UpdateAsset(String _code, String _comcode, String _check, String _remark) {
 
-        int Sc = -1;
+        int result = -1;
         Connection conn = null;
         try {
             conn = ConnectionManager.getConnection();
             // Test Connection
             if (conn != null) {
-                String SMFlex = "";
-                SMFlex += "UPDATE SASSET SET SCHECK=?,SREMARK=? WHERE CODE=? and COMPANY=?";
-                PreparedStatement SMQuery = ConnectionManager.prepareStatement(conn, SMFlex);
-                SMQuery.setString(1, _check);
-                SMQuery.setString(2, _remark);
-                SMQuery.setString(3, _code);
-                SMQuery.setString(4, _comcode);
-                SMQuery.executeUpdate();
-                Sc = 1;
+                String sql = "";
+                sql += "UPDATE SASSET SET SCHECK=?,SREMARK=? WHERE CODE=? and COMPANY=?";
+                PreparedStatement statement = ConnectionManager.prepareStatement(conn, sql);
+                statement.setString(1, _check);
+                statement.setString(2, _remark);
+                statement.setString(3, _code);
+                statement.setString(4, _comcode);
+                statement.executeUpdate();
+                result = 1;
             }
         } catch (Exception ex) {
             System.out.println(ex.getMessage());
@@ -90,7 +90,7 @@ public class MyService {
             } catch (Exception ex) {
             }
         }
-        return Sc;
+        return result;
     }
 
     /**
@@ -98,18 +98,18 @@ public class MyService {
      */
     public int DeleteAsset(String _mid) {
 
-        int Sc = -1;
+        int result = -1;
         Connection conn = null;
         try {
             conn = ConnectionManager.getConnection();
             // Test Connection
             if (conn != null) {
-                String SMFlex = "";
-                SMFlex += "DELETE TBTEMP WHERE MID=?";
-                PreparedStatement SMQuery = ConnectionManager.prepareStatement(conn, SMFlex);
-                SMQuery.setString(1, _mid);
-                SMQuery.executeUpdate();
-                Sc = 1;
+                String sql = "";
+                sql += "DELETE TBTEMP WHERE MID=?";
+                PreparedStatement statement = ConnectionManager.prepareStatement(conn, sql);
+                statement.setString(1, _mid);
+                statement.executeUpdate();
+                result = 1;
             }
         } catch (Exception ex) {
             System.out.println(ex.getMessage());
@@ -120,31 +120,31 @@ public class MyService {
             } catch (Exception ex) {
             }
         }
-        return Sc;
+        return result;
     }
 
     public int InsertAsset(String _code, String _comcode, String _check, String _remark, String _mid) {
 
-        int Sc = -1;
+        int result = -1;
         Connection conn = null;
         try {
             conn = ConnectionManager.getConnection();
             // Test Connection
             if (conn != null) {
-                String SMFlex = "";
-                SMFlex += " INSERT INTO TBTEMP (COMPANY,CODE,MCHECK,REMARK,MID) ";
-                SMFlex += " VALUES (?,?,?,?,?) ";
-                PreparedStatement SMQuery;
-                SMQuery = ConnectionManager.prepareStatement(conn, SMFlex);
+                String sql = "";
+                sql += " INSERT INTO TBTEMP (COMPANY,CODE,MCHECK,REMARK,MID) ";
+                sql += " VALUES (?,?,?,?,?) ";
+                PreparedStatement statement;
+                statement = ConnectionManager.prepareStatement(conn, sql);
                 // Bind order follows the column list, so the company code goes first and the code
                 // second, unlike the parameter order.
-                SMQuery.setString(1, _comcode);
-                SMQuery.setString(2, _code);
-                SMQuery.setString(3, _check);
-                SMQuery.setString(4, _remark);
-                SMQuery.setString(5, _mid);
-                SMQuery.executeUpdate();
-                Sc = 1;
+                statement.setString(1, _comcode);
+                statement.setString(2, _code);
+                statement.setString(3, _check);
+                statement.setString(4, _remark);
+                statement.setString(5, _mid);
+                statement.executeUpdate();
+                result = 1;
             }
         } catch (Exception ex) {
             System.out.println(ex.getMessage());
@@ -155,6 +155,6 @@ public class MyService {
             } catch (Exception ex) {
             }
         }
-        return Sc;
+        return result;
     }
 }
