@@ -21,7 +21,7 @@ public class SynProduct_catalog {
 	 * match, the last one read wins.
 	 */
 	public Product getProductCatalogByBarcode(String _code) {
-		Product p = null;
+		Product product = null;
 
 		Connection conn = null;
 		try {
@@ -33,7 +33,7 @@ public class SynProduct_catalog {
 				stmt.setString(1, _code);
 				ResultSet rs = stmt.executeQuery();
 				while (rs.next()) {
-					p = new Product(rs.getInt("ID"), rs.getString("name"), rs.getString("barcode"),
+					product = new Product(rs.getInt("ID"), rs.getString("name"), rs.getString("barcode"),
 							rs.getDouble("unit_price"), rs.getString("pic"), rs.getDouble("cost"),
 							rs.getInt("costauto"), rs.getInt("salegood"),
 							rs.getString("sysupdate"),rs.getString("ptype"));
@@ -51,7 +51,7 @@ public class SynProduct_catalog {
 				}
 			}
 		}
-		return p;
+		return product;
 	}
 
 	/**
@@ -69,11 +69,11 @@ public class SynProduct_catalog {
 				Statement stmt = ConnectionManager.createStatement(conn);
 				ResultSet rs = stmt.executeQuery(sql);
 				while (rs.next()) {
-					Product p = new Product(rs.getInt("ID"), rs.getString("name"), rs.getString("barcode"),
+					Product product = new Product(rs.getInt("ID"), rs.getString("name"), rs.getString("barcode"),
 							rs.getDouble("unit_price"), rs.getString("pic"), rs.getDouble("cost"),
 							rs.getInt("costauto"), rs.getInt("salegood"),rs.getString("sysupdate")
 							,rs.getString("ptype"));
-					products.add(p);
+					products.add(product);
 				}
 			}
 		} catch (Exception ex) {
@@ -201,29 +201,29 @@ public class SynProduct_catalog {
 				ProductCatalog productCatalog = Inventory.getInstance().getProductCatalog();
 				List<Product> productList = productCatalog.getAllProductAll();
 				if (productList != null && productList.size() > 0) {
-					for (Product ps : productList) {
+					for (Product localProduct : productList) {
 						// A failed lookup also returns null, so it falls through to an insert.
-						Product p = this.getProductCatalogByBarcode(ps.getBarcode());
-						if (p == null) {
-							int rp = this.addProductCatalog(ps.getName(), ps.getBarcode(), ps.getUnitPrice(),
-									"ACTIVE", ps.getPic(), ps.getCostPrice(),ps.getCostauto(),ps.getSalegood(),ps.getSysupdate(),ps.getPtype());
-							if (rp == 1) {
+						Product serverProduct = this.getProductCatalogByBarcode(localProduct.getBarcode());
+						if (serverProduct == null) {
+							int added = this.addProductCatalog(localProduct.getName(), localProduct.getBarcode(), localProduct.getUnitPrice(),
+									"ACTIVE", localProduct.getPic(), localProduct.getCostPrice(),localProduct.getCostauto(),localProduct.getSalegood(),localProduct.getSysupdate(),localProduct.getPtype());
+							if (added == 1) {
 									result = 1;
 									count++;
 							}
 						} else {
 							//check sysdate   mobile vs server
-							Date dateserver = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).parse(p.getSysupdate());
+							Date dateserver = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).parse(serverProduct.getSysupdate());
 							// Both timestamps must match yyyy-MM-dd HH:mm:ss. A null or
 							// differently formatted value throws, and the remaining products are
 							// skipped.
-							Date datemobile = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).parse(ps.getSysupdate());
+							Date datemobile = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).parse(localProduct.getSysupdate());
 							
 							// The server row is overwritten only when it is strictly older than
 							// the local one. Equal timestamps leave it alone.
 							if(dateserver.compareTo(datemobile) <0){
-								int up = this.editProductCatalog(ps.getName(), ps.getBarcode(), ps.getUnitPrice(),
-									"ACTIVE", ps.getPic(),ps.getCostPrice(), ps.getCostauto(),ps.getSalegood(),ps.getSysupdate(),ps.getPtype());
+								int up = this.editProductCatalog(localProduct.getName(), localProduct.getBarcode(), localProduct.getUnitPrice(),
+									"ACTIVE", localProduct.getPic(),localProduct.getCostPrice(), localProduct.getCostauto(),localProduct.getSalegood(),localProduct.getSysupdate(),localProduct.getPtype());
 								if (up > 0) {
 										result = 1;
 										count++;
@@ -267,37 +267,37 @@ public class SynProduct_catalog {
 							
 				List<Product> productList = this.getProductAll();
 				if (productList != null && productList.size() > 0) {
-					for (Product ps : productList) {
-						String barcode = ps.getBarcode();
-						// Re-reads the row by barcode, so p is the last server row for that
+					for (Product serverRow : productList) {
+						String barcode = serverRow.getBarcode();
+						// Re-reads the row by barcode, so serverProduct is the last server row for that
 						// barcode.
-						Product p = this.getProductCatalogByBarcode(barcode);
-						if (p != null) {
+						Product serverProduct = this.getProductCatalogByBarcode(barcode);
+						if (serverProduct != null) {
 							//can insert or update
 							ProductCatalog productCatalog = Inventory.getInstance().getProductCatalog();
 							if (productCatalog != null) {
 								
 								//check barcode
-								Product pd = productCatalog.getProductByBarcode(ps.getBarcode());
-								if(pd != null){
+								Product localProduct = productCatalog.getProductByBarcode(serverRow.getBarcode());
+								if(localProduct != null){
 									//check sysupdate to edit
 									//check sysdate   mobile vs server
-									Date dateserver = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).parse(p.getSysupdate());
+									Date dateserver = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).parse(serverProduct.getSysupdate());
 									// A parse failure here ends the whole pass, and later products
 									// are not pulled.
-									Date datemobile = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).parse(pd.getSysupdate());
+									Date datemobile = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).parse(localProduct.getSysupdate());
 									
 									// The local copy is replaced only when the server row is
 									// strictly newer.
 									if(dateserver.compareTo(datemobile) >0){	
 										
 										//edit
-										productCatalog.editProduct(p);
+										productCatalog.editProduct(serverProduct);
 									}
 									
 								}else {
 									//insert
-									productCatalog.addProduct(ps.getName(), ps.getBarcode(), ps.getUnitPrice(), ps.getPic(), ps.getCostPrice(), ps.getCostauto(), ps.getSalegood(),ps.getPtype());
+									productCatalog.addProduct(serverRow.getName(), serverRow.getBarcode(), serverRow.getUnitPrice(), serverRow.getPic(), serverRow.getCostPrice(), serverRow.getCostauto(), serverRow.getSalegood(),serverRow.getPtype());
 								}
 
 							}

@@ -16,7 +16,7 @@ public class SynSale {
 	 * Returns null when nothing matches or on error.
 	 */
 	public  Sale getSaleByidandpos(int orderid, String pos) {
-		Sale p = null;
+		Sale sale = null;
 
 
 		Connection conn = null;
@@ -36,13 +36,13 @@ public class SynSale {
 
 				while (rs.next()) {
 					// Sale lines are not loaded; the sale gets an empty item list.
-					p = new Sale(rs.getInt("order_id"), rs.getString("start_time"),rs.getString("end_time"), rs.getString("status"), new ArrayList<>(),
+					sale = new Sale(rs.getInt("order_id"), rs.getString("start_time"),rs.getString("end_time"), rs.getString("status"), new ArrayList<>(),
 							rs.getInt("order_type"),rs.getString("creditcard"),rs.getDouble("mrecive"),rs.getDouble("mreturn"),rs.getDouble("discount"),rs.getString("pos"));
-					p.setPayment(rs.getString("payment"));
+					sale.setPayment(rs.getString("payment"));
 					// SQL NULL stays null instead of becoming 0.0.
-					p.setAmountBeforeVat(getNullableDouble(rs, "amount_before_vat"));
-					p.setVatRate(getNullableDouble(rs, "vat_rate"));
-					p.setVatAmount(getNullableDouble(rs, "vat_amount"));
+					sale.setAmountBeforeVat(getNullableDouble(rs, "amount_before_vat"));
+					sale.setVatRate(getNullableDouble(rs, "vat_rate"));
+					sale.setVatAmount(getNullableDouble(rs, "vat_amount"));
 				}
 
 			}
@@ -57,7 +57,7 @@ public class SynSale {
 				}
 			}
 		}
-		return p;
+		return sale;
 	}
 
 	public  int addSale(String status, String payment, double total,String start_time,String end_time,double orders,int cust_id,
@@ -135,19 +135,19 @@ public class SynSale {
 			
 			conn = ConnectionManager.getConnection();
 			if (conn != null) {
-				SaleLedger sl = SaleLedger.getInstance();
-				List<Sale> saleList = sl.getAllSale();
+				SaleLedger saleLedger = SaleLedger.getInstance();
+				List<Sale> saleList = saleLedger.getAllSale();
 				if(saleList != null && saleList.size() > 0) {
 					for(Sale s : saleList) {
 						
 						// only sales not yet on the server are added
-						Sale cs = this.getSaleByidandpos(s.getId(), s.getPos());
-						if(cs == null) {
-							int cust_id = sl.getCustIdByOrder(s.getId());
-							int r = this.addSale(s.getStatus(),s.getPayment(), s.getTotal(), s.getStartTime(), s.getEndTime(), s.getOrders(), cust_id , 
+						Sale serverSale = this.getSaleByidandpos(s.getId(), s.getPos());
+						if(serverSale == null) {
+							int cust_id = saleLedger.getCustIdByOrder(s.getId());
+							int added = this.addSale(s.getStatus(),s.getPayment(), s.getTotal(), s.getStartTime(), s.getEndTime(), s.getOrders(), cust_id , 
 									s.getOrder_type(),s.getCreditcard(),s.getMrecive(),s.getMreturn(),s.getDiscount(),s.getPos(),s.getId(),
 									s.getAmountBeforeVat(),s.getVatRate(),s.getVatAmount());
-							if(r > 0) {
+							if(added > 0) {
 								result = 1;
 							}
 						}
