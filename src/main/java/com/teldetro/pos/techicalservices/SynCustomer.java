@@ -72,7 +72,7 @@ public class SynCustomer {
         return customerList;
     }
 
-    public int addCustomer(String _code, String _mame, String _sysupdate) {
+    public int addCustomer(String _code, String _name, String _sysupdate) {
         int result = -1;
         Connection conn = null;
         try {
@@ -83,7 +83,7 @@ public class SynCustomer {
                 sql = sql + " values (?,?,?) ";
                 java.sql.PreparedStatement preparedStatement = ConnectionManager.prepareStatement(conn, sql);
                 preparedStatement.setString(1, _code);
-                preparedStatement.setString(2, _mame);
+                preparedStatement.setString(2, _name);
                 preparedStatement.setString(3, _sysupdate);
                 preparedStatement.executeUpdate();
                 result = 1;
@@ -101,7 +101,7 @@ public class SynCustomer {
         return result;
     }
 
-    public int editCustomer(String _code, String _mame, String _sysupdate) {
+    public int editCustomer(String _code, String _name, String _sysupdate) {
         int result = -1;
         Connection conn = null;
         try {
@@ -109,7 +109,7 @@ public class SynCustomer {
             if (conn != null) {
                 String sql = "update customer set name=?,sysupdate=?  where code=?";
                 PreparedStatement preparedStatement = ConnectionManager.prepareStatement(conn, sql);
-                preparedStatement.setString(1, _mame);
+                preparedStatement.setString(1, _name);
                 preparedStatement.setString(2, _sysupdate);
                 preparedStatement.setString(3, _code);
                 preparedStatement.executeUpdate();

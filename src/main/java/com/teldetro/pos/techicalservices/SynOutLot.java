@@ -45,7 +45,7 @@ public class SynOutLot {
         return productLot;
     }
 
-    public int addProdutLot(int product_id, double quantity, double cost, String date_added, String pos, String barcode) {
+    public int addProductLot(int product_id, double quantity, double cost, String date_added, String pos, String barcode) {
         int result = -1;
         Connection conn = null;
         try {
@@ -92,7 +92,7 @@ public class SynOutLot {
                         // only lots the server does not have yet are sent; a lot is known by its
                         // product, point of sale and date added
                         if (productLotserver == null) {
-                            int addsuccess = addProdutLot(productLot.getProduct().getId(), productLot.getQuantity(), productLot.unitCost(), productLot.getDateAdded(), productLot.getPos(), productLot.getProduct().getBarcode());
+                            int addsuccess = addProductLot(productLot.getProduct().getId(), productLot.getQuantity(), productLot.unitCost(), productLot.getDateAdded(), productLot.getPos(), productLot.getProduct().getBarcode());
                             if (addsuccess == 1) {
                                 result = 1;
                             }

@@ -76,7 +76,7 @@ public class DataLayerTest {
         register.addItem(egg, 1);
         assertEquals(0, register.getCurrentSale().getId());
         assertEquals(2.5, register.getTotal(), 0.001);
-        register.cancleSale();
+        register.cancelSale();
         assertFalse(register.hasSale());
         assertEquals(1, SaleLedger.getInstance().getAllSale().size());
     }

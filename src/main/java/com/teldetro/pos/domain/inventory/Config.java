@@ -71,8 +71,8 @@ public class Config {
      * Settings go to the DAO as strings, even though the fields are ints, and the DAO's int result
      * is returned unchanged.
      */
-    public int addConfig(String camaera, String layout , String sound , String mlayout , String lang) {
-		return saleDao.addconfig(camaera,layout,sound,mlayout,lang);
+    public int addConfig(String camera, String layout , String sound , String mlayout , String lang) {
+		return saleDao.addconfig(camera,layout,sound,mlayout,lang);
 	}
 	// Always reads the single stored configuration row
 	public Config getConfig(int _id){

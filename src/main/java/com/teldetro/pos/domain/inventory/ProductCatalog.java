@@ -50,12 +50,12 @@ public class ProductCatalog {
 		return inventoryDao.updateProductAndQueue(product, includePic);
 	}
 	
-	public void retrunStockAddSum(int productId, double quantity) {
+	public void returnStockAddSum(int productId, double quantity) {
 		inventoryDao.updateStockAddSum(productId, quantity);
 	}
 
 	/**
-	 * Delegates to updateStockAddZero, unlike retrunStockAddSum, which uses updateStockAddSum.
+	 * Delegates to updateStockAddZero, unlike returnStockAddSum, which uses updateStockAddSum.
 	 */
 	public void countStockAddSum(int productId, double quantity) {
 		inventoryDao.updateStockAddZero(productId, quantity);

@@ -87,7 +87,7 @@ public class Register {
         return !committed && currentSale.size() > 0;
     }
 
-    public void cancleSale() {
+    public void cancelSale() {
         newSale();
     }
 

@@ -2151,7 +2151,7 @@ public class SaleFragment extends UpdatableFragment {
             public void onClick(DialogInterface dialog, int which) {
                 // Cancels the sale first, then refreshes, so the list and totals show zero before
                 // the title resets.
-                register.cancleSale();
+                register.cancelSale();
                 update();
                 ((MainActivity) getActivity()).setTitle("POSKaidee");
             }
