@@ -191,21 +191,21 @@ public class SynCustomer {
             conn = ConnectionManager.getConnection();
             if (conn != null) {
                 List<Customer> customerList = getCustomerAll();
-                Customer cuser = null;
+                Customer serverCustomer = null;
                 if (customerList != null && customerList.size() > 0) {
                     for (Iterator<Customer> i = customerList.iterator(); i.hasNext();) {
-                        Customer customerser = i.next();
+                        Customer serverRow = i.next();
                         // a customer whose timestamp does not parse is skipped, not the rest
                         try {
-                            cuser = getCustomerByCode(customerser.getCode());
-                            if (cuser != null) {
+                            serverCustomer = getCustomerByCode(serverRow.getCode());
+                            if (serverCustomer != null) {
                                 CustomerCatalog customerCatalog = Inventory.getInstance().getCustomerCatalog();
                                 if (customerCatalog != null) {
-                                    Customer customermobile = customerCatalog.getCustomerBycode(cuser.getCode());
+                                    Customer customermobile = customerCatalog.getCustomerBycode(serverCustomer.getCode());
                                     if (customermobile != null) {
                                         Date dateserver = null;
                                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
-                                        dateserver = sdf.parse(cuser.getSysupdate());
+                                        dateserver = sdf.parse(serverCustomer.getSysupdate());
 
                                         Date datemobile = null;
                                         SimpleDateFormat sdfmobile = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
@@ -214,13 +214,13 @@ public class SynCustomer {
                                         // the server row carries no local id, so the mobile one's is used
                                         if (dateserver.compareTo(datemobile) > 0) {
                                             boolean up = customerCatalog.editCustomer(new Customer(customermobile.getId(),
-                                                    cuser.getName(), cuser.getCode(), cuser.getSysupdate()));
+                                                    serverCustomer.getName(), serverCustomer.getCode(), serverCustomer.getSysupdate()));
                                             if (up) {
                                                 result = 1;
                                             }
                                         }
                                     } else {
-                                        boolean addsuccess = customerCatalog.addCustomer(cuser.getName(), cuser.getCode());
+                                        boolean addsuccess = customerCatalog.addCustomer(serverCustomer.getName(), serverCustomer.getCode());
                                         if (addsuccess) {
                                             result = 1;
                                         }

@@ -112,13 +112,13 @@ public class SynSaleStock {
             if (conn != null) {
                 StockSum stockSum = this.getSaleStockByBarcode(_barcode);
                 if (stockSum == null) {
-                    int len = this.addSaleStock(_barcode, _quantity);
-                    if (len == 1) {
+                    int added = this.addSaleStock(_barcode, _quantity);
+                    if (added == 1) {
                         result = 1;
                     }
                 } else {
-                    int len = this.editSaleStock(_barcode,_quantity);
-                    if (len == 1) {
+                    int edited = this.editSaleStock(_barcode,_quantity);
+                    if (edited == 1) {
                         result = 1;
                     }
                 }
@@ -147,21 +147,21 @@ public class SynSaleStock {
                 ProductCatalog productCatalog = Inventory.getInstance().getProductCatalog();
                 List<Product> productList = productCatalog.getAllProductAll();
                 if (productList != null && productList.size() > 0) {
-                    for (Product ps : productList) {
-                        Product product = productCatalog.getProductByBarcode(ps.getBarcode());
+                    for (Product catalogProduct : productList) {
+                        Product product = productCatalog.getProductByBarcode(catalogProduct.getBarcode());
                         Stock stock = Inventory.getInstance().getStock();
                         if (stock != null && product != null) {
                             // getQuantity yields NaN when the call fails or there is no
                             // connection, and the local stock is then left as it is.
-                            double _quantity = getQuantity(ps.getBarcode());
+                            double _quantity = getQuantity(catalogProduct.getBarcode());
                             if (Double.isNaN(_quantity)) {
                                 continue;
                             }
                             // Decides between adding a new local stock sum and updating the
                             // existing one.
-                            boolean stocklife = stock.getStockSumByProductId(product.getId());
+                            boolean hasStockSum = stock.getStockSumByProductId(product.getId());
 
-                            if (!stocklife) {
+                            if (!hasStockSum) {
                                 stock.AddStockSum(product.getId(), _quantity);
                             } else {
                                 stock.updateStockAddZero(product.getId(), _quantity);
