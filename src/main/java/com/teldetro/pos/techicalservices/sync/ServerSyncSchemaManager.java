@@ -74,10 +74,9 @@ public class ServerSyncSchemaManager {
         try {
             int serverVersion = getServerSchemaVersion(connection);
             result.schemaVersion = serverVersion;
-            // The client figure is the same literal 6 written below; change both together.
             log("SchemaVersionChecked",
                     "server=" + serverVersion
-                            + ", client=" + 6);
+                            + ", client=" + SyncTableDefinition.CURRENT_SYNC_SCHEMA_VERSION);
         } catch (Exception e) {
             result.addFailed(
                     SQL_SCHEMA + ".sync_schema_version",
@@ -145,11 +144,11 @@ public class ServerSyncSchemaManager {
             try {
                 updateServerSchemaVersion(
                         connection,
-                        6
+                        SyncTableDefinition.CURRENT_SYNC_SCHEMA_VERSION
                 );
-                result.schemaVersion = 6;
+                result.schemaVersion = SyncTableDefinition.CURRENT_SYNC_SCHEMA_VERSION;
                 log("SchemaVersionUpdated",
-                        String.valueOf(6));
+                        String.valueOf(SyncTableDefinition.CURRENT_SYNC_SCHEMA_VERSION));
             } catch (Exception e) {
                 result.addFailed(
                         SQL_SCHEMA + ".sync_schema_version",
