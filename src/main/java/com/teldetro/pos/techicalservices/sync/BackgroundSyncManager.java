@@ -335,10 +335,10 @@ public class BackgroundSyncManager {
      * asked, pushes each document that SaleRecoveryPolicy picks.
      */
     private synchronized SaleReconciliation reconcile(boolean push, boolean force) throws Exception {
-        SaleReconciliation r = new SaleReconciliation();
+        SaleReconciliation reconciliation = new SaleReconciliation();
         Connection connection = connect();
         try {
-            r.pendingPush = repository.repairSalePendingQueues(false);
+            reconciliation.pendingPush = repository.repairSalePendingQueues(false);
             Map<String, Object[]> serverSales = new HashMap<>(), serverLines = new HashMap<>();
             List<ContentValues> sales = new ArrayList<>();
             for (List<ContentValues> page = repository.getLocalRowsBatch("sale", 0, BATCH); !page.isEmpty();
@@ -352,52 +352,52 @@ public class BackgroundSyncManager {
                 readServer(connection, "SELECT [client_sale_id],[total],[status] FROM [dbo].[sale] WHERE [pos]=?", pos, serverSales);
                 readServer(connection, "SELECT [client_lineitem_id],[quantity],[unit_price] FROM [dbo].[sale_lineitem] WHERE [pos]=?", pos, serverLines);
             }
-            r.serverSaleCount = serverSales.size();
-            r.serverLineItemCount = serverLines.size();
+            reconciliation.serverSaleCount = serverSales.size();
+            reconciliation.serverLineItemCount = serverLines.size();
             SyncTableDefinition saleTable = definition("sale"), lineTable = definition("sale_lineitem");
             for (ContentValues sale : sales) {
                 int saleId = sale.getAsInteger("_id");
                 Object[] serverSale = serverSales.remove(sale.getAsString("pos") + "|" + saleId);
                 List<ContentValues> lines = repository.getSaleLineItems(saleId);
                 boolean missing = serverSale == null;
-                r.clientSaleCount++;
-                if (missing) r.clientOnlySaleCount++;
-                else if (differs(serverSale, sale, "total", "status")) r.mismatchSaleCount++;
+                reconciliation.clientSaleCount++;
+                if (missing) reconciliation.clientOnlySaleCount++;
+                else if (differs(serverSale, sale, "total", "status")) reconciliation.mismatchSaleCount++;
                 for (ContentValues line : lines) {
                     Object[] serverLine = serverLines.get(line.getAsString("pos") + "|" + line.getAsInteger("_id"));
-                    r.clientLineItemCount++;
-                    if (serverLine == null) { r.clientOnlyLineItemCount++; missing = true; }
-                    else if (differs(serverLine, line, "quantity", "unit_price")) r.mismatchLineItemCount++;
+                    reconciliation.clientLineItemCount++;
+                    if (serverLine == null) { reconciliation.clientOnlyLineItemCount++; missing = true; }
+                    else if (differs(serverLine, line, "quantity", "unit_price")) reconciliation.mismatchLineItemCount++;
                 }
                 if (!push || !SaleRecoveryPolicy.shouldPush(force, missing)) continue;
                 String error = "";
                 try {
                     pushRow(connection, saleTable, sale);
-                    r.saleHeadersSucceeded++;
-                    r.pushedSales++;
+                    reconciliation.saleHeadersSucceeded++;
+                    reconciliation.pushedSales++;
                 } catch (SQLException e) {
-                    r.pushFailed++;
-                    r.lineItemsSkipped += lines.size();
-                    r.documentsIncomplete++;
+                    reconciliation.pushFailed++;
+                    reconciliation.lineItemsSkipped += lines.size();
+                    reconciliation.documentsIncomplete++;
                     repository.markSaleDocumentPending(saleId, ConnectionManager.describeRootCause(e));
                     continue;
                 }
                 for (ContentValues line : lines) {
                     try {
                         pushRow(connection, lineTable, line);
-                        r.pushedLineItems++;
+                        reconciliation.pushedLineItems++;
                     } catch (SQLException e) {
-                        r.lineItemsFailed++;
+                        reconciliation.lineItemsFailed++;
                         error = ConnectionManager.describeRootCause(e);
                     }
                 }
-                if (error.length() == 0) { repository.markSaleDocumentSynced(saleId); r.documentsCompleted++; }
-                else { repository.markSaleDocumentPending(saleId, error); r.documentsIncomplete++; }
+                if (error.length() == 0) { repository.markSaleDocumentSynced(saleId); reconciliation.documentsCompleted++; }
+                else { repository.markSaleDocumentPending(saleId, error); reconciliation.documentsIncomplete++; }
             }
-            r.serverOnlySaleCount = serverSales.size();
-            r.inspected = true;
-            lastSaleReconciliation = r;
-            return r;
+            reconciliation.serverOnlySaleCount = serverSales.size();
+            reconciliation.inspected = true;
+            lastSaleReconciliation = reconciliation;
+            return reconciliation;
         } finally {
             close(connection);
         }
