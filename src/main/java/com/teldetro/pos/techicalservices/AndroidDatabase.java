@@ -903,24 +903,24 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
     }
 
     @Override
-    public int completeSale(Object object, List<Object> listobject) throws Exception {
-        if (!(object instanceof ContentValues)) {
+    public int completeSale(Object salesHead, List<Object> salesLines) throws Exception {
+        if (!(salesHead instanceof ContentValues)) {
             throw new IllegalArgumentException("Close sale failed at HEADER: invalid sale values");
         }
-        if (listobject == null || listobject.size() == 0) {
+        if (salesLines == null || salesLines.size() == 0) {
             throw new IllegalArgumentException("Close sale failed at LINEITEM: sale has no items");
         }
 
         SQLiteDatabase db = getWritableDatabase();
         // The header is copied so the caller's values are not changed.
-        ContentValues sale = new ContentValues((ContentValues) object);
+        ContentValues sale = new ContentValues((ContentValues) salesHead);
         int saleId = 0;
         Integer existingSaleId = sale.getAsInteger("_id");
         Integer completedSaleId = existingSaleId;
         boolean committed = false;
         Log.i("PAYMENT_FLOW", "SaleTransactionBegin databasePath=" + db.getPath()
                 + ", requestedSaleId=" + existingSaleId
-                + ", lineCount=" + listobject.size()
+                + ", lineCount=" + salesLines.size()
                 + ", journal_mode=" + readJournalMode(db));
         db.beginTransaction();
         try {
@@ -970,8 +970,8 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
             }
             completedSaleId = saleId;
 
-            for (int i = 0; i < listobject.size(); i++) {
-                Object element = listobject.get(i);
+            for (int i = 0; i < salesLines.size(); i++) {
+                Object element = salesLines.get(i);
                 if (!(element instanceof ContentValues)) {
                     throw new Exception("Close sale failed at LINEITEM index=" + i
                             + ": invalid line values");
@@ -1030,7 +1030,7 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
         } catch (Exception transactionError) {
             Log.e("PAYMENT_FLOW", "SaleTransactionRollback databasePath=" + db.getPath()
                     + ", sale_id=" + completedSaleId
-                    + ", lineCount=" + listobject.size()
+                    + ", lineCount=" + salesLines.size()
                     + ", error=" + safeMessage(transactionError), transactionError);
             throw transactionError;
         } finally {
@@ -1041,7 +1041,7 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
                 if (committed) {
                     Log.i("PAYMENT_FLOW", "SaleTransactionCommit databasePath=" + db.getPath()
                             + ", sale_id=" + completedSaleId
-                            + ", lineCount=" + listobject.size());
+                            + ", lineCount=" + salesLines.size());
                     // The checkpoint runs only after a successful commit. It copies the WAL frames
                     // into the main database file. Its failures are only logged and never undo the
                     // committed sale.

@@ -111,8 +111,8 @@ public class SynSaleLineItem {
                         if (_sale != null) {
                             _pos=_sale.getPos();
                         }
-                        LineItem _chkItem = this.getSaleLineItembyIdAndPos(item.getSaleid(), _pos ,item.getProduct().getBarcode());
-                        if (_chkItem == null) {
+                        LineItem serverItem = this.getSaleLineItembyIdAndPos(item.getSaleid(), _pos ,item.getProduct().getBarcode());
+                        if (serverItem == null) {
                             // The sale id also fills order_id, which is the column the lookup
                             // above matches on.
                             int resultItem = addSaleLineItem(item.getSaleid(),

@@ -23,8 +23,8 @@ public class CustomerCatalog {
      */
     public boolean addCustomer(String name,String code){
         Customer customer = new Customer(name,code, DateTimeStrategy.getCurrentTime());
-        int x = inventoryDao.addCustomer(customer);
-        if (x != -1) {
+        int insertedId = inventoryDao.addCustomer(customer);
+        if (insertedId != -1) {
             return true;
         }else {
             return false;

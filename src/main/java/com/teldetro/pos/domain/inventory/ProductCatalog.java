@@ -24,8 +24,8 @@ public class ProductCatalog {
 	 */
 	public boolean addProduct(String name, String barcode, double salePrice, String pic, double cost, int costauto, int salegood, String ptype) {
 		Product product = new Product(name, barcode, salePrice, pic, cost, costauto, salegood, DateTimeStrategy.getCurrentTime(), ptype);
-        int x = inventoryDao.addProduct(product);
-        if (x != -1) {
+        int insertedId = inventoryDao.addProduct(product);
+        if (insertedId != -1) {
             return true;
         }else {
             return false;
