@@ -190,7 +190,6 @@ public class SynProduct_catalog {
 		int count = 0;
 		Connection conn = null;
 		
-		new SynSaleStock();
 		try {
 			conn = ConnectionManager.getConnection();
 			// This connection only gates the pass. Each helper call opens and closes its own
