@@ -159,7 +159,7 @@ public class SynSaleStock {
                             }
                             // Decides between adding a new local stock sum and updating the
                             // existing one.
-                            boolean hasStockSum = stock.getStockSumByProductId(product.getId());
+                            boolean hasStockSum = stock.hasStockSum(product.getId());
 
                             if (!hasStockSum) {
                                 stock.AddStockSum(product.getId(), _quantity);

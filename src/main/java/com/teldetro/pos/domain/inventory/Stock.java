@@ -31,7 +31,7 @@ public class Stock {
     }
 
     /** True when the product has a stock sum row. */
-    public boolean getStockSumByProductId(int productId) {
+    public boolean hasStockSum(int productId) {
         return inventoryDao.hasStockSum(productId);
     }
 
