@@ -68,7 +68,7 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
     @Override
     public void onCreate(SQLiteDatabase db) {
 
-        String querry_string = "CREATE TABLE " + DatabaseContents.TABLE_PRODUCT_CATALOG + "("
+        String sql = "CREATE TABLE " + DatabaseContents.TABLE_PRODUCT_CATALOG + "("
                 + "_id INTEGER PRIMARY KEY,"
                 + "name TEXT(100),"
                 + "barcode TEXT(100),"
@@ -81,12 +81,12 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
                 + "sysupdate DATETIME,"
                 + "ptype TEXT(100)" + ");";
 
-        db.execSQL(querry_string);
+        db.execSQL(sql);
         Log.d("CREATE DATABASE", "Create "
                 + DatabaseContents.TABLE_PRODUCT_CATALOG
                 + " Successfully.");
 
-        querry_string = "CREATE TABLE " + DatabaseContents.TABLE_STOCK + "("
+        sql = "CREATE TABLE " + DatabaseContents.TABLE_STOCK + "("
                 + "_id INTEGER PRIMARY KEY,"
                 + "product_id INTEGER,"
                 + "quantity DOUBLE,"
@@ -95,22 +95,22 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
                 + "pos TEXT(100),"
                 + "barcode TEXT(100)" + ");";
 
-        db.execSQL(querry_string);
+        db.execSQL(sql);
         Log.d("CREATE DATABASE", "Create "
                 + DatabaseContents.TABLE_STOCK + " Successfully.");
 
-        querry_string = "CREATE TABLE " + DatabaseContents.TABLE_DBSERVER + "("
+        sql = "CREATE TABLE " + DatabaseContents.TABLE_DBSERVER + "("
                 + "_id INTEGER PRIMARY KEY,"
                 + "servername TEXT(500),"
                 + "dbname TEXT(500),"
                 + "puser TEXT(500),"
                 + "ppassword TEXT(500)" + ");";
 
-        db.execSQL(querry_string);
+        db.execSQL(sql);
         Log.d("CREATE DATABASE", "Create "
                 + DatabaseContents.TABLE_DBSERVER + " Successfully.");
 
-        querry_string = "CREATE TABLE " + DatabaseContents.TABLE_OUT + "("
+        sql = "CREATE TABLE " + DatabaseContents.TABLE_OUT + "("
                 + "_id INTEGER PRIMARY KEY,"
                 + "product_id INTEGER,"
                 + "quantity DOUBLE,"
@@ -119,21 +119,21 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
                 + "pos TEXT(100),"
                 + "barcode TEXT(100)" + ");";
 
-        db.execSQL(querry_string);
+        db.execSQL(sql);
         Log.d("CREATE DATABASE", "Create "
                 + DatabaseContents.TABLE_OUT + " Successfully.");
 
-        querry_string = "CREATE TABLE " + DatabaseContents.TABLE_PAYDAY + "("
+        sql = "CREATE TABLE " + DatabaseContents.TABLE_PAYDAY + "("
                 + "_id INTEGER PRIMARY KEY,"
                 + "paystart TEXT(100),"
                 + "payend TEXT(100),"
                 + "payno TEXT(100)" + ");";
 
-        db.execSQL(querry_string);
+        db.execSQL(sql);
         Log.d("CREATE DATABASE", "Create "
                 + DatabaseContents.TABLE_PAYDAY + " Successfully.");
 
-        querry_string = "CREATE TABLE " + DatabaseContents.TABLE_SALE + "("
+        sql = "CREATE TABLE " + DatabaseContents.TABLE_SALE + "("
                 + "_id INTEGER PRIMARY KEY,"
                 + "status TEXT(40),"
                 + "payment TEXT(50),"
@@ -152,21 +152,21 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
                 + "vat_amount NUMERIC,"
                 + "pos TEXT(100)" + ");";
 
-        db.execSQL(querry_string);
+        db.execSQL(sql);
         Log.d("CREATE DATABASE", "Create "
                 + DatabaseContents.TABLE_SALE + " Successfully.");
 
-        querry_string = "CREATE TABLE " + DatabaseContents.TABLE_CUSTOMER + "("
+        sql = "CREATE TABLE " + DatabaseContents.TABLE_CUSTOMER + "("
                 + "_id INTEGER PRIMARY KEY,"
                 + "name TEXT(100),"
                 + "code TEXT(100),"
                 + "sysupdate DATETIME" + ");";
 
-        db.execSQL(querry_string);
+        db.execSQL(sql);
         Log.d("CREATE DATABASE", "Create "
                 + DatabaseContents.TABLE_CUSTOMER + " Successfully.");
 
-        querry_string = "CREATE TABLE " + DatabaseContents.TABLE_SHOP + "("
+        sql = "CREATE TABLE " + DatabaseContents.TABLE_SHOP + "("
                 + "_id INTEGER PRIMARY KEY,"
                 + "sname TEXT(300),"
                 + "saddr TEXT(500),"
@@ -182,11 +182,11 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
                 + "telegram_bot_token TEXT,"
                 + "telegram_chat_id TEXT" + ");";
 
-        db.execSQL(querry_string);
+        db.execSQL(sql);
         Log.d("CREATE DATABASE", "Create "
                 + DatabaseContents.TABLE_SHOP + " Successfully.");
 
-        querry_string = "CREATE TABLE " + DatabaseContents.TABLE_CONFIG + "("
+        sql = "CREATE TABLE " + DatabaseContents.TABLE_CONFIG + "("
                 + "_id INTEGER PRIMARY KEY,"
                 + "pcamera INTEGER,"
                 + "playout INTEGER,"
@@ -195,11 +195,11 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
                 + "mlang TEXT NOT NULL DEFAULT 'th'"
                 + ");";
 
-        db.execSQL(querry_string);
+        db.execSQL(sql);
         Log.d("CREATE DATABASE", "Create "
                 + DatabaseContents.TABLE_CONFIG + " Successfully.");
 
-        querry_string = "CREATE TABLE " + DatabaseContents.TABLE_PRINTER + "("
+        sql = "CREATE TABLE " + DatabaseContents.TABLE_PRINTER + "("
                 + "_id INTEGER PRIMARY KEY,"
                 + "pname TEXT(300),"
                 + "ptype INTEGER,"
@@ -209,11 +209,11 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
                 + "pauto INTEGER,"
                 + "pcharset TEXT(300)" + ");";
 
-        db.execSQL(querry_string);
+        db.execSQL(sql);
         Log.d("CREATE DATABASE", "Create "
                 + DatabaseContents.TABLE_PRINTER + " Successfully.");
 
-        querry_string = "CREATE TABLE " + DatabaseContents.TABLE_SALE_LINEITEM + "("
+        sql = "CREATE TABLE " + DatabaseContents.TABLE_SALE_LINEITEM + "("
                 + "_id INTEGER PRIMARY KEY,"
                 + "sale_id INTEGER,"
                 + "product_id INTEGER,"
@@ -224,23 +224,23 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
                 + "barcode TEXT(10),"
                 + "product_name TEXT" + ");";
 
-        db.execSQL(querry_string);
+        db.execSQL(sql);
         Log.d("CREATE DATABASE", "Create "
                 + DatabaseContents.TABLE_SALE_LINEITEM + " Successfully.");
 
-        querry_string = "CREATE TABLE " + DatabaseContents.TABLE_STOCK_SUM + "("
+        sql = "CREATE TABLE " + DatabaseContents.TABLE_STOCK_SUM + "("
                 + "_id INTEGER PRIMARY KEY,"
                 + "quantity DOUBLE" + ");";
 
-        db.execSQL(querry_string);
+        db.execSQL(sql);
         Log.d("CREATE DATABASE", "Create "
                 + DatabaseContents.TABLE_STOCK_SUM + " Successfully.");
 
-        querry_string = "CREATE TABLE " + DatabaseContents.LANGUAGE + "("
+        sql = "CREATE TABLE " + DatabaseContents.LANGUAGE + "("
                 + "_id INTEGER PRIMARY KEY,"
                 + "language TEXT(5)" + ");";
 
-        db.execSQL(querry_string);
+        db.execSQL(sql);
         Log.d("CREATE DATABASE", "Create "
                 + DatabaseContents.LANGUAGE + " Successfully.");
 
@@ -732,12 +732,12 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
     }
 
     @Override
-    public List<Object> select(String querryString) {
-        return select(querryString, null);
+    public List<Object> select(String sql) {
+        return select(sql, null);
     }
 
     @Override
-    public List<Object> select(String querryString, String[] args) {
+    public List<Object> select(String sql, String[] args) {
 
         SQLiteDatabase db = this.getWritableDatabase();
         List<Object> list;
@@ -749,23 +749,23 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
                 return list;
             }
             try {
-                Cursor cs = db.rawQuery(querryString, args);
+                Cursor cs = db.rawQuery(sql, args);
                 if ((cs != null) && (cs.getCount() != 0)) {
                     if (cs.moveToFirst()) {
                         do {
                             try {
-                                String[] dname = cs.getColumnNames();
+                                String[] columnNames = cs.getColumnNames();
                                 ContentValues content = new ContentValues();
 
-                                for (int i = 0; i < dname.length; i++) {
+                                for (int i = 0; i < columnNames.length; i++) {
                                     // A column the cursor cannot return as a string, such as a
                                     // BLOB, throws here and drops the whole row.
-                                    content.put(dname[i], cs.getString(cs
-                                            .getColumnIndex(dname[i])));
+                                    content.put(columnNames[i], cs.getString(cs
+                                            .getColumnIndex(columnNames[i])));
                                 }
 
                                 list.add(content);
-                            } catch (Exception k) {
+                            } catch (Exception rowError) {
 
                                 Date datetime = Calendar.getInstance()
                                         .getTime();
@@ -776,9 +776,8 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
                                         .getStackTrace()[0].getLineNumber();
                                 String myclass = this.toString()
                                         + ", Line :" + currentLine;
-                                String filename = myclass;
-                                String data = filename + ":" + strdate + ":"
-                                        + k.getMessage();
+                                String data = myclass + ":" + strdate + ":"
+                                        + rowError.getMessage();
                                 appendLog(data);
 
                             }
@@ -796,8 +795,7 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
                 int currentLine = new Throwable().getStackTrace()[0]
                         .getLineNumber();
                 String myclass = this.toString() + ", Line :" + currentLine;
-                String filename = myclass;
-                String data = filename + ":" + strdate + ":" + queryError.getMessage();
+                String data = myclass + ":" + strdate + ":" + queryError.getMessage();
                 appendLog(data);
                 return list;
             }
@@ -810,8 +808,7 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
             int currentLine = new Throwable().getStackTrace()[0]
                     .getLineNumber();
             String myclass = this.toString() + ", Line :" + currentLine;
-            String filename = myclass;
-            String data = filename + ":" + strdate + ":" + e.getMessage();
+            String data = myclass + ":" + strdate + ":" + e.getMessage();
             appendLog(data);
 
             e.printStackTrace();
@@ -891,8 +888,7 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
             int currentLine = new Throwable().getStackTrace()[0]
                     .getLineNumber();
             String myclass = this.toString() + ", Line :" + currentLine;
-            String filename = myclass;
-            String data = filename + ":" + strdate + ":" + e.getMessage();
+            String data = myclass + ":" + strdate + ":" + e.getMessage();
             appendLog(data);
             Log.e("POS_SETTINGS_DB", "insert failed table=" + tableName, e);
             e.printStackTrace();
@@ -907,24 +903,24 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
     }
 
     @Override
-    public int completeSale(Object object, List<Object> listobject) throws Exception {
-        if (!(object instanceof ContentValues)) {
+    public int completeSale(Object salesHead, List<Object> salesLines) throws Exception {
+        if (!(salesHead instanceof ContentValues)) {
             throw new IllegalArgumentException("Close sale failed at HEADER: invalid sale values");
         }
-        if (listobject == null || listobject.size() == 0) {
+        if (salesLines == null || salesLines.size() == 0) {
             throw new IllegalArgumentException("Close sale failed at LINEITEM: sale has no items");
         }
 
         SQLiteDatabase db = getWritableDatabase();
         // The header is copied so the caller's values are not changed.
-        ContentValues sale = new ContentValues((ContentValues) object);
+        ContentValues sale = new ContentValues((ContentValues) salesHead);
         int saleId = 0;
         Integer existingSaleId = sale.getAsInteger("_id");
         Integer completedSaleId = existingSaleId;
         boolean committed = false;
         Log.i("PAYMENT_FLOW", "SaleTransactionBegin databasePath=" + db.getPath()
                 + ", requestedSaleId=" + existingSaleId
-                + ", lineCount=" + listobject.size()
+                + ", lineCount=" + salesLines.size()
                 + ", journal_mode=" + readJournalMode(db));
         db.beginTransaction();
         try {
@@ -974,8 +970,8 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
             }
             completedSaleId = saleId;
 
-            for (int i = 0; i < listobject.size(); i++) {
-                Object element = listobject.get(i);
+            for (int i = 0; i < salesLines.size(); i++) {
+                Object element = salesLines.get(i);
                 if (!(element instanceof ContentValues)) {
                     throw new Exception("Close sale failed at LINEITEM index=" + i
                             + ": invalid line values");
@@ -1034,7 +1030,7 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
         } catch (Exception transactionError) {
             Log.e("PAYMENT_FLOW", "SaleTransactionRollback databasePath=" + db.getPath()
                     + ", sale_id=" + completedSaleId
-                    + ", lineCount=" + listobject.size()
+                    + ", lineCount=" + salesLines.size()
                     + ", error=" + safeMessage(transactionError), transactionError);
             throw transactionError;
         } finally {
@@ -1045,7 +1041,7 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
                 if (committed) {
                     Log.i("PAYMENT_FLOW", "SaleTransactionCommit databasePath=" + db.getPath()
                             + ", sale_id=" + completedSaleId
-                            + ", lineCount=" + listobject.size());
+                            + ", lineCount=" + salesLines.size());
                     // The checkpoint runs only after a successful commit. It copies the WAL frames
                     // into the main database file. Its failures are only logged and never undo the
                     // committed sale.
@@ -1269,9 +1265,9 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
             }
             String[] id = {""
                     + cont.get("_id")};
-            int xx = sqliteDatabase.update(tableName,
+            int affectedRows = sqliteDatabase.update(tableName,
                     cont, " _id = ?", id);
-            if (syncTable && xx > 0) {
+            if (syncTable && affectedRows > 0) {
                 Log.d("POS_SYNC", "ProductSavedLocal table=" + tableName
                         + ", id=" + id[0] + ", sync_id=" + cont.getAsString(COL_SYNC_ID));
                 enqueueSync(sqliteDatabase, tableName, parseIntOrZero(id[0]), cont, "UPDATE");
@@ -1284,8 +1280,8 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
             }
 
             Log.d("POS_SETTINGS_DB", "update table=" + tableName
-                    + ", id=" + id[0] + ", affectedRows=" + xx);
-            return xx > 0;
+                    + ", id=" + id[0] + ", affectedRows=" + affectedRows);
+            return affectedRows > 0;
 
         } catch (Exception e) {
             Date datetime = Calendar.getInstance().getTime();
@@ -1293,8 +1289,7 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
             String strdate = sdf.format(datetime);
             int currentLine = new Throwable().getStackTrace()[0].getLineNumber();
             String myclass = this.toString() + ", Line :" + currentLine;
-            String filename = myclass;
-            String data = filename + ":" + strdate + ":" + e.getMessage();
+            String data = myclass + ":" + strdate + ":" + e.getMessage();
             appendLog(data);
             Log.e("POS_SETTINGS_DB", "update failed table=" + tableName, e);
             e.printStackTrace();
@@ -1397,8 +1392,7 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
             String strdate = sdf.format(datetime);
             int currentLine = new Throwable().getStackTrace()[0].getLineNumber();
             String myclass = this.toString() + ", Line :" + currentLine;
-            String filename = myclass;
-            String data = filename + ":" + strdate + ":" + e.getMessage();
+            String data = myclass + ":" + strdate + ":" + e.getMessage();
             appendLog(data);
             e.printStackTrace();
             return false;
@@ -1415,10 +1409,10 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
      * Runs any SQL statement. Returns false only when it throws.
      */
     @Override
-    public boolean execute(String querryString) {
+    public boolean execute(String sql) {
         try {
             SQLiteDatabase db = this.getWritableDatabase();
-            db.execSQL(querryString);
+            db.execSQL(sql);
 
         } catch (Exception e) {
             Date datetime = Calendar.getInstance().getTime();
@@ -1427,8 +1421,7 @@ public class AndroidDatabase extends SQLiteOpenHelper implements Database {
             int currentLine = new Throwable().getStackTrace()[0]
                     .getLineNumber();
             String myclass = this.toString() + ", Line :" + currentLine;
-            String filename = myclass;
-            String data = filename + ":" + strdate + ":" + e.getMessage();
+            String data = myclass + ":" + strdate + ":" + e.getMessage();
             appendLog(data);
             e.printStackTrace();
             return false;

@@ -71,15 +71,12 @@ public class Config {
      * Settings go to the DAO as strings, even though the fields are ints, and the DAO's int result
      * is returned unchanged.
      */
-    public int addConfig(String camaera, String layout , String sound , String mlayout , String lang) {
-		int x = saleDao.addconfig(camaera,layout,sound,mlayout,lang);
-		return x;
+    public int addConfig(String camera, String layout , String sound , String mlayout , String lang) {
+		return saleDao.addconfig(camera,layout,sound,mlayout,lang);
 	}
 	// Always reads the single stored configuration row
 	public Config getConfig(int _id){
-		Config config;
 		// The _id argument is never read.
-		config = saleDao.getConfigById(1);
-		return config;
+		return saleDao.getConfigById(1);
 	}
 }

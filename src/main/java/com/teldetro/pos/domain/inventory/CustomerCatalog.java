@@ -23,8 +23,8 @@ public class CustomerCatalog {
      */
     public boolean addCustomer(String name,String code){
         Customer customer = new Customer(name,code, DateTimeStrategy.getCurrentTime());
-        int x = inventoryDao.addCustomer(customer);
-        if (x != -1) {
+        int insertedId = inventoryDao.addCustomer(customer);
+        if (insertedId != -1) {
             return true;
         }else {
             return false;
@@ -32,12 +32,10 @@ public class CustomerCatalog {
         
     }
     public boolean editCustomer(Customer customer){
-        boolean respond = inventoryDao.editCustomer(customer);
-        return respond;
+        return inventoryDao.editCustomer(customer);
     }
     public boolean delCustomer(int id){
-        boolean respond = inventoryDao.delCustomer(id);
-        return respond;
+        return inventoryDao.delCustomer(id);
     }
     public Customer getCustomerBycode(String code){
         return inventoryDao.getCustomerByCode(code);

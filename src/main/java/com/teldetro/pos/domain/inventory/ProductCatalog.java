@@ -24,16 +24,15 @@ public class ProductCatalog {
 	 */
 	public boolean addProduct(String name, String barcode, double salePrice, String pic, double cost, int costauto, int salegood, String ptype) {
 		Product product = new Product(name, barcode, salePrice, pic, cost, costauto, salegood, DateTimeStrategy.getCurrentTime(), ptype);
-        int x = inventoryDao.addProduct(product);
-        if (x != -1) {
+        int insertedId = inventoryDao.addProduct(product);
+        if (insertedId != -1) {
             return true;
         }else {
             return false;
         }
 	}
 	public boolean editProduct(Product product) {
-		boolean respond = inventoryDao.editProduct(product);
-		return respond;
+		return inventoryDao.editProduct(product);
 	}
 
 	/**
@@ -51,12 +50,12 @@ public class ProductCatalog {
 		return inventoryDao.updateProductAndQueue(product, includePic);
 	}
 	
-	public void retrunStockAddSum(int productId, double quantity) {
+	public void returnStockAddSum(int productId, double quantity) {
 		inventoryDao.updateStockAddSum(productId, quantity);
 	}
 
 	/**
-	 * Delegates to updateStockAddZero, unlike retrunStockAddSum, which uses updateStockAddSum.
+	 * Delegates to updateStockAddZero, unlike returnStockAddSum, which uses updateStockAddSum.
 	 */
 	public void countStockAddSum(int productId, double quantity) {
 		inventoryDao.updateStockAddZero(productId, quantity);
