@@ -2850,7 +2850,7 @@ public class InventoryFragment extends UpdatableFragment {
 	    try {
 	    	// Request 42 returns its text in the "text" extra; otherwise the result is read as a
 	    	// barcode scan.
-	    	if (requestCode == 42 && resultCode == Activity.RESULT_OK) {
+	    	if (requestCode == MY_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
 		    	searchBox.setText(intent.getStringExtra("text"));
 			} else if (scanningResult != null) {
 				String scanContent = scanningResult.getContents();

@@ -65,7 +65,7 @@ public  class SCDialogFragment extends DialogFragment implements ZBarScannerView
         mScannerView = new ZBarScannerView(getContext());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (getActivity().checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(new String[]{Manifest.permission.CAMERA},200);
+                requestPermissions(new String[]{Manifest.permission.CAMERA},PERMISSION_REQUEST);
             }
         }
         return mScannerView;

@@ -72,7 +72,7 @@ public class SCDialogFragmentS extends DialogFragment implements ZBarScannerView
         mScannerView = new ZBarScannerView(getContext());
         // The permission is only requested here. The camera itself is started in onResume once the
         // permission is granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // runtime camera permission is needed from API 23 on
             if (getActivity().checkSelfPermission( Manifest.permission.CAMERA )
                     != PackageManager.PERMISSION_GRANTED )
@@ -89,7 +89,7 @@ public class SCDialogFragmentS extends DialogFragment implements ZBarScannerView
 
         // Without the CAMERA permission this asks for it and returns before the camera starts. The
         // result handler is not set on that path.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // runtime camera permission is needed from API 23 on
             boolean useCamera = true;
             boolean permission = false;
