@@ -2152,7 +2152,7 @@ public class InventoryFragment extends UpdatableFragment {
                         String _mm = "";
                         try {
                             GlobalClass globalClass = (GlobalClass) this.getContext().getApplicationContext();
-                            SaleDao saleDaoxx;
+                            SaleDao saleDao;
                             // ptype is placed inside an SQL string literal
                             if (globalClass.getPtype() != null && !globalClass.getPtype().equals(""))
                                 _mm = globalClass.getPtype().replace("'", "''");
@@ -2167,8 +2167,8 @@ public class InventoryFragment extends UpdatableFragment {
                                 allproduct = productCatalog.getAllProductSALE(" and p.ptype='" + _mm + "'", "");
                                 for (Product p : allproduct) {
                                     DecimalFormat dform = new DecimalFormat("#,##0.00");
-                                    Database databasexx = new AndroidDatabase(this.getContext());
-                                    saleDaoxx = new SaleDaoAndroid(databasexx);
+                                    Database database = new AndroidDatabase(this.getContext());
+                                    saleDao = new SaleDaoAndroid(database);
                                     double _sale = 0.00;
                                     double _cost=0.00;
                                     double _qty = 0.00;
@@ -2176,9 +2176,9 @@ public class InventoryFragment extends UpdatableFragment {
                                     // before it are kept and the later ones stay 0. If only the
                                     // cost lookup fails, profit equals the sale total.
                                     try {
-                                        _sale = saleDaoxx.getSumSaleByPid(p.getId());
+                                        _sale = saleDao.getSumSaleByPid(p.getId());
                                         _cost=saleLedger.getsumLineItemByProductid(p.getId());
-                                        _qty = saleDaoxx.getSumQtyByPid(p.getId());
+                                        _qty = saleDao.getSumQtyByPid(p.getId());
                                     } catch (Exception ex) {
                                     }
                                     // Profit is the sale total minus the cost total, so 150 sold
@@ -2197,15 +2197,15 @@ public class InventoryFragment extends UpdatableFragment {
                                 allproduct = productCatalog.getAllProductSALE("and  a.quantity > " + _salemoreint + "  and p.ptype='" + _mm + "'  order by a.quantity desc", "");
                                 for (Product p : allproduct) {
                                     DecimalFormat dform = new DecimalFormat("#,##0.00");
-                                    Database databasexx = new AndroidDatabase(this.getContext());
-                                    saleDaoxx = new SaleDaoAndroid(databasexx);
+                                    Database database = new AndroidDatabase(this.getContext());
+                                    saleDao = new SaleDaoAndroid(database);
                                     double _sale = 0.00;
                                     double _cost=0.00;
                                     double _qty = 0.00;
                                     try {
-                                        _sale = saleDaoxx.getSumSaleByPid(p.getId());
+                                        _sale = saleDao.getSumSaleByPid(p.getId());
                                         _cost=saleLedger.getsumLineItemByProductid(p.getId());
-                                        _qty = saleDaoxx.getSumQtyByPid(p.getId());
+                                        _qty = saleDao.getSumQtyByPid(p.getId());
                                     } catch (Exception ex) {
                                     }
                                     double dif=_sale-_cost;
@@ -2221,15 +2221,15 @@ public class InventoryFragment extends UpdatableFragment {
                                 allproduct = productCatalog.getAllProductSALE("and  a.quantity < " + _saleless + "  and p.ptype='" + _mm + "'  order by a.quantity desc", "");
                                 for (Product p : allproduct) {
                                     DecimalFormat dform = new DecimalFormat("#,##0.00");
-                                    Database databasexx = new AndroidDatabase(this.getContext());
-                                    saleDaoxx = new SaleDaoAndroid(databasexx);
+                                    Database database = new AndroidDatabase(this.getContext());
+                                    saleDao = new SaleDaoAndroid(database);
                                     double _sale = 0.00;
                                     double _cost=0.00;
                                     double _qty = 0.00;
                                     try {
-                                        _sale = saleDaoxx.getSumSaleByPid(p.getId());
+                                        _sale = saleDao.getSumSaleByPid(p.getId());
                                         _cost=saleLedger.getsumLineItemByProductid(p.getId());
-                                        _qty = saleDaoxx.getSumQtyByPid(p.getId());
+                                        _qty = saleDao.getSumQtyByPid(p.getId());
                                     } catch (Exception ex) {
                                     }
                                     double dif=_sale-_cost;
@@ -2269,7 +2269,7 @@ public class InventoryFragment extends UpdatableFragment {
                         String _mm = "";
                         try {
                             GlobalClass globalClass = (GlobalClass) this.getContext().getApplicationContext();
-                            SaleDao saleDaoxx;
+                            SaleDao saleDao;
                             // ptype is placed inside an SQL string literal
                             if (globalClass.getPtype() != null && !globalClass.getPtype().equals(""))
                                 _mm = globalClass.getPtype().replace("'", "''");
@@ -2281,15 +2281,15 @@ public class InventoryFragment extends UpdatableFragment {
                             allproduct = productCatalog.getAllProductSALE(" and p.ptype='" + _mm + "'", "");
                             for (Product p : allproduct) {
                                 DecimalFormat dform = new DecimalFormat("#,##0.00");
-                                Database databasexx = new AndroidDatabase(this.getContext());
-                                saleDaoxx = new SaleDaoAndroid(databasexx);
+                                Database database = new AndroidDatabase(this.getContext());
+                                saleDao = new SaleDaoAndroid(database);
                                 double _sale = 0.00;
                                 double _cost=0.00;
                                 double _qty = 0.00;
                                 try {
-                                    _sale = saleDaoxx.getSumSaleByPid(p.getId());
+                                    _sale = saleDao.getSumSaleByPid(p.getId());
                                     _cost=saleLedger.getsumLineItemByProductid(p.getId());
-                                    _qty = saleDaoxx.getSumQtyByPid(p.getId());
+                                    _qty = saleDao.getSumQtyByPid(p.getId());
                                 } catch (Exception ex) {
                                 }
                                 double dif=_sale-_cost;
@@ -2519,7 +2519,7 @@ public class InventoryFragment extends UpdatableFragment {
                         String _mm = "";
                         try {
                             GlobalClass globalClass = (GlobalClass) this.getContext().getApplicationContext();
-                            SaleDao saleDaoxx;
+                            SaleDao saleDao;
                             // ptype is placed inside an SQL string literal
                             if (globalClass.getPtype() != null && !globalClass.getPtype().equals(""))
                                 _mm = globalClass.getPtype().replace("'", "''");
@@ -2532,15 +2532,15 @@ public class InventoryFragment extends UpdatableFragment {
                                 allproduct = productCatalog.searchProductInvSALEAllPLUSsearch(search," and p.ptype='" + _mm + "'","");
                                 for (Product p : allproduct) {
                                     DecimalFormat dform = new DecimalFormat("#,##0.00");
-                                    Database databasexx = new AndroidDatabase(this.getContext());
-                                    saleDaoxx = new SaleDaoAndroid(databasexx);
+                                    Database database = new AndroidDatabase(this.getContext());
+                                    saleDao = new SaleDaoAndroid(database);
                                     double _sale = 0.00;
                                     double _cost=0.00;
                                     double _qty = 0.00;
                                     try {
-                                        _sale = saleDaoxx.getSumSaleByPid(p.getId());
+                                        _sale = saleDao.getSumSaleByPid(p.getId());
                                         _cost=saleLedger.getsumLineItemByProductid(p.getId());
-                                        _qty = saleDaoxx.getSumQtyByPid(p.getId());
+                                        _qty = saleDao.getSumQtyByPid(p.getId());
                                     } catch (Exception ex) {
                                     }
                                     double dif=_sale-_cost;
@@ -2556,15 +2556,15 @@ public class InventoryFragment extends UpdatableFragment {
                                 allproduct = productCatalog.searchProductInvSALEAllPLUSsearch(search,"and  a.quantity > " + _salemoreint + " and p.ptype='" + _mm + "' order by a.quantity desc","");
                                 for (Product p : allproduct) {
                                     DecimalFormat dform = new DecimalFormat("#,##0.00");
-                                    Database databasexx = new AndroidDatabase(this.getContext());
-                                    saleDaoxx = new SaleDaoAndroid(databasexx);
+                                    Database database = new AndroidDatabase(this.getContext());
+                                    saleDao = new SaleDaoAndroid(database);
                                     double _sale = 0.00;
                                     double _cost=0.00;
                                     double _qty = 0.00;
                                     try {
-                                        _sale = saleDaoxx.getSumSaleByPid(p.getId());
+                                        _sale = saleDao.getSumSaleByPid(p.getId());
                                         _cost=saleLedger.getsumLineItemByProductid(p.getId());
-                                        _qty = saleDaoxx.getSumQtyByPid(p.getId());
+                                        _qty = saleDao.getSumQtyByPid(p.getId());
                                     } catch (Exception ex) {
                                     }
                                     double dif=_sale-_cost;
@@ -2580,15 +2580,15 @@ public class InventoryFragment extends UpdatableFragment {
                                 allproduct = productCatalog.searchProductInvSALEAllPLUSsearch(search,"and  a.quantity < " + _saleless + " and p.ptype='" + _mm + "'  order by a.quantity desc","");
                                 for (Product p : allproduct) {
                                     DecimalFormat dform = new DecimalFormat("#,##0.00");
-                                    Database databasexx = new AndroidDatabase(this.getContext());
-                                    saleDaoxx = new SaleDaoAndroid(databasexx);
+                                    Database database = new AndroidDatabase(this.getContext());
+                                    saleDao = new SaleDaoAndroid(database);
                                     double _sale = 0.00;
                                     double _cost=0.00;
                                     double _qty = 0.00;
                                     try {
-                                        _sale = saleDaoxx.getSumSaleByPid(p.getId());
+                                        _sale = saleDao.getSumSaleByPid(p.getId());
                                         _cost=saleLedger.getsumLineItemByProductid(p.getId());
-                                        _qty = saleDaoxx.getSumQtyByPid(p.getId());
+                                        _qty = saleDao.getSumQtyByPid(p.getId());
                                     } catch (Exception ex) {
                                     }
                                     double dif=_sale-_cost;
@@ -2626,7 +2626,7 @@ public class InventoryFragment extends UpdatableFragment {
                         String _mm = "";
                         try {
                             GlobalClass globalClass = (GlobalClass) this.getContext().getApplicationContext();
-                            SaleDao saleDaoxx;
+                            SaleDao saleDao;
                             // ptype is placed inside an SQL string literal
                             if (globalClass.getPtype() != null && !globalClass.getPtype().equals(""))
                                 _mm = globalClass.getPtype().replace("'", "''");
@@ -2637,15 +2637,15 @@ public class InventoryFragment extends UpdatableFragment {
                             allproduct = productCatalog.searchProductInvSALEAllPLUS(search," and p.ptype='" + _mm + "'","");
                             for (Product p : allproduct) {
                                 DecimalFormat dform = new DecimalFormat("#,##0.00");
-                                Database databasexx = new AndroidDatabase(this.getContext());
-                                saleDaoxx = new SaleDaoAndroid(databasexx);
+                                Database database = new AndroidDatabase(this.getContext());
+                                saleDao = new SaleDaoAndroid(database);
                                 double _sale = 0.00;
                                 double _cost=0.00;
                                 double _qty = 0.00;
                                 try {
-                                    _sale = saleDaoxx.getSumSaleByPid(p.getId());
+                                    _sale = saleDao.getSumSaleByPid(p.getId());
                                     _cost=saleLedger.getsumLineItemByProductid(p.getId());
-                                    _qty = saleDaoxx.getSumQtyByPid(p.getId());
+                                    _qty = saleDao.getSumQtyByPid(p.getId());
                                 } catch (Exception ex) {
                                 }
                                 double dif=_sale-_cost;
