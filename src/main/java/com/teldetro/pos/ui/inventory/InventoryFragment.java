@@ -2025,11 +2025,11 @@ public class InventoryFragment extends UpdatableFragment {
             if (search.equals("")) {
                 if (viewstock != null) {
                     if (viewstock.equals("1")) {
-                        String _mm = "";
+                        String ptype = "";
                         GlobalClass globalClass = (GlobalClass) this.getContext().getApplicationContext();
                         // ptype is placed inside an SQL string literal
                         if (globalClass.getPtype() != null && !globalClass.getPtype().equals(""))
-                            _mm = globalClass.getPtype().replace("'", "''");
+                            ptype = globalClass.getPtype().replace("'", "''");
                         String mainshow = "";
                         double myvalue = 0.00;
                         DecimalFormat dform = new DecimalFormat("#,##0.00");
@@ -2043,7 +2043,7 @@ public class InventoryFragment extends UpdatableFragment {
                                 // where, and the 1=1 lets the ptype test follow with and. The
                                 // STOCKPLUS and SALE calls below receive clauses that start with
                                 // and instead.
-                                List<Product> allproduct = productCatalog.getAllProductSTOCK(" where 1=1 and p.ptype='" + _mm + "' ", "m1");
+                                List<Product> allproduct = productCatalog.getAllProductSTOCK(" where 1=1 and p.ptype='" + ptype + "' ", "m1");
 
                                 for (Product p : allproduct) {
                                     double _stock = 0.00;
@@ -2080,7 +2080,7 @@ public class InventoryFragment extends UpdatableFragment {
                                     // and p.ptype='Kid''s' order by s.quantity desc". The ptype
                                     // test sits before order by, which stays at the end of the
                                     // clause.
-                                    allproduct = productCatalog.getAllProductSTOCK(" where  s.quantity > " + _stockmore + "  and p.ptype='" + _mm + "' order by s.quantity desc", "");
+                                    allproduct = productCatalog.getAllProductSTOCK(" where  s.quantity > " + _stockmore + "  and p.ptype='" + ptype + "' order by s.quantity desc", "");
 
                                     for (Product p : allproduct) {
                                         double _stock = 0.00;
@@ -2096,7 +2096,7 @@ public class InventoryFragment extends UpdatableFragment {
                                 }else if(stockmore.equals("#") && !stockless.equals("#")) {//ป้อนแต่สต๊อกน้อย
                                     if (!stockless.equals(""))
                                         _stockless = Double.parseDouble(stockless);
-                                    allproduct = productCatalog.getAllProductSTOCK(" where  s.quantity < " + _stockless + " and p.ptype='" + _mm + "'  order by s.quantity desc", "");
+                                    allproduct = productCatalog.getAllProductSTOCK(" where  s.quantity < " + _stockless + " and p.ptype='" + ptype + "'  order by s.quantity desc", "");
                                     for (Product p : allproduct) {
                                         double _stock = 0.00;
                                         try {
@@ -2149,13 +2149,13 @@ public class InventoryFragment extends UpdatableFragment {
                 }
                 if (viewsale != null) {
                     if (viewsale.equals("1")) {
-                        String _mm = "";
+                        String ptype = "";
                         try {
                             GlobalClass globalClass = (GlobalClass) this.getContext().getApplicationContext();
                             SaleDao saleDao;
                             // ptype is placed inside an SQL string literal
                             if (globalClass.getPtype() != null && !globalClass.getPtype().equals(""))
-                                _mm = globalClass.getPtype().replace("'", "''");
+                                ptype = globalClass.getPtype().replace("'", "''");
 
                             //สวนยอดขาย
                             List<Product> allproduct = null;
@@ -2164,7 +2164,7 @@ public class InventoryFragment extends UpdatableFragment {
                             // bounds gives an empty list. The quantity filters here compare
                             // a.quantity, not s.quantity.
                             if (salemore == "#" && saleless == "#") {
-                                allproduct = productCatalog.getAllProductSALE(" and p.ptype='" + _mm + "'", "");
+                                allproduct = productCatalog.getAllProductSALE(" and p.ptype='" + ptype + "'", "");
                                 for (Product p : allproduct) {
                                     DecimalFormat dform = new DecimalFormat("#,##0.00");
                                     Database database = new AndroidDatabase(this.getContext());
@@ -2194,7 +2194,7 @@ public class InventoryFragment extends UpdatableFragment {
                                 double _salemoreint = 0.00;
                                 if (!salemore.equals(""))
                                     _salemoreint = Double.parseDouble(salemore);
-                                allproduct = productCatalog.getAllProductSALE("and  a.quantity > " + _salemoreint + "  and p.ptype='" + _mm + "'  order by a.quantity desc", "");
+                                allproduct = productCatalog.getAllProductSALE("and  a.quantity > " + _salemoreint + "  and p.ptype='" + ptype + "'  order by a.quantity desc", "");
                                 for (Product p : allproduct) {
                                     DecimalFormat dform = new DecimalFormat("#,##0.00");
                                     Database database = new AndroidDatabase(this.getContext());
@@ -2218,7 +2218,7 @@ public class InventoryFragment extends UpdatableFragment {
                                 double _saleless = 0.00;
                                 if (!saleless.equals(""))
                                     _saleless = Double.parseDouble(saleless);
-                                allproduct = productCatalog.getAllProductSALE("and  a.quantity < " + _saleless + "  and p.ptype='" + _mm + "'  order by a.quantity desc", "");
+                                allproduct = productCatalog.getAllProductSALE("and  a.quantity < " + _saleless + "  and p.ptype='" + ptype + "'  order by a.quantity desc", "");
                                 for (Product p : allproduct) {
                                     DecimalFormat dform = new DecimalFormat("#,##0.00");
                                     Database database = new AndroidDatabase(this.getContext());
@@ -2266,19 +2266,19 @@ public class InventoryFragment extends UpdatableFragment {
                 // ptype from getAllProductSALE and then orders them by quantity sold.
                 if (viewsalegood != null) {
                     if (viewsalegood.equals("1")) {
-                        String _mm = "";
+                        String ptype = "";
                         try {
                             GlobalClass globalClass = (GlobalClass) this.getContext().getApplicationContext();
                             SaleDao saleDao;
                             // ptype is placed inside an SQL string literal
                             if (globalClass.getPtype() != null && !globalClass.getPtype().equals(""))
-                                _mm = globalClass.getPtype().replace("'", "''");
+                                ptype = globalClass.getPtype().replace("'", "''");
 
                             //สวนยอดขาย
                             List<Product> allproduct = null;
 
                             //สินค้าดี เรียงจากมากไปน้อย
-                            allproduct = productCatalog.getAllProductSALE(" and p.ptype='" + _mm + "'", "");
+                            allproduct = productCatalog.getAllProductSALE(" and p.ptype='" + ptype + "'", "");
                             for (Product p : allproduct) {
                                 DecimalFormat dform = new DecimalFormat("#,##0.00");
                                 Database database = new AndroidDatabase(this.getContext());
@@ -2332,12 +2332,12 @@ public class InventoryFragment extends UpdatableFragment {
                 // Reached when no view flag is "1", which includes the case where getActivity()
                 // was null and the flags kept "". ptype is passed here as its own argument without
                 // quote doubling, together with selectedProductStatus.
-                String _mm = "";
+                String ptype = "";
                 try {
                     GlobalClass globalClass = (GlobalClass) this.getContext().getApplicationContext();
                     if (globalClass.getPtype() != null && !globalClass.getPtype().equals(""))
-                        _mm = globalClass.getPtype();
-                    List<Product> allproduct = productCatalog.getAllProductByStatus(_mm,selectedProductStatus);
+                        ptype = globalClass.getPtype();
+                    List<Product> allproduct = productCatalog.getAllProductByStatus(ptype,selectedProductStatus);
 
                     for (Product p : allproduct) {
                         try {
@@ -2422,13 +2422,13 @@ public class InventoryFragment extends UpdatableFragment {
                 // call.
                 if (viewstock != null) {
                     if (viewstock.equals("1")) {
-                        String _mm = "";
+                        String ptype = "";
                         String mainshow = "";
                         try {
                             GlobalClass globalClass = (GlobalClass) this.getContext().getApplicationContext();
                             // ptype is placed inside an SQL string literal
                             if (globalClass.getPtype() != null && !globalClass.getPtype().equals(""))
-                                _mm = globalClass.getPtype().replace("'", "''");
+                                ptype = globalClass.getPtype().replace("'", "''");
                             double myvalue = 0.00;
                             DecimalFormat dform = new DecimalFormat("#,##0.00");
                             double _stockmore = 0.00;
@@ -2439,7 +2439,7 @@ public class InventoryFragment extends UpdatableFragment {
                             // goes to getAllProductSTOCKPLUS as a separate first argument, and the
                             // clause starts with and.
                             if (stockmore == "#" && stockless == "#") {
-                                allproduct = productCatalog.getAllProductSTOCKPLUS(search," and p.ptype='" + _mm + "'","");
+                                allproduct = productCatalog.getAllProductSTOCKPLUS(search," and p.ptype='" + ptype + "'","");
                                 for (Product p : allproduct) {
                                     double _stock = 0.00;
                                     try {
@@ -2455,7 +2455,7 @@ public class InventoryFragment extends UpdatableFragment {
 
                                 if (!stockmore.equals(""))
                                     _stockmore = Double.parseDouble(stockmore);
-                                allproduct = productCatalog.getAllProductSTOCKPLUS(search,"and  s.quantity > " + _stockmore + "  and p.ptype='" + _mm + "' order by s.quantity desc","");
+                                allproduct = productCatalog.getAllProductSTOCKPLUS(search,"and  s.quantity > " + _stockmore + "  and p.ptype='" + ptype + "' order by s.quantity desc","");
                                 for (Product p : allproduct) {
                                     double _stock = 0.00;
                                     try {
@@ -2470,7 +2470,7 @@ public class InventoryFragment extends UpdatableFragment {
                             }else if(stockmore.equals("#") && !stockless.equals("#")) {//ป้อนแต่น้อยกว่า
                                 if (!stockless.equals(""))
                                     _stockless = Double.parseDouble(stockless);
-                                allproduct = productCatalog.getAllProductSTOCKPLUS(search,"and  s.quantity < " + _stockless + "  and p.ptype='" + _mm + "' order by s.quantity desc","");
+                                allproduct = productCatalog.getAllProductSTOCKPLUS(search,"and  s.quantity < " + _stockless + "  and p.ptype='" + ptype + "' order by s.quantity desc","");
                                 for (Product p : allproduct) {
                                     double _stock = 0.00;
                                     try {
@@ -2516,20 +2516,20 @@ public class InventoryFragment extends UpdatableFragment {
                 }
                 if (viewsale != null) {
                     if (viewsale.equals("1")) {
-                        String _mm = "";
+                        String ptype = "";
                         try {
                             GlobalClass globalClass = (GlobalClass) this.getContext().getApplicationContext();
                             SaleDao saleDao;
                             // ptype is placed inside an SQL string literal
                             if (globalClass.getPtype() != null && !globalClass.getPtype().equals(""))
-                                _mm = globalClass.getPtype().replace("'", "''");
+                                ptype = globalClass.getPtype().replace("'", "''");
                             //สวนยอดขาย
                             List<Product> allproduct = null;
 
                             // This sales view calls searchProductInvSALEAllPLUSsearch, while the
                             // best-seller view further down calls searchProductInvSALEAllPLUS.
                             if (salemore == "#" && saleless == "#") {
-                                allproduct = productCatalog.searchProductInvSALEAllPLUSsearch(search," and p.ptype='" + _mm + "'","");
+                                allproduct = productCatalog.searchProductInvSALEAllPLUSsearch(search," and p.ptype='" + ptype + "'","");
                                 for (Product p : allproduct) {
                                     DecimalFormat dform = new DecimalFormat("#,##0.00");
                                     Database database = new AndroidDatabase(this.getContext());
@@ -2553,7 +2553,7 @@ public class InventoryFragment extends UpdatableFragment {
                                 double _salemoreint = 0.00;
                                 if (!salemore.equals(""))
                                     _salemoreint = Double.parseDouble(salemore);
-                                allproduct = productCatalog.searchProductInvSALEAllPLUSsearch(search,"and  a.quantity > " + _salemoreint + " and p.ptype='" + _mm + "' order by a.quantity desc","");
+                                allproduct = productCatalog.searchProductInvSALEAllPLUSsearch(search,"and  a.quantity > " + _salemoreint + " and p.ptype='" + ptype + "' order by a.quantity desc","");
                                 for (Product p : allproduct) {
                                     DecimalFormat dform = new DecimalFormat("#,##0.00");
                                     Database database = new AndroidDatabase(this.getContext());
@@ -2577,7 +2577,7 @@ public class InventoryFragment extends UpdatableFragment {
                                 double _saleless = 0.00;
                                 if (!saleless.equals(""))
                                     _saleless = Double.parseDouble(saleless);
-                                allproduct = productCatalog.searchProductInvSALEAllPLUSsearch(search,"and  a.quantity < " + _saleless + " and p.ptype='" + _mm + "'  order by a.quantity desc","");
+                                allproduct = productCatalog.searchProductInvSALEAllPLUSsearch(search,"and  a.quantity < " + _saleless + " and p.ptype='" + ptype + "'  order by a.quantity desc","");
                                 for (Product p : allproduct) {
                                     DecimalFormat dform = new DecimalFormat("#,##0.00");
                                     Database database = new AndroidDatabase(this.getContext());
@@ -2623,18 +2623,18 @@ public class InventoryFragment extends UpdatableFragment {
                 }
                 if (viewsalegood != null) {
                     if (viewsalegood.equals("1")) {
-                        String _mm = "";
+                        String ptype = "";
                         try {
                             GlobalClass globalClass = (GlobalClass) this.getContext().getApplicationContext();
                             SaleDao saleDao;
                             // ptype is placed inside an SQL string literal
                             if (globalClass.getPtype() != null && !globalClass.getPtype().equals(""))
-                                _mm = globalClass.getPtype().replace("'", "''");
+                                ptype = globalClass.getPtype().replace("'", "''");
                             //สวนยอดขาย
                             List<Product> allproduct = null;
 
                             //สินค้าดี
-                            allproduct = productCatalog.searchProductInvSALEAllPLUS(search," and p.ptype='" + _mm + "'","");
+                            allproduct = productCatalog.searchProductInvSALEAllPLUS(search," and p.ptype='" + ptype + "'","");
                             for (Product p : allproduct) {
                                 DecimalFormat dform = new DecimalFormat("#,##0.00");
                                 Database database = new AndroidDatabase(this.getContext());
@@ -2687,12 +2687,12 @@ public class InventoryFragment extends UpdatableFragment {
                 }
                 // Plain search when no view flag is "1". The text, the unescaped ptype and
                 // selectedProductStatus go to searchProductInvByStatus as separate arguments.
-                String _mm = "";
+                String ptype = "";
                 try {
                     GlobalClass globalClass = (GlobalClass) this.getContext().getApplicationContext();
                     if (globalClass.getPtype() != null && !globalClass.getPtype().equals(""))
-                        _mm = globalClass.getPtype();
-                    List<Product> result = productCatalog.searchProductInvByStatus(search,_mm,selectedProductStatus);
+                        ptype = globalClass.getPtype();
+                    List<Product> result = productCatalog.searchProductInvByStatus(search,ptype,selectedProductStatus);
 
                     for (Product p : result) {
                         p.setName(p.getName() + "(" + p.getUnitPrice() + ")");
