@@ -1870,11 +1870,11 @@ public class InventoryFragment extends UpdatableFragment {
             if (!orderString.equals("")) {
                 // Missing characters become a space, so a lone "#" still counts as the single-hash
                 // case.
-                char y1 = orderString.length() > 0 ? orderString.charAt(0) : ' ';
-                char y2 = orderString.length() > 1 ? orderString.charAt(1) : ' ';
+                char firstChar = orderString.length() > 0 ? orderString.charAt(0) : ' ';
+                char secondChar = orderString.length() > 1 ? orderString.charAt(1) : ' ';
 
                 // "#" prefix: take stock out
-                if (y1 == '#' && y2 != '#') {
+                if (firstChar == '#' && secondChar != '#') {
                     Product product = productCatalog.getProductById(productId);
                     if (product != null) {
                         double _stock = productCatalog.getStockSumById(product.getId());
@@ -1886,7 +1886,7 @@ public class InventoryFragment extends UpdatableFragment {
                 }
 
                 // "##" prefix: count stock
-                if (y1 == '#' && y2 == '#') {
+                if (firstChar == '#' && secondChar == '#') {
                     Product product = productCatalog.getProductById(productId);
                     if (product != null) {
                         double _stock = productCatalog.getStockSumById(product.getId());
@@ -2734,9 +2734,9 @@ public class InventoryFragment extends UpdatableFragment {
     }
 
 	private void search() {
-        int x = viewPager.getCurrentItem();
+        int page = viewPager.getCurrentItem();
         // Only pages 0 and 1 trigger a search; any other page does nothing.
-        if (x == 0 || x == 1) {
+        if (page == 0 || page == 1) {
             System.out.println("xx");
 
             // ProgressDialog.show needs the hosting activity, so a detached fragment skips the
