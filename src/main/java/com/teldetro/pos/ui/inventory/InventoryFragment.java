@@ -417,9 +417,7 @@ public class InventoryFragment extends UpdatableFragment {
         // Decode bitmap with inSampleSize set
         options.inJustDecodeBounds = false;
         options.inTempStorage = new byte[512];
-        Bitmap output = BitmapFactory.decodeFile(filePath, options);
-
-        return output;
+        return BitmapFactory.decodeFile(filePath, options);
     }
 
     /**
@@ -2856,8 +2854,7 @@ public class InventoryFragment extends UpdatableFragment {
 				String scanContent = scanningResult.getContents();
 				searchBox.setText(scanContent);
 			} else {
-				Toast toast = Toast.makeText(getActivity().getBaseContext(), res.getString(R.string.fail), Toast.LENGTH_SHORT);
-				toast.show();
+				Toast.makeText(getActivity().getBaseContext(), res.getString(R.string.fail), Toast.LENGTH_SHORT).show();
 			}
 	    }
 	    catch(Exception ex)
@@ -2875,8 +2872,7 @@ public class InventoryFragment extends UpdatableFragment {
 
 	protected void testAddProduct() {
 		Demo.testProduct(getActivity());
-		Toast toast = Toast.makeText(getActivity().getBaseContext(), res.getString(R.string.success), Toast.LENGTH_SHORT);
-		toast.show();
+		Toast.makeText(getActivity().getBaseContext(), res.getString(R.string.success), Toast.LENGTH_SHORT).show();
 	}
 	
 	public void showPopup(View anchorView) {

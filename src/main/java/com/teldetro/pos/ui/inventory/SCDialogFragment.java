@@ -250,8 +250,7 @@ public  class SCDialogFragment extends DialogFragment implements ZBarScannerView
                            Product  product2 =  productcode == null ? null : productCatalog.getProductByBarcode5(productcode);
                            if(product2!=null){
                                int count =  register.CountItemByProductId(product2.getId(),register.getCurrentSale().getId());
-                               String _lbarcode2 = product2.getBarcode();
-                               String[] arr= _lbarcode2.split(";");
+                               String[] arr= product2.getBarcode().split(";");
                                // The stored barcode must look like "<code>;<start>,<end>". If the
                                // part after ';' or the comma is missing, indexing or parsing
                                // throws and the toast shows the message.
