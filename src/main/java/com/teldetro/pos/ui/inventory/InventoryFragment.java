@@ -2387,9 +2387,9 @@ public class InventoryFragment extends UpdatableFragment {
 
                     // strip the search prefix: one '#', two '#', or everything up to the last '*'
                     if (_one == '#' && _two != '#')
-                        search=search.toString().substring(1,search.length());
+                        search=search.substring(1,search.length());
                     else if(_one=='#' && _two=='#')
-                        search=search.toString().substring(2,search.length());
+                        search=search.substring(2,search.length());
                     else if(_one=='*'){
                         // Keeps the index of the last '*', so "*2*cola" becomes "cola" and a lone
                         // "*" becomes "". The empty-search branch has already been passed, so an
@@ -2401,7 +2401,7 @@ public class InventoryFragment extends UpdatableFragment {
 
                             }
                         }
-                        search=search.toString().substring(myindex+1,search.length());
+                        search=search.substring(myindex+1,search.length());
                     }
                 } catch (Exception ex) {
                     // This handler logs and shows a toast but does not return, so the search
