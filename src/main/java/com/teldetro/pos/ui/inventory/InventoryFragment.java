@@ -1715,16 +1715,16 @@ public class InventoryFragment extends UpdatableFragment {
 
 
         if (layout == 1 || layout == 2) {
-            String _searchBox = "";
+            String searchText = "";
             try {
-                _searchBox = searchBox.getText().toString();
+                searchText = searchBox.getText().toString();
             } catch (Exception ex) {
                 System.out.println(ex.getMessage());
 
             }
             // The search text is copied before posting, so the adapter gets the text as it was
             // when showList ran.
-            final String isearchBox = _searchBox;
+            final String finalSearchText = searchText;
             try {
                 // View changes must run on the main thread. Posting to the main looper allows
                 // showList to be called from any thread.
@@ -1738,7 +1738,7 @@ public class InventoryFragment extends UpdatableFragment {
                         if (getActivity() != null && arrayList.size() > 0) {
                             try {
                                 CustomInvAdapter adapter = new CustomInvAdapter(register, productCatalog, saleFragment, main,
-                                        getActivity(), arrayList, isearchBox, InventoryFragment.this);
+                                        getActivity(), arrayList, finalSearchText, InventoryFragment.this);
 
                                 recyclerView.setAdapter(adapter);
                                 adapter.notifyDataSetChanged();
