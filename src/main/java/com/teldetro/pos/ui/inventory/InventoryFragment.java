@@ -417,9 +417,7 @@ public class InventoryFragment extends UpdatableFragment {
         // Decode bitmap with inSampleSize set
         options.inJustDecodeBounds = false;
         options.inTempStorage = new byte[512];
-        Bitmap output = BitmapFactory.decodeFile(filePath, options);
-
-        return output;
+        return BitmapFactory.decodeFile(filePath, options);
     }
 
     /**
@@ -1717,16 +1715,16 @@ public class InventoryFragment extends UpdatableFragment {
 
 
         if (layout == 1 || layout == 2) {
-            String _searchBox = "";
+            String searchText = "";
             try {
-                _searchBox = searchBox.getText().toString();
+                searchText = searchBox.getText().toString();
             } catch (Exception ex) {
                 System.out.println(ex.getMessage());
 
             }
             // The search text is copied before posting, so the adapter gets the text as it was
             // when showList ran.
-            final String isearchBox = _searchBox;
+            final String finalSearchText = searchText;
             try {
                 // View changes must run on the main thread. Posting to the main looper allows
                 // showList to be called from any thread.
@@ -1740,7 +1738,7 @@ public class InventoryFragment extends UpdatableFragment {
                         if (getActivity() != null && arrayList.size() > 0) {
                             try {
                                 CustomInvAdapter adapter = new CustomInvAdapter(register, productCatalog, saleFragment, main,
-                                        getActivity(), arrayList, isearchBox, InventoryFragment.this);
+                                        getActivity(), arrayList, finalSearchText, InventoryFragment.this);
 
                                 recyclerView.setAdapter(adapter);
                                 adapter.notifyDataSetChanged();
@@ -1870,11 +1868,11 @@ public class InventoryFragment extends UpdatableFragment {
             if (!orderString.equals("")) {
                 // Missing characters become a space, so a lone "#" still counts as the single-hash
                 // case.
-                char y1 = orderString.length() > 0 ? orderString.charAt(0) : ' ';
-                char y2 = orderString.length() > 1 ? orderString.charAt(1) : ' ';
+                char firstChar = orderString.length() > 0 ? orderString.charAt(0) : ' ';
+                char secondChar = orderString.length() > 1 ? orderString.charAt(1) : ' ';
 
                 // "#" prefix: take stock out
-                if (y1 == '#' && y2 != '#') {
+                if (firstChar == '#' && secondChar != '#') {
                     Product product = productCatalog.getProductById(productId);
                     if (product != null) {
                         double _stock = productCatalog.getStockSumById(product.getId());
@@ -1886,7 +1884,7 @@ public class InventoryFragment extends UpdatableFragment {
                 }
 
                 // "##" prefix: count stock
-                if (y1 == '#' && y2 == '#') {
+                if (firstChar == '#' && secondChar == '#') {
                     Product product = productCatalog.getProductById(productId);
                     if (product != null) {
                         double _stock = productCatalog.getStockSumById(product.getId());
@@ -2025,11 +2023,11 @@ public class InventoryFragment extends UpdatableFragment {
             if (search.equals("")) {
                 if (viewstock != null) {
                     if (viewstock.equals("1")) {
-                        String _mm = "";
+                        String ptype = "";
                         GlobalClass globalClass = (GlobalClass) this.getContext().getApplicationContext();
                         // ptype is placed inside an SQL string literal
                         if (globalClass.getPtype() != null && !globalClass.getPtype().equals(""))
-                            _mm = globalClass.getPtype().replace("'", "''");
+                            ptype = globalClass.getPtype().replace("'", "''");
                         String mainshow = "";
                         double myvalue = 0.00;
                         DecimalFormat dform = new DecimalFormat("#,##0.00");
@@ -2043,7 +2041,7 @@ public class InventoryFragment extends UpdatableFragment {
                                 // where, and the 1=1 lets the ptype test follow with and. The
                                 // STOCKPLUS and SALE calls below receive clauses that start with
                                 // and instead.
-                                List<Product> allproduct = productCatalog.getAllProductSTOCK(" where 1=1 and p.ptype='" + _mm + "' ", "m1");
+                                List<Product> allproduct = productCatalog.getAllProductSTOCK(" where 1=1 and p.ptype='" + ptype + "' ", "m1");
 
                                 for (Product p : allproduct) {
                                     double _stock = 0.00;
@@ -2080,7 +2078,7 @@ public class InventoryFragment extends UpdatableFragment {
                                     // and p.ptype='Kid''s' order by s.quantity desc". The ptype
                                     // test sits before order by, which stays at the end of the
                                     // clause.
-                                    allproduct = productCatalog.getAllProductSTOCK(" where  s.quantity > " + _stockmore + "  and p.ptype='" + _mm + "' order by s.quantity desc", "");
+                                    allproduct = productCatalog.getAllProductSTOCK(" where  s.quantity > " + _stockmore + "  and p.ptype='" + ptype + "' order by s.quantity desc", "");
 
                                     for (Product p : allproduct) {
                                         double _stock = 0.00;
@@ -2096,7 +2094,7 @@ public class InventoryFragment extends UpdatableFragment {
                                 }else if(stockmore.equals("#") && !stockless.equals("#")) {//ป้อนแต่สต๊อกน้อย
                                     if (!stockless.equals(""))
                                         _stockless = Double.parseDouble(stockless);
-                                    allproduct = productCatalog.getAllProductSTOCK(" where  s.quantity < " + _stockless + " and p.ptype='" + _mm + "'  order by s.quantity desc", "");
+                                    allproduct = productCatalog.getAllProductSTOCK(" where  s.quantity < " + _stockless + " and p.ptype='" + ptype + "'  order by s.quantity desc", "");
                                     for (Product p : allproduct) {
                                         double _stock = 0.00;
                                         try {
@@ -2149,13 +2147,13 @@ public class InventoryFragment extends UpdatableFragment {
                 }
                 if (viewsale != null) {
                     if (viewsale.equals("1")) {
-                        String _mm = "";
+                        String ptype = "";
                         try {
                             GlobalClass globalClass = (GlobalClass) this.getContext().getApplicationContext();
-                            SaleDao saleDaoxx;
+                            SaleDao saleDao;
                             // ptype is placed inside an SQL string literal
                             if (globalClass.getPtype() != null && !globalClass.getPtype().equals(""))
-                                _mm = globalClass.getPtype().replace("'", "''");
+                                ptype = globalClass.getPtype().replace("'", "''");
 
                             //สวนยอดขาย
                             List<Product> allproduct = null;
@@ -2164,11 +2162,11 @@ public class InventoryFragment extends UpdatableFragment {
                             // bounds gives an empty list. The quantity filters here compare
                             // a.quantity, not s.quantity.
                             if (salemore == "#" && saleless == "#") {
-                                allproduct = productCatalog.getAllProductSALE(" and p.ptype='" + _mm + "'", "");
+                                allproduct = productCatalog.getAllProductSALE(" and p.ptype='" + ptype + "'", "");
                                 for (Product p : allproduct) {
                                     DecimalFormat dform = new DecimalFormat("#,##0.00");
-                                    Database databasexx = new AndroidDatabase(this.getContext());
-                                    saleDaoxx = new SaleDaoAndroid(databasexx);
+                                    Database database = new AndroidDatabase(this.getContext());
+                                    saleDao = new SaleDaoAndroid(database);
                                     double _sale = 0.00;
                                     double _cost=0.00;
                                     double _qty = 0.00;
@@ -2176,9 +2174,9 @@ public class InventoryFragment extends UpdatableFragment {
                                     // before it are kept and the later ones stay 0. If only the
                                     // cost lookup fails, profit equals the sale total.
                                     try {
-                                        _sale = saleDaoxx.getSumSaleByPid(p.getId());
+                                        _sale = saleDao.getSumSaleByPid(p.getId());
                                         _cost=saleLedger.getsumLineItemByProductid(p.getId());
-                                        _qty = saleDaoxx.getSumQtyByPid(p.getId());
+                                        _qty = saleDao.getSumQtyByPid(p.getId());
                                     } catch (Exception ex) {
                                     }
                                     // Profit is the sale total minus the cost total, so 150 sold
@@ -2194,18 +2192,18 @@ public class InventoryFragment extends UpdatableFragment {
                                 double _salemoreint = 0.00;
                                 if (!salemore.equals(""))
                                     _salemoreint = Double.parseDouble(salemore);
-                                allproduct = productCatalog.getAllProductSALE("and  a.quantity > " + _salemoreint + "  and p.ptype='" + _mm + "'  order by a.quantity desc", "");
+                                allproduct = productCatalog.getAllProductSALE("and  a.quantity > " + _salemoreint + "  and p.ptype='" + ptype + "'  order by a.quantity desc", "");
                                 for (Product p : allproduct) {
                                     DecimalFormat dform = new DecimalFormat("#,##0.00");
-                                    Database databasexx = new AndroidDatabase(this.getContext());
-                                    saleDaoxx = new SaleDaoAndroid(databasexx);
+                                    Database database = new AndroidDatabase(this.getContext());
+                                    saleDao = new SaleDaoAndroid(database);
                                     double _sale = 0.00;
                                     double _cost=0.00;
                                     double _qty = 0.00;
                                     try {
-                                        _sale = saleDaoxx.getSumSaleByPid(p.getId());
+                                        _sale = saleDao.getSumSaleByPid(p.getId());
                                         _cost=saleLedger.getsumLineItemByProductid(p.getId());
-                                        _qty = saleDaoxx.getSumQtyByPid(p.getId());
+                                        _qty = saleDao.getSumQtyByPid(p.getId());
                                     } catch (Exception ex) {
                                     }
                                     double dif=_sale-_cost;
@@ -2218,18 +2216,18 @@ public class InventoryFragment extends UpdatableFragment {
                                 double _saleless = 0.00;
                                 if (!saleless.equals(""))
                                     _saleless = Double.parseDouble(saleless);
-                                allproduct = productCatalog.getAllProductSALE("and  a.quantity < " + _saleless + "  and p.ptype='" + _mm + "'  order by a.quantity desc", "");
+                                allproduct = productCatalog.getAllProductSALE("and  a.quantity < " + _saleless + "  and p.ptype='" + ptype + "'  order by a.quantity desc", "");
                                 for (Product p : allproduct) {
                                     DecimalFormat dform = new DecimalFormat("#,##0.00");
-                                    Database databasexx = new AndroidDatabase(this.getContext());
-                                    saleDaoxx = new SaleDaoAndroid(databasexx);
+                                    Database database = new AndroidDatabase(this.getContext());
+                                    saleDao = new SaleDaoAndroid(database);
                                     double _sale = 0.00;
                                     double _cost=0.00;
                                     double _qty = 0.00;
                                     try {
-                                        _sale = saleDaoxx.getSumSaleByPid(p.getId());
+                                        _sale = saleDao.getSumSaleByPid(p.getId());
                                         _cost=saleLedger.getsumLineItemByProductid(p.getId());
-                                        _qty = saleDaoxx.getSumQtyByPid(p.getId());
+                                        _qty = saleDao.getSumQtyByPid(p.getId());
                                     } catch (Exception ex) {
                                     }
                                     double dif=_sale-_cost;
@@ -2266,30 +2264,30 @@ public class InventoryFragment extends UpdatableFragment {
                 // ptype from getAllProductSALE and then orders them by quantity sold.
                 if (viewsalegood != null) {
                     if (viewsalegood.equals("1")) {
-                        String _mm = "";
+                        String ptype = "";
                         try {
                             GlobalClass globalClass = (GlobalClass) this.getContext().getApplicationContext();
-                            SaleDao saleDaoxx;
+                            SaleDao saleDao;
                             // ptype is placed inside an SQL string literal
                             if (globalClass.getPtype() != null && !globalClass.getPtype().equals(""))
-                                _mm = globalClass.getPtype().replace("'", "''");
+                                ptype = globalClass.getPtype().replace("'", "''");
 
                             //สวนยอดขาย
                             List<Product> allproduct = null;
 
                             //สินค้าดี เรียงจากมากไปน้อย
-                            allproduct = productCatalog.getAllProductSALE(" and p.ptype='" + _mm + "'", "");
+                            allproduct = productCatalog.getAllProductSALE(" and p.ptype='" + ptype + "'", "");
                             for (Product p : allproduct) {
                                 DecimalFormat dform = new DecimalFormat("#,##0.00");
-                                Database databasexx = new AndroidDatabase(this.getContext());
-                                saleDaoxx = new SaleDaoAndroid(databasexx);
+                                Database database = new AndroidDatabase(this.getContext());
+                                saleDao = new SaleDaoAndroid(database);
                                 double _sale = 0.00;
                                 double _cost=0.00;
                                 double _qty = 0.00;
                                 try {
-                                    _sale = saleDaoxx.getSumSaleByPid(p.getId());
+                                    _sale = saleDao.getSumSaleByPid(p.getId());
                                     _cost=saleLedger.getsumLineItemByProductid(p.getId());
-                                    _qty = saleDaoxx.getSumQtyByPid(p.getId());
+                                    _qty = saleDao.getSumQtyByPid(p.getId());
                                 } catch (Exception ex) {
                                 }
                                 double dif=_sale-_cost;
@@ -2332,12 +2330,12 @@ public class InventoryFragment extends UpdatableFragment {
                 // Reached when no view flag is "1", which includes the case where getActivity()
                 // was null and the flags kept "". ptype is passed here as its own argument without
                 // quote doubling, together with selectedProductStatus.
-                String _mm = "";
+                String ptype = "";
                 try {
                     GlobalClass globalClass = (GlobalClass) this.getContext().getApplicationContext();
                     if (globalClass.getPtype() != null && !globalClass.getPtype().equals(""))
-                        _mm = globalClass.getPtype();
-                    List<Product> allproduct = productCatalog.getAllProductByStatus(_mm,selectedProductStatus);
+                        ptype = globalClass.getPtype();
+                    List<Product> allproduct = productCatalog.getAllProductByStatus(ptype,selectedProductStatus);
 
                     for (Product p : allproduct) {
                         try {
@@ -2389,9 +2387,9 @@ public class InventoryFragment extends UpdatableFragment {
 
                     // strip the search prefix: one '#', two '#', or everything up to the last '*'
                     if (_one == '#' && _two != '#')
-                        search=search.toString().substring(1,search.length());
+                        search=search.substring(1,search.length());
                     else if(_one=='#' && _two=='#')
-                        search=search.toString().substring(2,search.length());
+                        search=search.substring(2,search.length());
                     else if(_one=='*'){
                         // Keeps the index of the last '*', so "*2*cola" becomes "cola" and a lone
                         // "*" becomes "". The empty-search branch has already been passed, so an
@@ -2403,7 +2401,7 @@ public class InventoryFragment extends UpdatableFragment {
 
                             }
                         }
-                        search=search.toString().substring(myindex+1,search.length());
+                        search=search.substring(myindex+1,search.length());
                     }
                 } catch (Exception ex) {
                     // This handler logs and shows a toast but does not return, so the search
@@ -2422,13 +2420,13 @@ public class InventoryFragment extends UpdatableFragment {
                 // call.
                 if (viewstock != null) {
                     if (viewstock.equals("1")) {
-                        String _mm = "";
+                        String ptype = "";
                         String mainshow = "";
                         try {
                             GlobalClass globalClass = (GlobalClass) this.getContext().getApplicationContext();
                             // ptype is placed inside an SQL string literal
                             if (globalClass.getPtype() != null && !globalClass.getPtype().equals(""))
-                                _mm = globalClass.getPtype().replace("'", "''");
+                                ptype = globalClass.getPtype().replace("'", "''");
                             double myvalue = 0.00;
                             DecimalFormat dform = new DecimalFormat("#,##0.00");
                             double _stockmore = 0.00;
@@ -2439,7 +2437,7 @@ public class InventoryFragment extends UpdatableFragment {
                             // goes to getAllProductSTOCKPLUS as a separate first argument, and the
                             // clause starts with and.
                             if (stockmore == "#" && stockless == "#") {
-                                allproduct = productCatalog.getAllProductSTOCKPLUS(search," and p.ptype='" + _mm + "'","");
+                                allproduct = productCatalog.getAllProductSTOCKPLUS(search," and p.ptype='" + ptype + "'","");
                                 for (Product p : allproduct) {
                                     double _stock = 0.00;
                                     try {
@@ -2455,7 +2453,7 @@ public class InventoryFragment extends UpdatableFragment {
 
                                 if (!stockmore.equals(""))
                                     _stockmore = Double.parseDouble(stockmore);
-                                allproduct = productCatalog.getAllProductSTOCKPLUS(search,"and  s.quantity > " + _stockmore + "  and p.ptype='" + _mm + "' order by s.quantity desc","");
+                                allproduct = productCatalog.getAllProductSTOCKPLUS(search,"and  s.quantity > " + _stockmore + "  and p.ptype='" + ptype + "' order by s.quantity desc","");
                                 for (Product p : allproduct) {
                                     double _stock = 0.00;
                                     try {
@@ -2470,7 +2468,7 @@ public class InventoryFragment extends UpdatableFragment {
                             }else if(stockmore.equals("#") && !stockless.equals("#")) {//ป้อนแต่น้อยกว่า
                                 if (!stockless.equals(""))
                                     _stockless = Double.parseDouble(stockless);
-                                allproduct = productCatalog.getAllProductSTOCKPLUS(search,"and  s.quantity < " + _stockless + "  and p.ptype='" + _mm + "' order by s.quantity desc","");
+                                allproduct = productCatalog.getAllProductSTOCKPLUS(search,"and  s.quantity < " + _stockless + "  and p.ptype='" + ptype + "' order by s.quantity desc","");
                                 for (Product p : allproduct) {
                                     double _stock = 0.00;
                                     try {
@@ -2516,31 +2514,31 @@ public class InventoryFragment extends UpdatableFragment {
                 }
                 if (viewsale != null) {
                     if (viewsale.equals("1")) {
-                        String _mm = "";
+                        String ptype = "";
                         try {
                             GlobalClass globalClass = (GlobalClass) this.getContext().getApplicationContext();
-                            SaleDao saleDaoxx;
+                            SaleDao saleDao;
                             // ptype is placed inside an SQL string literal
                             if (globalClass.getPtype() != null && !globalClass.getPtype().equals(""))
-                                _mm = globalClass.getPtype().replace("'", "''");
+                                ptype = globalClass.getPtype().replace("'", "''");
                             //สวนยอดขาย
                             List<Product> allproduct = null;
 
                             // This sales view calls searchProductInvSALEAllPLUSsearch, while the
                             // best-seller view further down calls searchProductInvSALEAllPLUS.
                             if (salemore == "#" && saleless == "#") {
-                                allproduct = productCatalog.searchProductInvSALEAllPLUSsearch(search," and p.ptype='" + _mm + "'","");
+                                allproduct = productCatalog.searchProductInvSALEAllPLUSsearch(search," and p.ptype='" + ptype + "'","");
                                 for (Product p : allproduct) {
                                     DecimalFormat dform = new DecimalFormat("#,##0.00");
-                                    Database databasexx = new AndroidDatabase(this.getContext());
-                                    saleDaoxx = new SaleDaoAndroid(databasexx);
+                                    Database database = new AndroidDatabase(this.getContext());
+                                    saleDao = new SaleDaoAndroid(database);
                                     double _sale = 0.00;
                                     double _cost=0.00;
                                     double _qty = 0.00;
                                     try {
-                                        _sale = saleDaoxx.getSumSaleByPid(p.getId());
+                                        _sale = saleDao.getSumSaleByPid(p.getId());
                                         _cost=saleLedger.getsumLineItemByProductid(p.getId());
-                                        _qty = saleDaoxx.getSumQtyByPid(p.getId());
+                                        _qty = saleDao.getSumQtyByPid(p.getId());
                                     } catch (Exception ex) {
                                     }
                                     double dif=_sale-_cost;
@@ -2553,18 +2551,18 @@ public class InventoryFragment extends UpdatableFragment {
                                 double _salemoreint = 0.00;
                                 if (!salemore.equals(""))
                                     _salemoreint = Double.parseDouble(salemore);
-                                allproduct = productCatalog.searchProductInvSALEAllPLUSsearch(search,"and  a.quantity > " + _salemoreint + " and p.ptype='" + _mm + "' order by a.quantity desc","");
+                                allproduct = productCatalog.searchProductInvSALEAllPLUSsearch(search,"and  a.quantity > " + _salemoreint + " and p.ptype='" + ptype + "' order by a.quantity desc","");
                                 for (Product p : allproduct) {
                                     DecimalFormat dform = new DecimalFormat("#,##0.00");
-                                    Database databasexx = new AndroidDatabase(this.getContext());
-                                    saleDaoxx = new SaleDaoAndroid(databasexx);
+                                    Database database = new AndroidDatabase(this.getContext());
+                                    saleDao = new SaleDaoAndroid(database);
                                     double _sale = 0.00;
                                     double _cost=0.00;
                                     double _qty = 0.00;
                                     try {
-                                        _sale = saleDaoxx.getSumSaleByPid(p.getId());
+                                        _sale = saleDao.getSumSaleByPid(p.getId());
                                         _cost=saleLedger.getsumLineItemByProductid(p.getId());
-                                        _qty = saleDaoxx.getSumQtyByPid(p.getId());
+                                        _qty = saleDao.getSumQtyByPid(p.getId());
                                     } catch (Exception ex) {
                                     }
                                     double dif=_sale-_cost;
@@ -2577,18 +2575,18 @@ public class InventoryFragment extends UpdatableFragment {
                                 double _saleless = 0.00;
                                 if (!saleless.equals(""))
                                     _saleless = Double.parseDouble(saleless);
-                                allproduct = productCatalog.searchProductInvSALEAllPLUSsearch(search,"and  a.quantity < " + _saleless + " and p.ptype='" + _mm + "'  order by a.quantity desc","");
+                                allproduct = productCatalog.searchProductInvSALEAllPLUSsearch(search,"and  a.quantity < " + _saleless + " and p.ptype='" + ptype + "'  order by a.quantity desc","");
                                 for (Product p : allproduct) {
                                     DecimalFormat dform = new DecimalFormat("#,##0.00");
-                                    Database databasexx = new AndroidDatabase(this.getContext());
-                                    saleDaoxx = new SaleDaoAndroid(databasexx);
+                                    Database database = new AndroidDatabase(this.getContext());
+                                    saleDao = new SaleDaoAndroid(database);
                                     double _sale = 0.00;
                                     double _cost=0.00;
                                     double _qty = 0.00;
                                     try {
-                                        _sale = saleDaoxx.getSumSaleByPid(p.getId());
+                                        _sale = saleDao.getSumSaleByPid(p.getId());
                                         _cost=saleLedger.getsumLineItemByProductid(p.getId());
-                                        _qty = saleDaoxx.getSumQtyByPid(p.getId());
+                                        _qty = saleDao.getSumQtyByPid(p.getId());
                                     } catch (Exception ex) {
                                     }
                                     double dif=_sale-_cost;
@@ -2623,29 +2621,29 @@ public class InventoryFragment extends UpdatableFragment {
                 }
                 if (viewsalegood != null) {
                     if (viewsalegood.equals("1")) {
-                        String _mm = "";
+                        String ptype = "";
                         try {
                             GlobalClass globalClass = (GlobalClass) this.getContext().getApplicationContext();
-                            SaleDao saleDaoxx;
+                            SaleDao saleDao;
                             // ptype is placed inside an SQL string literal
                             if (globalClass.getPtype() != null && !globalClass.getPtype().equals(""))
-                                _mm = globalClass.getPtype().replace("'", "''");
+                                ptype = globalClass.getPtype().replace("'", "''");
                             //สวนยอดขาย
                             List<Product> allproduct = null;
 
                             //สินค้าดี
-                            allproduct = productCatalog.searchProductInvSALEAllPLUS(search," and p.ptype='" + _mm + "'","");
+                            allproduct = productCatalog.searchProductInvSALEAllPLUS(search," and p.ptype='" + ptype + "'","");
                             for (Product p : allproduct) {
                                 DecimalFormat dform = new DecimalFormat("#,##0.00");
-                                Database databasexx = new AndroidDatabase(this.getContext());
-                                saleDaoxx = new SaleDaoAndroid(databasexx);
+                                Database database = new AndroidDatabase(this.getContext());
+                                saleDao = new SaleDaoAndroid(database);
                                 double _sale = 0.00;
                                 double _cost=0.00;
                                 double _qty = 0.00;
                                 try {
-                                    _sale = saleDaoxx.getSumSaleByPid(p.getId());
+                                    _sale = saleDao.getSumSaleByPid(p.getId());
                                     _cost=saleLedger.getsumLineItemByProductid(p.getId());
-                                    _qty = saleDaoxx.getSumQtyByPid(p.getId());
+                                    _qty = saleDao.getSumQtyByPid(p.getId());
                                 } catch (Exception ex) {
                                 }
                                 double dif=_sale-_cost;
@@ -2687,12 +2685,12 @@ public class InventoryFragment extends UpdatableFragment {
                 }
                 // Plain search when no view flag is "1". The text, the unescaped ptype and
                 // selectedProductStatus go to searchProductInvByStatus as separate arguments.
-                String _mm = "";
+                String ptype = "";
                 try {
                     GlobalClass globalClass = (GlobalClass) this.getContext().getApplicationContext();
                     if (globalClass.getPtype() != null && !globalClass.getPtype().equals(""))
-                        _mm = globalClass.getPtype();
-                    List<Product> result = productCatalog.searchProductInvByStatus(search,_mm,selectedProductStatus);
+                        ptype = globalClass.getPtype();
+                    List<Product> result = productCatalog.searchProductInvByStatus(search,ptype,selectedProductStatus);
 
                     for (Product p : result) {
                         p.setName(p.getName() + "(" + p.getUnitPrice() + ")");
@@ -2734,9 +2732,9 @@ public class InventoryFragment extends UpdatableFragment {
     }
 
 	private void search() {
-        int x = viewPager.getCurrentItem();
+        int page = viewPager.getCurrentItem();
         // Only pages 0 and 1 trigger a search; any other page does nothing.
-        if (x == 0 || x == 1) {
+        if (page == 0 || page == 1) {
             System.out.println("xx");
 
             // ProgressDialog.show needs the hosting activity, so a detached fragment skips the
@@ -2850,14 +2848,13 @@ public class InventoryFragment extends UpdatableFragment {
 	    try {
 	    	// Request 42 returns its text in the "text" extra; otherwise the result is read as a
 	    	// barcode scan.
-	    	if (requestCode == 42 && resultCode == Activity.RESULT_OK) {
+	    	if (requestCode == MY_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
 		    	searchBox.setText(intent.getStringExtra("text"));
 			} else if (scanningResult != null) {
 				String scanContent = scanningResult.getContents();
 				searchBox.setText(scanContent);
 			} else {
-				Toast toast = Toast.makeText(getActivity().getBaseContext(), res.getString(R.string.fail), Toast.LENGTH_SHORT);
-				toast.show();
+				Toast.makeText(getActivity().getBaseContext(), res.getString(R.string.fail), Toast.LENGTH_SHORT).show();
 			}
 	    }
 	    catch(Exception ex)
@@ -2875,8 +2872,7 @@ public class InventoryFragment extends UpdatableFragment {
 
 	protected void testAddProduct() {
 		Demo.testProduct(getActivity());
-		Toast toast = Toast.makeText(getActivity().getBaseContext(), res.getString(R.string.success), Toast.LENGTH_SHORT);
-		toast.show();
+		Toast.makeText(getActivity().getBaseContext(), res.getString(R.string.success), Toast.LENGTH_SHORT).show();
 	}
 	
 	public void showPopup(View anchorView) {
