@@ -9,11 +9,12 @@ import android.text.StaticLayout;
 import android.text.TextPaint;
 
 import java.io.ByteArrayOutputStream;
+import java.net.Socket;
 
 /**
  * Receipt helpers: text drawn into bitmaps for printers without the needed font, bitmaps turned
- * into ESC/POS raster images, and two texts padded to a receipt line; and the listener that
- * releases each beep's player once it has played.
+ * into ESC/POS raster images, two texts padded to a receipt line, the network printer socket's
+ * close; and the listener that releases each beep's player once it has played.
  */
 public class Utils {
 
@@ -23,6 +24,17 @@ public class Utils {
             player.release();
         }
     };
+
+    /** Closes a network printer's socket, if one was opened; a failure to close is only printed. */
+    public static void closeSocket(Socket sock) {
+        if (sock != null) {
+            try {
+                sock.close();
+            } catch (Exception closeEx) {
+                System.out.println(closeEx.getMessage());
+            }
+        }
+    }
 
     public static Bitmap drawText(String text, int width, int textSize) {
         return draw(text, width, textSize, Layout.Alignment.ALIGN_NORMAL);

@@ -1416,13 +1416,7 @@ public class PrintFragment extends DialogFragment implements EasyPermissions.Per
             }
         } finally {
             // Closing the socket closes its stream too, after the test print or a failure.
-            if (sock != null) {
-                try {
-                    sock.close();
-                } catch (Exception closeEx) {
-                    System.out.println(closeEx.getMessage());
-                }
-            }
+            Utils.closeSocket(sock);
         }
     }
 

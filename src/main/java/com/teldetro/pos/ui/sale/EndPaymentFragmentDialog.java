@@ -889,13 +889,7 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
             System.out.println(ex.getMessage());
         } finally {
             // Closing the socket closes its stream too, after the receipt or a failure.
-            if (sock != null) {
-                try {
-                    sock.close();
-                } catch (Exception closeEx) {
-                    System.out.println(closeEx.getMessage());
-                }
-            }
+            Utils.closeSocket(sock);
         }
     }
 

@@ -1048,13 +1048,7 @@ public class PaymentFragmentDialog extends DialogFragment {
             System.out.println(ex.getMessage());
         } finally {
             // Closing the socket closes its stream too, after the receipt or a failure.
-            if (sock != null) {
-                try {
-                    sock.close();
-                } catch (Exception closeEx) {
-                    System.out.println(closeEx.getMessage());
-                }
-            }
+            Utils.closeSocket(sock);
         }
 
 
