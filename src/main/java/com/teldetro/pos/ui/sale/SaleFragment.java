@@ -709,7 +709,8 @@ public class SaleFragment extends UpdatableFragment {
                                         // Reached only when the full text matched no barcode. The
                                         // four characters at index 2 to 5 are the lookup key, so
                                         // "2012340012505" looks up "1234". Text shorter than 6
-                                        // characters has no key and is not found.
+                                        // characters has no key and is not found. An empty box, as
+                                        // on Enter's key up after a scan, shows no toast.
                                         String productcode = barcode.length() < 6 ? null : barcode.substring(2, 6);
 
 
@@ -768,7 +769,7 @@ public class SaleFragment extends UpdatableFragment {
                                             searchBox.getText().clear();
                                             searchBox.requestFocus();
                                             System.out.println("xx");
-                                        } else {
+                                        } else if (!barcode.isEmpty()) {
                                             Toast.makeText(getContext(), "ไม่พบข้อมูล", Toast.LENGTH_SHORT).show();
                                         }
 
@@ -946,7 +947,7 @@ public class SaleFragment extends UpdatableFragment {
                                                 searchBoxSale.getText().clear();
                                                 searchBoxSale.requestFocus();
                                                 System.out.println("xx");
-                                            } else {
+                                            } else if (!barcode.isEmpty()) {
                                                 Toast.makeText(getContext(), "ไม่พบข้อมูล", Toast.LENGTH_SHORT).show();
                                             }
 
@@ -1099,7 +1100,7 @@ public class SaleFragment extends UpdatableFragment {
                                                 searchBoxSale.getText().clear();
                                                 searchBoxSale.requestFocus();
                                                 System.out.println("xx");
-                                            } else {
+                                            } else if (!barcode.isEmpty()) {
                                                 Toast.makeText(getContext(), "ไม่พบข้อมูล", Toast.LENGTH_SHORT).show();
                                             }
 

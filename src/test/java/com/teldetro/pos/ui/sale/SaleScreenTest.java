@@ -131,6 +131,7 @@ public class SaleScreenTest {
         TextView view = sale.getView().findViewById(box);
         view.setText(code);
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         idle();
     }
 
@@ -166,7 +167,10 @@ public class SaleScreenTest {
         scan(R.id.searchBoxSale, "885001");
         scan(R.id.searchBoxSale, "*3*885002");
         scan(R.id.searchBoxSale, "2023450012505");
+        // A found code shows no toast, and an unknown one shows "not found" once.
+        assertEquals(0, ShadowToast.shownToastCount());
         scan(R.id.searchBoxSale, "12");
+        assertEquals(1, ShadowToast.shownToastCount());
         assertEquals("ไม่พบข้อมูล", ShadowToast.getTextOfLatestToast());
         scan(R.id.searchBoxSale, "999999");
         assertEquals("ไม่พบข้อมูล", ShadowToast.getTextOfLatestToast());
@@ -213,6 +217,7 @@ public class SaleScreenTest {
         assertEquals("Total : 25.00 (2.00 ชิ้น)", main.getTitle().toString());
         scan(R.id.searchBox, "*2*885002");
         assertEquals("30.00", text(R.id.totalPrice));
+        assertEquals(0, ShadowToast.shownToastCount());
 
         // With sound on, a repeat scan beeps twice, and each player is released once played.
         List<ShadowMediaPlayer> players = new ArrayList<>();
