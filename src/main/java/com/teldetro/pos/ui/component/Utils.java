@@ -9,7 +9,7 @@ import android.text.StaticLayout;
 import android.text.TextPaint;
 
 import java.io.ByteArrayOutputStream;
-import java.net.Socket;
+import java.io.Closeable;
 
 /**
  * Receipt helpers: text drawn into bitmaps for printers without the needed font, bitmaps turned
@@ -25,11 +25,11 @@ public class Utils {
         }
     };
 
-    /** Closes a network printer's socket, if one was opened; a failure to close is only printed. */
-    public static void closeSocket(Socket sock) {
-        if (sock != null) {
+    /** Closes a printer's socket or stream, if one was opened; a failure to close is only printed. */
+    public static void closePrinter(Closeable connection) {
+        if (connection != null) {
             try {
-                sock.close();
+                connection.close();
             } catch (Exception closeEx) {
                 System.out.println(closeEx.getMessage());
             }

@@ -1416,7 +1416,7 @@ public class PrintFragment extends DialogFragment implements EasyPermissions.Per
             }
         } finally {
             // Closing the socket closes its stream too, after the test print or a failure.
-            Utils.closeSocket(sock);
+            Utils.closePrinter(sock);
         }
     }
 

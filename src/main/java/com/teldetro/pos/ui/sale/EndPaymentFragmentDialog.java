@@ -889,7 +889,7 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
             System.out.println(ex.getMessage());
         } finally {
             // Closing the socket closes its stream too, after the receipt or a failure.
-            Utils.closeSocket(sock);
+            Utils.closePrinter(sock);
         }
     }
 
@@ -1179,13 +1179,7 @@ public class EndPaymentFragmentDialog extends DialogFragment  implements
             System.out.println(ex.getMessage());
         } finally {
             // Closing releases the printer after the receipt or a failure.
-            if (outToServer != null) {
-                try {
-                    outToServer.close();
-                } catch (Exception closeEx) {
-                    System.out.println(closeEx.getMessage());
-                }
-            }
+            Utils.closePrinter(outToServer);
         }
     }
 

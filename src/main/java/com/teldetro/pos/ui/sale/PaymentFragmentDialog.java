@@ -1048,7 +1048,7 @@ public class PaymentFragmentDialog extends DialogFragment {
             System.out.println(ex.getMessage());
         } finally {
             // Closing the socket closes its stream too, after the receipt or a failure.
-            Utils.closeSocket(sock);
+            Utils.closePrinter(sock);
         }
 
 
@@ -1333,13 +1333,7 @@ public class PaymentFragmentDialog extends DialogFragment {
             System.out.println(ex.getMessage());
         } finally {
             // Closing releases the printer after the receipt or a failure.
-            if (outToServer != null) {
-                try {
-                    outToServer.close();
-                } catch (Exception closeEx) {
-                    System.out.println(closeEx.getMessage());
-                }
-            }
+            Utils.closePrinter(outToServer);
         }
 
 
